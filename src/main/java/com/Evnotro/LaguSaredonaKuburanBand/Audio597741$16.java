@@ -1,0 +1,30 @@
+package com.Evnotro.LaguSaredonaKuburanBand;
+
+/**
+ * Forwards metadata results for one item back to the activity.
+ */
+final class Audio597741$16 implements MetadataFetchTask.DataListener
+{
+    final Audio597741 audio;
+    final AudioItem item;
+
+    Audio597741$16(Audio597741 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackInfo2 metadata)
+    {
+        Audio597741.access$2900(audio, item, metadata);
+    }
+
+    @Override
+    public final void onStatus(String error, int requestCode)
+    {
+        // Only status codes -3 and -1 store the message for later display; other codes are
+        // dropped.
+        if (requestCode == -3 || requestCode == -1) audio.lastStatusHtml = error;
+    }
+}

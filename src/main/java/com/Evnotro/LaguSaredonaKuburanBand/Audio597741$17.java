@@ -1,0 +1,43 @@
+package com.Evnotro.LaguSaredonaKuburanBand;
+
+/**
+ * Fills the track info fields from a lookup result and opens dialog 2 after closing dialog 3.
+ */
+final class Audio597741$17 implements TrackInfoListener
+{
+    final Audio597741 audio;
+    final AudioItem item;
+
+    Audio597741$17(Audio597741 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        audio.removeDialog(3);
+        Audio597741.access$4500(audio);
+        audio.trackInfoTitle = item.title;
+
+        // A null result still opens the dialog, with empty artist, album and year.
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio597741.access$4300(audio);
+        // The flag is set before the dialog is shown so the dialog sees the track info state.
+        audio.showingTrackInfo = true;
+        Audio597741.access$4700(audio);
+        audio.showDialog(2);
+    }
+}

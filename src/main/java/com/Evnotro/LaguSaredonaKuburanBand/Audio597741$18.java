@@ -1,0 +1,34 @@
+package com.Evnotro.LaguSaredonaKuburanBand;
+
+/**
+ * Fallback that shows the track info dialog with only the item's title and description.
+ */
+final class Audio597741$18 implements Runnable
+{
+    final Audio597741 audio;
+    final AudioItem item;
+
+    Audio597741$18(Audio597741 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+
+        Audio597741.access$4500(audio);
+        Audio597741.access$4700(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio597741.access$4300(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.Evnotro.LaguSaredonaKuburanBand;
+
+import android.widget.Toast;
+
+final class Audio597749$19 implements Runnable {
+	final Audio597749 owner;
+
+    Audio597749$19(final Audio597749 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before the toast. The 1 is Toast.LENGTH_LONG.
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,2604 @@
+package com.Evnotro.LaguSaredonaKuburanBand;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio597749 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    private static boolean enabled = true;
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    String trackAlbum;
+    String trackArtist;
+    String trackDescription;
+    AudioItem trackInfoItem;
+    TrackInfoTask trackInfoTask;
+    String trackShoutcast;
+    String trackTitle;
+    String trackYear;
+    private CacheSyncTask cacheSyncTask;
+    protected LinearLayoutManager layoutManager;
+    protected RecyclerView recyclerView;
+    int trackInfoScrollY;
+    volatile String lastBadHtml;
+    private MenuItem refreshItem;
+    boolean showingTrackInfo;
+    private AudioService audioService;
+    private Playlist playlist;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheService cacheService;
+    private ItemLoader itemLoader;
+    private View trackInfoView;
+    private SeekBar seekBar;
+    private PlaylistManagerReceiver playlistReceiver;
+    private LocalBroadcastManager broadcastManager;
+    private TextView currentTimeView;
+
+    private TextView totalTimeView;
+    private TextView titleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    int defaultThemeColor = -1;
+    private int swatchColor;
+    private boolean cacheBound;
+    private boolean playlistExpandable;
+    private boolean autoPlayFirst;
+    private boolean configChanging;
+    private boolean startProgressWhenReady;
+    private boolean needRefreshAction;
+    private String statusText;
+
+    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
+
+    private PlayerType playerType = PlayerType.STREAM;
+
+
+    private Toast toast = null;
+
+    private int activeColor = -536870913;
+    private int inactiveColor = -536870913;
+
+    private boolean serviceBound = false;
+    private boolean bindRequested = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
+    private boolean shareEnabled = true;
+    private boolean shareMenuEnabled = true;
+    private boolean blinkVisible = false;
+    private final Handler handler = new Handler();
+    private int lastRotation = -1;
+    private int autoPlayTrack = -1;
+
+    @Override
+    protected boolean isParentReachable() {
+        return helper.isReachable(this, "material");
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Audio597749_activity_title);
+    }
+
+
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(R.string.Audio597749_activity_title);
+        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        if (musicControls != null) {
+            musicControls.setLayoutResource(R.layout.music_controls);
+            musicControls.setInflatedId(-1);
+            if (musicControls.inflate() == null) {
+                musicControls.setVisibility(View.GONE);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        ImageButton b = (ImageButton) findViewById(R.id.prev);
+        if (b != null) {
+            b.setOnClickListener(this);
+        }
+        ImageButton b2 = (ImageButton) findViewById(R.id.next);
+        if (b2 != null) {
+            b2.setOnClickListener(this);
+        }
+        ImageButton b3 = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (b3 != null) {
+            b3.setOnClickListener(this);
+        }
+        ImageButton b4 = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (b4 != null) {
+            b4.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.defaultThemeColor == -1) {
+            this.defaultThemeColor = AppThemeHelper.getThemeColor(this);
+        }
+        boolean getTrackInfo = false;
+        if (savedInstanceState != null) {
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            if (this.trackInfoItem != null) {
+                getTrackInfo = true;
+            }
+            this.trackTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.statusText = savedInstanceState.getString("StatusText");
+            if (this.statusText != null) {
+                setTrackTitle(this.statusText);
+            }
+            this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+        }
+        Intent intent = getIntent();
+        if (intent != null) {
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        this.autoPlayFirst = false;
+        // When a load or expand started by an earlier instance is still running, a new one is not
+        // started. Its broadcast will fill the list instead, and the refresh spinner is shown only
+        // while an expand is in progress.
+        if (!Audio597749_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio597749_track_types, R.array.Audio597749_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                // Loads the saved playlist file. The maximum age is 86400000 ms, which is 24 h,
+                // unless track info is being shown or fetched; in that case it is 0, which forces
+                // a fresh copy.
+                loadPlaylist((this.showingTrackInfo || getTrackInfo) ? 0L : 86400000L);
+            } else {
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.folder = "Audio597749/playlist_1037992_245788_597749";
+                // Non-expandable lists are built straight from the resource arrays, with no
+                // service round-trip. The four arrays are read index by index and must have the
+                // same length.
+                Playlist.PlaylistExpander tracksExpander = expander.setTracksFromRes(this, R.array.Audio597749_track_files, R.array.Audio597749_track_titles, R.array.Audio597749_track_descriptions, R.array.Audio597749_track_types);
+                tracksExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
+                tracksExpander.shuffleMode = getShuffleMode();
+                tracksExpander.repeatMode = getRepeatMode();
+                // The owner tag identifies this activity's list. It is later sent as PLAYLIST_ID
+                // when playback starts from a download.
+                tracksExpander.ownerTag = getClass().getName();
+                this.playlist = tracksExpander.build();
+                refreshAdapter();
+            }
+        } else {
+            if (savedInstanceState == null) {
+                // This branch runs on a cold start with work already in flight. The expandable
+                // flag has no saved copy to restore, so it is recomputed.
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio597749_track_types, R.array.Audio597749_track_files);
+            }
+            if (Audio597749_PlaylistManager.isExpanding(this)) {
+                showRefreshItem();
+            }
+        }
+        setVolumeControlStream(3);
+        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            this.lastRotation = display.getRotation();
+        }
+        applyColors(-1);
+    }
+
+    private void applyColors(int toolbarColor) {
+        if (toolbarColor == -1) {
+            int toolbarThemeId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                this.activeColor = ThemeUtils.getDefaultColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+            }
+        } else {
+            this.activeColor = toolbarColor;
+        }
+        this.inactiveColor = this.activeColor;
+        int toolbarThemeId2 = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        if (toolbarThemeId2 != 0) {
+            this.inactiveColor = ThemeUtils.getDerivedColor(ThemeUtils.resolveTheme(this, toolbarThemeId2), this.activeColor);
+        }
+        ImageView play = (ImageView) findViewById(R.id.play);
+        if (play != null) {
+            play.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView pause = (ImageView) findViewById(R.id.pause);
+        if (pause != null) {
+            pause.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        if (trackTitle != null) {
+            trackTitle.setTextColor(this.activeColor);
+        }
+        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        if (currentTime != null) {
+            currentTime.setTextColor(this.activeColor);
+        }
+        ImageView prev = (ImageView) findViewById(R.id.prev);
+        if (prev != null) {
+            prev.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView next = (ImageView) findViewById(R.id.next);
+        if (next != null) {
+            next.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffle != null) {
+            shuffle.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeat != null) {
+            repeat.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        if (totalTime != null) {
+            totalTime.setTextColor(this.activeColor);
+        }
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int palette, int color) {
+        if (palette != -1) {
+            this.swatchColor = palette;
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(this.swatchColor);
+            }
+        }
+        applyColors(color);
+    }
+
+
+
+    private static String getEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+
+        this.playerType = PodcastPreferences.getPlayerType(this);
+        // Both flags are reset in onStop after unbind. If that reset is skipped, the service is
+        // never bound again.
+        if (!this.serviceBound && !this.bindRequested) {
+            this.bindRequested = true;
+            // Binding flags 1 means BIND_AUTO_CREATE, so the service is created if it is not
+            // running. bindRequested stops a second bind while the first one is still pending.
+            Intent intent = new Intent("com.appdev.LaguSaredonaKuburanBand.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.appdev.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", 0);
+            bindService(intent, this.audioConnection, 1);
+        }
+        if (this.audioServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.appdev.LaguSaredonaKuburanBand.broadcast.STATE_CHANGED");
+            filter.addAction("com.appdev.LaguSaredonaKuburanBand.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.appdev.LaguSaredonaKuburanBand.broadcast.POSITION_CHANGED");
+            filter.addAction("com.appdev.LaguSaredonaKuburanBand.broadcast.TRACK_CHANGED");
+            filter.addAction("com.appdev.LaguSaredonaKuburanBand.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            // Each receiver is registered only while its field is null. onStop unregisters it and
+            // nulls the field, which keeps registration and unregistration paired one to one.
+            if (this.audioServiceReceiver != null) {
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
+            }
+        }
+        if (this.ringtoneReceiver == null) {
+            IntentFilter filter2 = new IntentFilter("com.appdev.LaguSaredonaKuburanBand.SetRingtoneService.RINGTONE_SET");
+            filter2.addAction("com.appdev.LaguSaredonaKuburanBand.SetRingtoneService.ERROR");
+            filter2.addCategory("android.intent.category.DEFAULT");
+            this.ringtoneReceiver = new SetRingtoneReceiver();
+            if (this.ringtoneReceiver != null) {
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter2);
+            }
+        }
+        if (this.playlistReceiver == null) {
+            IntentFilter filter3 = new IntentFilter("com.appdev.LaguSaredonaKuburanBand.Audio597749.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter3.addAction("com.appdev.LaguSaredonaKuburanBand.Audio597749.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter3.addAction("com.appdev.LaguSaredonaKuburanBand.Audio597749.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter3.addAction("com.appdev.LaguSaredonaKuburanBand.Audio597749.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter3.addAction("com.appdev.LaguSaredonaKuburanBand.Audio597749.PlaylistManager.broadcast.ERROR");
+            filter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistReceiver = new PlaylistManagerReceiver();
+            if (this.playlistReceiver != null) {
+                this.broadcastManager.registerReceiver(this.playlistReceiver, filter3);
+            }
+        }
+
+        refreshUi();
+    }
+
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            AdHelper.resume();
+            PlaylistStatus status = Audio597749_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+            } else if (status == PlaylistStatus.SAVED) {
+                loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+
+
+    @Override
+    protected void onPause() {
+
+        super.onPause();
+        savePlaylistState();
+        this.configChanging = false;
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // The list is saved on stop only when it can expand. A save or expand already in progress
+        // is not repeated.
+        if (this.playlistExpandable && !Audio597749_PlaylistManager.isSavingOrExpanding(this)) {
+            savePlaylistAsync();
+        }
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
+        }
+        if (this.serviceBound) {
+            unbindService(this.audioConnection);
+            this.serviceBound = false;
+            this.bindRequested = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.ringtoneReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
+            this.ringtoneReceiver = null;
+        }
+        if (this.playlistReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
+        // These cached views are dropped so the next refreshUi and setTrackTitle look them up
+        // again after restart.
+        this.titleView = null;
+        this.seekBar = null;
+        hideRefreshItem();
+
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+        this.trackInfoItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        // Marks a configuration change. onPause clears the flag after saving, so the flag is true
+        // only between this call and the next pause.
+        this.configChanging = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (this.trackInfoItem != null) {
+            outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
+        }
+        // The key must match the one read in onCreate.
+        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                // The scroll offset is read live from the dialog's scroll view. It is restored in
+                // onPrepareDialog through a posted scrollTo, because layout must finish first.
+                this.trackInfoScrollY = scrollView.getScrollY();
+                outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        outState.putString("TrackInfoTitle", this.trackTitle);
+        outState.putString("TrackInfoAlbum", this.trackAlbum);
+        outState.putString("TrackInfoArtist", this.trackArtist);
+        outState.putString("TrackInfoYear", this.trackYear);
+        outState.putString("TrackInfoShoutcast", this.trackShoutcast);
+        outState.putString("TrackInfoDescription", this.trackDescription);
+        outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+        outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putString("StatusText", this.statusText);
+
+
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+
+
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+
+    }
+
+    private void expandPlaylist() {
+        Intent intent = new Intent("com.appdev.LaguSaredonaKuburanBand.Audio597749.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio597749_PlaylistManager.class);
+        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        playlistExpander.folder = "Audio597749/playlist_1037992_245788_597749";
+        playlistExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
+        playlistExpander.shuffleMode = getShuffleMode();
+        playlistExpander.repeatMode = getRepeatMode();
+        playlistExpander.ownerTag = getClass().getName();
+        // The manager service reads the list from this static slot. It must be set before
+        // startService, or the expansion would not get the folder, modes and owner tag.
+        Audio597749_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
+        intent.putExtra("com.appdev.LaguSaredonaKuburanBand.PlaylistManager.extra.FILES_RES_ID", R.array.Audio597749_track_files);
+        intent.putExtra("com.appdev.LaguSaredonaKuburanBand.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio597749_track_titles);
+        intent.putExtra("com.appdev.LaguSaredonaKuburanBand.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio597749_track_descriptions);
+        intent.putExtra("com.appdev.LaguSaredonaKuburanBand.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio597749_track_types);
+        intent.putExtra("com.appdev.LaguSaredonaKuburanBand.PlaylistManager.extra.FILENAME", "Audio597749_playlist.json");
+        // With this flag the expanded list is also saved, so the next start can load it within the
+        // 24 h age limit instead of expanding again.
+        intent.putExtra("com.appdev.LaguSaredonaKuburanBand.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        showRefreshItem();
+    }
+
+    private void refreshAdapter() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio597749));
+        } else {
+            PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(this.playlist);
+            }
+        }
+        // getPreferences(0) is the activity-private file that savePlaylistState writes to.
+        // listIndex is the first fully visible row, or 0 when none is visible.
+        SharedPreferences sharedPref = getPreferences(0);
+        if (sharedPref != null) {
+            int listIndex = sharedPref.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(listIndex);
+            }
+        }
+        // Autoplay runs only once both the list and the service exist. onServiceConnected has the
+        // same logic for the case where the service arrives later. Both paths reset the flags so a
+        // track is started at most once.
+        if (this.playlist != null && this.audioService != null) {
+            if (this.autoPlayTrack >= 0) {
+                boolean playlistsMatch = this.playlist.matches(this.audioService.getPlaylist());
+                // Playback is taken over only when the service is preparing, or paused on a
+                // different list. A service already playing this list is left alone.
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !playlistsMatch)) {
+                    playTrack(this.autoPlayTrack);
+                }
+                this.autoPlayTrack = -1;
+                this.autoPlayFirst = false;
+            } else {
+                if (!this.autoPlayFirst) {
+                    return;
+                }
+                boolean playlistsMatch2 = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !playlistsMatch2)) {
+                    playTrack(0);
+                }
+                this.autoPlayFirst = false;
+            }
+        }
+    }
+
+    @Override
+    public final void onTrackClick(int index) {
+        if (index < 0) {
+            return;
+        }
+        playTrack(index);
+        getEventName();
+        getActivityTitleForAnalytics();
+    }
+
+    /**
+     * The index is set on the list before the adapter lookup. A negative or out-of-range index
+     * makes the adapter return no item, and then nothing is sent to the service.
+     */
+    private void playTrack(int trackIndex) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(trackIndex);
+        }
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        if (item != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            // Every path that hands the service a list resets this field to 0.
+            this.audioService.playlistIndex = 0;
+            this.audioService.setAutoplay(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.appdev.LaguSaredonaKuburanBand.extra.TRACK_INDEX", trackIndex);
+            startService(intent);
+            // The title view is cleared so refreshUi takes the title from the service instead of
+            // keeping the old status text.
+            this.titleView = null;
+
+
+            // Starting the service alone does not bind it. When no binding exists yet, one is made
+            // with the same intent, and the UI refresh waits for onServiceConnected.
+            if (!this.serviceBound) {
+                this.bindRequested = true;
+                bindService(intent, this.audioConnection, 1);
+            } else {
+                refreshUi();
+            }
+        }
+    }
+
+    private SharedPreferences getPrefs() {
+        return getSharedPreferences("com.appdev.LaguSaredonaKuburanBand.AudioActivity", 0);
+    }
+
+    /**
+     * The mode is written to the service, to the list and to preferences. getRepeatMode reads
+     * preferences first, so the stored value is what the menu and indicator show.
+     */
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        updateRepeatIndicator(repeatMode);
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                // commit() writes synchronously, so an immediate getRepeatMode already sees the
+                // new value.
+                editor.commit();
+            }
+        }
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
+        }
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        Playlist audioPlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if (audioPlaylist != null) {
+            audioPlaylist.shuffleMode = shuffleMode;
+            // The service's list is shuffled only when it is a different list, or when no local
+            // list exists. A shared list was already shuffled above, and shuffling it again would
+            // reorder it twice.
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !audioPlaylist.isSameAs(this.playlist) : true)) {
+                audioPlaylist.shuffle();
+            }
+        }
+        updateShuffleIndicator(shuffleMode);
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
+            }
+        }
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
+        }
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        // valueOf throws IllegalArgumentException when the stored name is not a constant of the
+        // enum. The null fallbacks apply only when there are no preferences.
+        Playlist.RepeatMode mode = prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
+        if (mode == null) {
+            if (this.playlist != null) {
+                return this.playlist.repeatMode;
+            }
+            return this.audioService != null ? this.audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
+        }
+        return mode;
+    }
+
+    private Playlist.ShuffleMode getShuffleMode() {
+        SharedPreferences prefs = getPrefs();
+        // Same rule as the repeat mode. The default with no stored value is SEQUENTIAL.
+        Playlist.ShuffleMode mode = prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
+        if (mode == null) {
+            if (this.playlist != null) {
+                return this.playlist.shuffleMode;
+            }
+            return this.audioService != null ? this.audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
+        }
+        return mode;
+    }
+
+    private void savePlaylistState() {
+        if (this.layoutManager != null) {
+            int currentItem = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            // -1 means no row is fully visible, for example an empty list or a very tall row. It
+            // is stored as 0 so scrollToPosition gets a valid index.
+            if (currentItem == -1) {
+                currentItem = 0;
+            }
+            SharedPreferences sharedPref = getPreferences(0);
+            if (sharedPref != null) {
+                SharedPreferences.Editor editor = sharedPref.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", currentItem);
+                    if (this.playlist != null) {
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                    }
+                    editor.commit();
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.shareMenuEnabled) {
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item exists only for expandable lists. When an expand started before the
+        // menu existed, showRefreshItem set the flag, and the spinner starts here.
+        if (this.needRefreshAction) {
+            this.refreshItem = menu.findItem(R.id.refresh);
+            if (this.startProgressWhenReady) {
+                showRefreshItem();
+            }
+        } else {
+            this.refreshItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(inflater, menu, false);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem shuffleModeMenuItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleModeMenuItem != null) {
+            SubMenu shuffleModeSubMenu = shuffleModeMenuItem.getSubMenu();
+            if (shuffleModeSubMenu != null) {
+                // Any mode other than SEQUENTIAL checks the "on" item.
+                int shuffleModeId = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                MenuItem shuffleModeSubMenuItem = shuffleModeSubMenu.findItem(shuffleModeId);
+                if (shuffleModeSubMenuItem != null) {
+                    shuffleModeSubMenuItem.setChecked(true);
+                }
+            }
+        }
+        MenuItem repeatModeMenuItem = menu.findItem(R.id.repeat_mode);
+        if (repeatModeMenuItem != null) {
+            SubMenu repeatModeSubMenu = repeatModeMenuItem.getSubMenu();
+            if (repeatModeSubMenu != null) {
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                // OFF and any unlisted mode map to the "off" item.
+                int repeatModeId = R.id.repeat_mode_off;
+                switch (repeatMode) {
+                    case ONE_TRACK:
+                        repeatModeId = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        repeatModeId = R.id.repeat_mode_all;
+                        break;
+                }
+                MenuItem repeatModeSubMenuItem = repeatModeSubMenu.findItem(repeatModeId);
+                if (repeatModeSubMenuItem != null) {
+                    repeatModeSubMenuItem.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean handled = false;
+        switch (item.getItemId()) {
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                handled = true;
+                break;
+            case R.id.refresh:
+                savePlaylistState();
+                expandPlaylist();
+                getEventName();
+                getActivityTitleForAnalytics();
+                handled = true;
+                break;
+            // Repeat changes from the menu are ignored while no list is loaded. The indicator
+            // button does not check this.
+            case R.id.repeat_mode_all:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    handled = true;
+                    break;
+                }
+                break;
+            case R.id.repeat_mode_off:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    handled = true;
+                    break;
+                }
+                break;
+            case R.id.repeat_mode_single:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    handled = true;
+                    break;
+                }
+                break;
+            case R.id.share:
+                String message = "";
+                // The share text is the service's current title, when it is real rather than the
+                // no-track text, followed by its URI. With no service track it falls back to the
+                // list's current item, and otherwise to a generic line built from the app title.
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String title = this.audioService.getCurrentTitle();
+                    if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
+                        message = getString(R.string.listening_to, title);
+                    }
+                    AudioItem share_item = this.audioService.getCurrentItem();
+                    if (share_item != null && share_item.hasUri()) {
+                        if (message.length() > 0) {
+                            message = message + " ";
+                        }
+                        message = message + share_item.uri;
+                    }
+                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                    message = describeItem(this.playlist.currentItem());
+                }
+                if (message.length() == 0) {
+                    message = getString(R.string.listening_to, AppThemeHelper.getShareTitle(this, this.defaultThemeColor));
+                }
+                Intent sendIntent = new Intent("android.intent.action.SEND");
+                sendIntent.setType("text/plain");
+                sendIntent.putExtra("android.intent.extra.TEXT", message);
+                startActivity(sendIntent);
+                handled = true;
+                break;
+            // These cases leave handled false, so the selection is also passed to the superclass.
+            case R.id.shuffle_mode_off:
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                break;
+            case R.id.shuffle_mode_on:
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                break;
+            case R.id.stop:
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                handled = true;
+                break;
+        }
+        return handled || super.onOptionsItemSelected(item);
+    }
+
+    private boolean isPlaylistActive() {
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+    }
+
+    @Override
+    public final void onTrackContextMenu(ContextMenu menu, int selectedIndex) {
+        // Context menu groups encode the action and the item id carries the track index: 6 is
+        // info, 1 ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected relies on this
+        // encoding.
+        if (this.playlist != null && this.playlist.isValidIndex(selectedIndex)) {
+            AudioItem item = this.playlist.itemAt(selectedIndex);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
+                menu.add(6, selectedIndex, 0, R.string.audio_context_menu_track_info);
+            } else {
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // The ringtone entry needs a phone radio. hasTelephony is true when no
+            // TelephonyManager is available.
+            if (this.ringtoneEnabled && hasTelephony()) {
+                menu.add(1, selectedIndex, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationEnabled) {
+                menu.add(2, selectedIndex, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmEnabled) {
+                menu.add(3, selectedIndex, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareEnabled) {
+                menu.add(4, selectedIndex, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        boolean handled = false;
+        int trackIndex = item.getItemId();
+        // An item id of -1 carries no track index, so the item belongs to the superclass.
+        if (trackIndex == -1) {
+            return super.onContextItemSelected(item);
+        }
+        switch (item.getGroupId()) {
+            case 1:
+                if (this.ringtoneEnabled) {
+                    // Setting a sound needs WRITE_SETTINGS first and then storage permission. When
+                    // settings cannot be written, the user is sent to the system screen, and
+                    // onActivityResult resumes the chain with requestCode 50.
+                    if (canWriteSettings()) {
+                        requestTrackPermission(1, trackIndex);
+                    } else {
+                        requestWriteSettings(1, trackIndex);
+                    }
+                }
+                handled = true;
+                break;
+            case 2:
+                if (this.notificationEnabled) {
+                    if (canWriteSettings()) {
+                        requestTrackPermission(2, trackIndex);
+                    } else {
+                        requestWriteSettings(2, trackIndex);
+                    }
+                }
+                handled = true;
+                break;
+            case 3:
+                if (this.alarmEnabled) {
+                    if (canWriteSettings()) {
+                        requestTrackPermission(3, trackIndex);
+                    } else {
+                        requestWriteSettings(3, trackIndex);
+                    }
+                }
+                handled = true;
+                break;
+            case 4:
+                if (this.shareEnabled) {
+                    Intent sendIntent = null;
+                    if (this.playlist != null) {
+                        AudioItem item2 = this.playlist.itemAt(trackIndex);
+                        if (item2 != null) {
+                            String message = describeItem(item2);
+                            if (message.length() == 0) {
+                                message = getString(R.string.listening_to, AppThemeHelper.getShareTitle(this, this.defaultThemeColor));
+                            }
+                            sendIntent = new Intent("android.intent.action.SEND");
+                            sendIntent.setType("text/plain");
+                            sendIntent.putExtra("android.intent.extra.TEXT", message);
+                        } else {
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        }
+                    } else {
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    }
+                    if (sendIntent != null) {
+                        startActivity(sendIntent);
+                    }
+                }
+                handled = true;
+                break;
+            case 6:
+                if (this.playlist != null) {
+                    AudioItem infoItem = this.playlist.itemAt(trackIndex);
+                    if (infoItem != null) {
+                        infoItem.source.isLiveStream();
+                        this.trackInfoItem = infoItem;
+                        // Dialog 3 is the progress dialog. Its onPrepareDialog starts the fetch
+                        // for trackInfoItem, so the field must be set before showDialog.
+                        showDialog(3);
+                    }
+                }
+                handled = true;
+                break;
+            case 11:
+                if (this.playlist != null) {
+                    AudioItem item3 = this.playlist.itemAt(trackIndex);
+                    if (item3 != null && item3.isDownloadable() && !item3.source.isLiveStream()) {
+                        // Two request codes are taken, one for each PendingIntent, so the play
+                        // intent and the load intent do not replace each other. Flags 0 would
+                        // reuse an existing PendingIntent that has an equal intent and the same
+                        // code.
+                        int playCookie = RequestCodes.next();
+                        Playlist listForPlayback = this.playlist;
+                        String autoplayTitle = item3.title;
+                        Intent intent = new Intent("com.appdev.LaguSaredonaKuburanBand.audio.action.PLAY", null, this, AudioService.class);
+                        intent.putExtra("com.appdev.LaguSaredonaKuburanBand.extra.TRACK_INDEX", trackIndex);
+                        intent.putExtra("com.appdev.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", 0);
+                        if (listForPlayback != null) {
+                            intent.putExtra("com.appdev.LaguSaredonaKuburanBand.extra.PLAYLIST_ID", listForPlayback.ownerTag);
+                        }
+                        intent.putExtra("com.appdev.LaguSaredonaKuburanBand.extra.PLAYLIST_MANAGER_PREFIX", Audio597749_PlaylistManager.getActionPrefix());
+                        if (autoplayTitle != null && !autoplayTitle.isEmpty()) {
+                            intent.putExtra("com.appdev.LaguSaredonaKuburanBand.extra.TITLE", autoplayTitle);
+                        }
+                        Intent loadPlaylistIntent = Audio597749_PlaylistManager.createLoadIntent(this, "Audio597749_playlist.json");
+                        // The play intent carries a pending load of the saved list, so the service
+                        // can rebuild the playlist after the download if the activity is gone.
+                        intent.putExtra("com.appdev.LaguSaredonaKuburanBand.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
+                        PendingIntent onCompleteIntent = PendingIntent.getService(this, playCookie, intent, 0);
+                        if (onCompleteIntent != null) {
+                            if (this.cacheService != null) {
+                                this.cacheService.enqueueDownload(item3.uri, false, true, onCompleteIntent);
+                            } else {
+                                Intent downloadIntent = new Intent("com.appdev.LaguSaredonaKuburanBand.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.appdev.LaguSaredonaKuburanBand.extra.FROM_URI", item3.uri);
+                                downloadIntent.putExtra("com.appdev.LaguSaredonaKuburanBand.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.appdev.LaguSaredonaKuburanBand.extra.AUTOPLAY_INTENT", onCompleteIntent);
+                                startService(downloadIntent);
+                            }
+                            getEventName();
+                            getActivityTitleForAnalytics();
+                        } else {
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        }
+                    }
+                }
+                handled = true;
+                break;
+            case 12:
+                if (this.playlist != null) {
+                    AudioItem item4 = this.playlist.itemAt(trackIndex);
+                    if (item4 != null && item4.isDownloadable() && !item4.source.isLiveStream()) {
+                        if (this.cacheService != null) {
+                            this.cacheService.downloadFile(item4.uri);
+                        } else {
+                            Intent downloadIntent2 = new Intent("com.appdev.LaguSaredonaKuburanBand.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent2.putExtra("com.appdev.LaguSaredonaKuburanBand.extra.FROM_URI", item4.uri);
+                            downloadIntent2.putExtra("com.appdev.LaguSaredonaKuburanBand.extra.AUTOPLAY", false);
+                            startService(downloadIntent2);
+                        }
+                    }
+                }
+                handled = true;
+                break;
+            case 13:
+                if (this.playlist != null && this.cacheService != null) {
+                    AudioItem item5 = this.playlist.itemAt(trackIndex);
+                    if (item5 != null) {
+                        this.cacheService.cancelDownload(item5.uri);
+                    }
+                }
+                handled = true;
+                break;
+            case 14:
+                playTrack(trackIndex);
+                getEventName();
+                getActivityTitleForAnalytics();
+                handled = true;
+                break;
+            case 15:
+                playTrack(trackIndex);
+                getEventName();
+                getActivityTitleForAnalytics();
+                handled = true;
+                break;
+            case 16:
+                // Pause and stop are sent only when the service is on this list and the track is
+                // playable, so another list's playback is never interrupted.
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(trackIndex)) {
+                    this.audioService.playlistIndex = 0;
+                    this.audioService.setAutoplay(false);
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+                handled = true;
+                break;
+            case 17:
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(trackIndex)) {
+                    this.audioService.playlistIndex = 0;
+                    this.audioService.setAutoplay(false);
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                handled = true;
+                break;
+            case 18:
+                if (this.audioService != null && this.playlist != null) {
+                    boolean changed = false;
+                    // When this list is playing, the live position is reset as well as the cached
+                    // progress. Otherwise only the cache entry is reset, which needs the cache
+                    // service.
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(trackIndex)) {
+                        this.audioService.playlistIndex = 0;
+                        this.audioService.setAutoplay(false);
+                        this.audioService.seekTo(0);
+                        changed = true;
+                        if (this.cacheService != null) {
+                            this.cacheService.setItemProgress(this.playlist.uriAt(trackIndex), 0);
+                        }
+                    } else if (this.cacheService != null) {
+                        this.cacheService.setItemProgress(this.playlist.uriAt(trackIndex), 0);
+                        changed = true;
+                    }
+                    if (changed) {
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                }
+                handled = true;
+                break;
+            case 19:
+                if (this.playlist != null) {
+                    AudioItem item6 = this.playlist.itemAt(trackIndex);
+                    if (item6 != null) {
+                        if (this.cacheService != null) {
+                            this.cacheService.deleteCachedFile(item6.uri);
+                        } else {
+                            Intent downloadIntent3 = new Intent("com.appdev.LaguSaredonaKuburanBand.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent3.putExtra("com.appdev.LaguSaredonaKuburanBand.extra.FROM_URI", item6.uri);
+                            startService(downloadIntent3);
+                        }
+                    }
+                }
+                handled = true;
+                break;
+        }
+        return handled || super.onContextItemSelected(item);
+    }
+
+    /**
+     * contextType is also used as the permission request code: 1 ringtone, 2 notification, 3
+     * alarm. onRequestPermissionsResult maps the same codes to ringtone types 1, 2 and 4, so the
+     * two switches must stay in step.
+     */
+    private void requestTrackPermission(final int contextType, final int trackIndex) {
+        this.pendingRequestType = contextType;
+        this.pendingTrackIndex = trackIndex;
+        // 0 is PERMISSION_GRANTED. In that case the sound is set at once and the pending pair is
+        // cleared.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialog, int which) {
+                        // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any answer other than
+                        // OK drops the pending request.
+                        switch (which) {
+                            case -2:
+                                Audio597749.this.pendingRequestType = -1;
+                                Audio597749.this.pendingTrackIndex = -1;
+                                break;
+                            case -1:
+                                // The pending fields are kept, because the result callback reads
+                                // the track index from them.
+                                ActivityCompat.requestPermissions(Audio597749.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio597749.this.pendingRequestType);
+                                break;
+                            default:
+                                Audio597749.this.pendingRequestType = -1;
+                                Audio597749.this.pendingTrackIndex = -1;
+                                break;
+                        }
+                    }
+                };
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialog) {
+                        Audio597749.this.pendingRequestType = -1;
+                        Audio597749.this.pendingTrackIndex = -1;
+                    }
+                };
+                showPermissionDialog(getString(R.string.file_save_permission_request), clickListener, cancelListener);
+            } else {
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, contextType);
+            }
+        } else {
+            switch (contextType) {
+                case 1:
+                    setRingtone(trackIndex, 1);
+                    break;
+                case 2:
+                    setRingtone(trackIndex, 2);
+                    break;
+                case 3:
+                    setRingtone(trackIndex, 4);
+                    break;
+            }
+            this.pendingRequestType = -1;
+            this.pendingTrackIndex = -1;
+        }
+    }
+
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
+            case 1:
+                // An empty grantResults means the request was interrupted, which is treated as a
+                // denial. The pending pair is cleared in every case.
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    setRingtone(this.pendingTrackIndex, 1);
+                    break;
+                }
+                break;
+            case 2:
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    setRingtone(this.pendingTrackIndex, 2);
+                    break;
+                }
+                break;
+            case 3:
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    setRingtone(this.pendingTrackIndex, 4);
+                    break;
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                break;
+        }
+        this.pendingRequestType = -1;
+        this.pendingTrackIndex = -1;
+    }
+
+    private void requestWriteSettings(final int contextType, final int trackIndex) {
+        this.pendingRequestType = contextType;
+        this.pendingTrackIndex = trackIndex;
+        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
+                    case -2:
+                        Audio597749.this.pendingRequestType = -1;
+                        Audio597749.this.pendingTrackIndex = -1;
+                        return;
+                    case -1:
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:" + Audio597749.this.getPackageName()));
+                        // Request code 50 is what onActivityResult checks for. The pending pair
+                        // must survive until then.
+                        Audio597749.this.startActivityForResult(intent, 50);
+                        return;
+                    default:
+                        Audio597749.this.pendingRequestType = -1;
+                        Audio597749.this.pendingTrackIndex = -1;
+                        return;
+                }
+            }
+        };
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface dialog) {
+                Audio597749.this.pendingRequestType = -1;
+                Audio597749.this.pendingTrackIndex = -1;
+            }
+        };
+        showPermissionDialog(getString(R.string.write_settings_permission_request), clickListener, cancelListener);
+    }
+
+    private boolean canWriteSettings() {
+        // Before API 23 the WRITE_SETTINGS permission is granted at install, so no prompt is
+        // needed.
+        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    }
+
+    /**
+     * This may be called from a worker thread. Fields that drive the UI are changed and dialogs
+     * are switched only inside the posted runnable on the main thread.
+     */
+    private void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 info) {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    Audio597749.this.removeDialog(3);
+
+                    // No metadata, or the shared empty value, shows just the title and
+                    // description. Stream statistics appear only for real results.
+                    if (info == null || info == TrackInfo2.empty()) {
+                        Audio597749.this.trackTitle = item.title;
+                        Audio597749.this.trackShoutcast = "";
+                    } else {
+                        String separator = System.getProperty("line.separator");
+                        if (info.getNowPlaying().length() > 0) {
+                            Audio597749.this.trackTitle = item.title + separator + separator + info.getNowPlaying();
+                        } else {
+                            Audio597749.this.trackTitle = item.title;
+                        }
+                        // Builds lines separated by newlines: online status, current and unique
+                        // listeners, peak, max, then bitrate.
+                        Audio597749.this.trackShoutcast = ((Audio597749.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + separator) + Audio597749.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + separator + Audio597749.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + separator + Audio597749.this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + separator + Audio597749.this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                    }
+                    Audio597749.this.trackArtist = "";
+                    Audio597749.this.trackAlbum = "";
+                    Audio597749.this.trackYear = "";
+                    Audio597749.this.trackDescription = item.description;
+                    Audio597749.this.trackInfoScrollY = 0;
+                    Audio597749.this.showingTrackInfo = true;
+                    Audio597749.this.showDialog(2);
+                    Audio597749.this.isNewUrl(item.uri);
+                }
+            });
+        }
+    }
+
+    /**
+     * True only for a non-null URL that differs from the last one recorded as bad.
+     */
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(this.lastBadHtml);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        Dialog dialog;
+        switch (id) {
+            // Dialog 2 shows track info. Both OK and cancel clear showingTrackInfo, so a restore
+            // after rotation does not reopen it.
+            case 2:
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialog2, int which) {
+                        Audio597749.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialog2) {
+                        Audio597749.this.showingTrackInfo = false;
+                    }
+                }).c();
+                break;
+            case 3:
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+
+                // Cancelling stops the fetch and forgets the item. removeDialog makes the next
+                // showDialog(3) build a new dialog, which starts a new fetch.
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialog2) {
+                        if (Audio597749.this.trackInfoTask != null) {
+                            Audio597749.this.trackInfoTask.cancel(true);
+                            Audio597749.this.trackInfoTask = null;
+                            Audio597749.this.trackInfoItem = null;
+                            Audio597749.this.removeDialog(3);
+                        }
+                    }
+                });
+                break;
+            default:
+                dialog = super.onCreateDialog(id);
+                break;
+        }
+        return dialog;
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
+            // Each section is shown only when its text is non-empty. Heading, divider and text are
+            // hidden together so no empty headings remain.
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    if (this.trackTitle == null || this.trackTitle.length() <= 0) {
+                        titleText.setText(getString(R.string.track_has_no_title));
+                    } else {
+                        titleText.setText(this.trackTitle);
+                    }
+                }
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackArtist != null && this.trackArtist.length() > 0) {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
+                    }
+                    if (artistText != null) {
+                        artistText.setText(this.trackArtist);
+                        artistText.setVisibility(0);
+                    }
+                } else {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
+                    }
+                    if (artistText != null) {
+                        artistText.setVisibility(8);
+                    }
+                }
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(0);
+                    }
+                    if (albumLine != null) {
+                        albumLine.setVisibility(0);
+                    }
+                    if (albumText != null) {
+                        albumText.setText(this.trackAlbum);
+                        albumText.setVisibility(0);
+                    }
+                } else {
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(8);
+                    }
+                    if (albumLine != null) {
+                        albumLine.setVisibility(8);
+                    }
+                    if (albumText != null) {
+                        albumText.setVisibility(8);
+                    }
+                }
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackYear != null && this.trackYear.length() > 0) {
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(0);
+                    }
+                    if (yearLine != null) {
+                        yearLine.setVisibility(0);
+                    }
+                    if (yearText != null) {
+                        yearText.setText(this.trackYear);
+                        yearText.setVisibility(0);
+                    }
+                } else {
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(8);
+                    }
+                    if (yearLine != null) {
+                        yearLine.setVisibility(8);
+                    }
+                    if (yearText != null) {
+                        yearText.setVisibility(8);
+                    }
+                }
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(0);
+                    }
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(0);
+                    }
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackShoutcast);
+                        shoutcastText.setVisibility(0);
+                    }
+                } else {
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(8);
+                    }
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(8);
+                    }
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(8);
+                    }
+                }
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackDescription != null && this.trackDescription.length() > 0) {
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(0);
+                    }
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(0);
+                    }
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackDescription);
+                        descriptionText.setVisibility(0);
+                    } else {
+                        return;
+                    }
+                } else {
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(8);
+                    }
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(8);
+                    }
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(8);
+                        return;
+                    }
+                    return;
+                }
+                // The post waits for layout, so scrollTo is not clamped to a zero height. This is
+                // reached only when a description is shown.
+                final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            scrollView.scrollTo(0, Audio597749.this.trackInfoScrollY);
+                        }
+                    });
+                    return;
+                }
+                return;
+            }
+        } else if (id == 3) {
+            // The fetch starts in onPrepareDialog, which runs on every showDialog(3). A restored
+            // trackInfoItem therefore restarts the fetch after rotation.
+            final AudioItem item = this.trackInfoItem;
+            if (item != null) {
+                if (item.source.isLiveStream()) {
+                    // A live stream URL that is not the recorded bad URL fetches stream metadata.
+                    // A failed fetch leaves the progress dialog up.
+                    if (isNewUrl(item.uri)) {
+                        this.trackInfoItem = item;
+                        MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
+                            @Override
+                            public final void onFinished(boolean success, String errorMessage, TrackInfo2 info) {
+                                if (success) {
+                                    Audio597749.this.onTrackInfoLoaded(item, info);
+                                }
+                            }
+                        };
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
+                        this.trackInfoTask = metadataTask;
+                        metadataTask.execute(new String[]{item.uri});
+                    } else {
+                        onTrackInfoLoaded(item, TrackInfo2.empty());
+                    }
+                } else {
+                    this.trackInfoItem = item;
+                    AssetLoadTask.Callback callback2 = new AssetLoadTask.Callback() {
+                        @Override
+                        public final void onFinished(boolean success, String errorMessage) {
+                            Audio597749.this.trackInfoTask = null;
+                            Audio597749.this.trackInfoItem = null;
+                            if (success) {
+                                Audio597749.this.onTrackInfoLoaded(item, TrackInfo2.empty());
+                                return;
+                            }
+                            if (Audio597749.this.handler != null) {
+                                Audio597749.this.handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        Audio597749.this.removeDialog(3);
+                                        Audio597749.this.trackTitle = item.title;
+                                        Audio597749.this.trackShoutcast = "";
+                                        Audio597749.this.trackArtist = "";
+                                        Audio597749.this.trackAlbum = "";
+                                        Audio597749.this.trackYear = "";
+                                        Audio597749.this.trackDescription = item.description;
+                                        Audio597749.this.trackInfoScrollY = 0;
+                                        Audio597749.this.showingTrackInfo = true;
+                                        Audio597749.this.showDialog(2);
+                                        Audio597749.this.isNewUrl(item.uri);
+                                    }
+                                });
+                            }
+                        }
+                    };
+                    if (item.isLocalAsset()) {
+                        AssetLoadTask assetTask = new AssetLoadTask(callback2);
+                        this.trackInfoTask = assetTask;
+                        try {
+                            String assetFile = item.uri;
+                            String folder = this.playlist.folder;
+                            // Local assets sit under the list's folder. An empty or null folder
+                            // means the asset root.
+                            if (folder != null && !"".equals(folder)) {
+                                assetFile = folder + "/" + assetFile;
+                            }
+                            // openFd throws IOException for a missing or compressed asset. The
+                            // catch shows the basic info dialog instead.
+                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFile)});
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            this.trackInfoTask = null;
+                            this.trackInfoItem = null;
+                            if (this.handler != null) {
+                                this.handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        Audio597749.this.removeDialog(3);
+                                        Audio597749.this.trackTitle = item.title;
+                                        Audio597749.this.trackShoutcast = "";
+                                        Audio597749.this.trackArtist = "";
+                                        Audio597749.this.trackAlbum = "";
+                                        Audio597749.this.trackYear = "";
+                                        Audio597749.this.trackDescription = item.description;
+                                        Audio597749.this.trackInfoScrollY = 0;
+                                        Audio597749.this.showingTrackInfo = true;
+                                        Audio597749.this.showDialog(2);
+                                        Audio597749.this.isNewUrl(item.uri);
+                                    }
+                                });
+                                return;
+                            }
+                            return;
+                        }
+                    } else {
+                        AudioLoadTask audioTask = new AudioLoadTask(callback2);
+                        this.trackInfoTask = audioTask;
+                        audioTask.execute(new String[]{item.uri});
+                        return;
+                    }
+                }
+            } else if (this.handler != null) {
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Audio597749.this.removeDialog(3);
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 50) {
+            if (canWriteSettings()) {
+                // The pending pair is kept across the settings screen. Returning with the
+                // permission continues to the storage step for the same track.
+                if (this.pendingRequestType != -1 && this.pendingTrackIndex != -1) {
+                    requestTrackPermission(this.pendingRequestType, this.pendingTrackIndex);
+                }
+            } else {
+                this.pendingRequestType = -1;
+                this.pendingTrackIndex = -1;
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    private boolean hasTelephony() {
+        TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // Phone type 0 is PHONE_TYPE_NONE, a device with no voice radio.
+        return manager == null || manager.getPhoneType() != 0;
+    }
+
+    private void setRingtone(int trackIndex, int ringtoneType) {
+        // External storage must be mounted, because the sound file is written there before it is
+        // registered.
+        if (!"mounted".equals(Environment.getExternalStorageState())) {
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+        } else if (this.playlist != null) {
+            AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.itemAt(trackIndex) : null;
+            if (item != null) {
+                if (item.source.isLiveStream()) {
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+                } else if (!hasTelephony() && ringtoneType == 1) {
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                } else {
+                    Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("com.appdev.LaguSaredonaKuburanBand.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.appdev.LaguSaredonaKuburanBand.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    intent.putExtra("com.appdev.LaguSaredonaKuburanBand.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    startService(intent);
+                }
+            } else {
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            }
+        } else {
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        }
+    }
+
+    /**
+     * Accepts only the ringtone types 1, 2 and 4. Any other value throws.
+     */
+    private String getRingtoneTypeName(int ringtoneType) {
+        switch (ringtoneType) {
+            case 1:
+                return getString(R.string.ringtone);
+            case 2:
+                return getString(R.string.notification_sound);
+            case 3:
+            default:
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
+            case 4:
+                return getString(R.string.alarm_sound);
+        }
+    }
+
+    /**
+     * The format is "Title (artist, album, shoutcast) uri", and parts that are empty are left out.
+     * With no title, only the URI is used. The result is always wrapped in the listening_to
+     * string, even when it is empty.
+     */
+    private String describeItem(AudioItem item) {
+        String message = "";
+        if (item != null) {
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                String artist = item.artist;
+                String album = item.album;
+                String shoutcast = item.shoutcast;
+                boolean haveArtist = artist != null && artist.length() > 0;
+                boolean haveAlbum = album != null && album.length() > 0;
+                boolean haveShoutcast = shoutcast != null && shoutcast.length() > 0;
+                if (haveArtist || haveAlbum || haveShoutcast) {
+                    title = title + " (";
+                    if (haveArtist) {
+                        title = title + artist;
+                        if (haveAlbum) {
+                            title = title + ", " + album;
+                        }
+                        if (haveShoutcast) {
+                            title = title + ", " + shoutcast;
+                        }
+                    } else if (haveAlbum) {
+                        title = title + album;
+                        if (haveShoutcast) {
+                            title = title + ", " + shoutcast;
+                        }
+                    } else if (haveShoutcast) {
+                        title = title + shoutcast;
+                    }
+                    title = title + ")";
+                }
+                message = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+            } else {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
+                    message = item.uri;
+                }
+            }
+        }
+        return getString(R.string.listening_to, message);
+    }
+
+
+    @Override
+    public void onClick(View view) {
+        if (view != null) {
+            int id = view.getId();
+            if (id == R.id.play) {
+                if (this.audioService != null) {
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.playlistIndex = 0;
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    // With no list the service gets index 0. Otherwise it gets the list's current
+                    // index.
+                    intent.putExtra("com.appdev.LaguSaredonaKuburanBand.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.appdev.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", 0);
+                    startService(intent);
+                    getEventName();
+                    getActivityTitleForAnalytics();
+                }
+            } else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+            } else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+            } else if (id == R.id.prev) {
+                // When this list is the one playing, the service moves to the previous or next
+                // track. Otherwise only the local cursor moves, and the rows are redrawn.
+                if (isPlaylistActive()) {
+                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.previous();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == R.id.next) {
+                if (isPlaylistActive()) {
+                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                    if (adapter2 != null) {
+                        adapter2.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == R.id.indicator_shuffle) {
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                } else {
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                }
+            } else if (id == R.id.indicator_repeat) {
+                // Each press cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                switch (repeatMode) {
+                    case OFF:
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                        break;
+                    case ONE_TRACK:
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        break;
+                    case ALL_TRACKS:
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                        break;
+                }
+            }
+        }
+    }
+
+    private void showRefreshItem() {
+        if (this.refreshItem != null) {
+            // The menu exists, so the progress starts now and the flag is cleared.
+            android.support.v4.view.g.b(this.refreshItem);
+            this.startProgressWhenReady = false;
+            return;
+        }
+        // the menu is not created yet; start the progress once it is
+        this.startProgressWhenReady = true;
+    }
+
+    private void hideRefreshItem() {
+        if (this.refreshItem != null) {
+            android.support.v4.view.g.a(this.refreshItem);
+        }
+        this.startProgressWhenReady = false;
+    }
+
+
+    private void refreshUi() {
+        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            // Without a bound service playing this list, the controls show the idle state:
+            // disabled seek bar at 0, 0:00 times, the no-track title and the play button.
+            if (this.audioService == null || !isPlaylistActive()) {
+                this.seekBar.setEnabled(false);
+                this.seekBar.setProgress(0);
+                setPlayButtonVisible(false);
+                setCurrentTime("0:00");
+                setTotalTime("0:00");
+                setTrackTitle(getString(R.string.no_track));
+                resetBlink();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                    return;
+                }
+                return;
+            }
+            this.seekBar.setEnabled(true);
+            if (this.audioService.hasTrack()) {
+                // The seek bar's maximum is the track duration, in the same units as getPosition,
+                // so progress maps one to one to position.
+                this.seekBar.setMax(this.audioService.getDuration());
+                // The service title is used only when no title is shown or it is the no-track
+                // text. Status or error text already shown is kept.
+                if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
+                    setTrackTitle(this.audioService.getCurrentTitle());
+                }
+                int position = this.audioService.getPosition();
+                if (position != -1) {
+                    this.seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.format(position));
+                } else {
+                    this.seekBar.setProgress(0);
+                    setCurrentTime("0:00");
+                }
+                int duration = this.audioService.getDuration();
+                if (duration != -1) {
+                    setTotalTime(TimeFormatter.format(duration));
+                } else {
+                    setTotalTime("0:00");
+                }
+                if (this.audioService.isPlaying()) {
+                    // Starts the once-per-second progress loop. progressUpdater schedules itself
+                    // again only while playback continues.
+                    this.seekBar.postDelayed(this.progressUpdater, 1000L);
+                }
+            } else {
+                this.seekBar.setProgress(0);
+            }
+            this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    // Only user drags seek, and only on this list. Programmatic setProgress calls
+                    // pass fromUser false.
+                    if (fromUser && Audio597749.this.audioService != null) {
+                        if (Audio597749.this.isPlaylistActive()) {
+                            Audio597749.this.audioService.seekTo(progress);
+                        }
+                        Audio597749.this.setCurrentTime(TimeFormatter.format(progress));
+                    }
+                }
+
+                @Override
+                public final void onStartTrackingTouch(SeekBar seekBar) {
+                }
+
+                @Override
+                public final void onStopTrackingTouch(SeekBar seekBar) {
+                }
+            });
+            setPlayButtonVisible(this.audioService.isPlaying());
+        }
+    }
+
+    private void loadPlaylist(long maxAge) {
+        Intent intent = new Intent("com.appdev.LaguSaredonaKuburanBand.Audio597749.PlaylistManager.action.LOAD", null, this, Audio597749_PlaylistManager.class);
+        intent.putExtra("com.appdev.LaguSaredonaKuburanBand.PlaylistManager.extra.FILENAME", "Audio597749_playlist.json");
+        intent.putExtra("com.appdev.LaguSaredonaKuburanBand.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(intent);
+    }
+
+    private void savePlaylistAsync() {
+        Intent intent = new Intent("com.appdev.LaguSaredonaKuburanBand.Audio597749.PlaylistManager.action.SAVE", null, this, Audio597749_PlaylistManager.class);
+        intent.putExtra("com.appdev.LaguSaredonaKuburanBand.PlaylistManager.extra.FILENAME", "Audio597749_playlist.json");
+        Audio597749_PlaylistManager.setLoadedPlaylist(this.playlist);
+        startService(intent);
+    }
+
+    private void setPlayButtonVisible(boolean playing) {
+        // The pause button is shown only while playing and this list is active. Otherwise the play
+        // button is shown.
+        boolean visible = playing && isPlaylistActive();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (visible) {
+                this.playButton.setVisibility(8);
+            } else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (visible) {
+                this.pauseButton.setVisibility(0);
+            } else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            switch (shuffleMode) {
+                case SHUFFLE:
+                    imageButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                case SEQUENTIAL:
+                default:
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    break;
+            }
+        }
+    }
+
+    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
+        ImageView imageButton = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageButton != null) {
+            switch (repeatMode) {
+                case OFF:
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                case ONE_TRACK:
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    imageButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                case ALL_TRACKS:
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                default:
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    break;
+            }
+        }
+    }
+
+    private void showToast(String toastString) {
+        if (toastString != null && toastString.length() > 0) {
+            if (this.toast == null) {
+                // A single Toast is reused, so a quick series of mode changes replaces the text
+                // instead of queuing toasts.
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(toastString);
+                this.toast.show();
+            }
+        }
+    }
+
+    private void setTotalTime(String text) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText(text);
+        }
+    }
+
+    private void setCurrentTime(String text) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(text);
+        }
+    }
+
+    private void setTrackTitle(String title) {
+        // statusText is stored even when no view exists. It is saved with the instance state and
+        // used by refreshUi and the receivers.
+        this.statusText = title;
+        if (this.titleView == null) {
+            this.titleView = (TextView) findViewById(R.id.track_title);
+        }
+        if (this.titleView != null) {
+
+            this.titleView.setText(title);
+        }
+    }
+
+    private void resetBlink() {
+        // Stopping the blink always leaves the time visible, even if it stopped in the hidden
+        // phase.
+        if (this.blinkTimer != null && this.currentTimeView != null) {
+            this.blinkTimer.stop();
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"com.appdev.LaguSaredonaKuburanBand.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.appdev.LaguSaredonaKuburanBand.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // Every broadcast is ignored unless this activity's list is the one the service plays,
+            // so another list's state never changes these controls.
+            if (!Audio597749.this.isPlaylistActive()) {
+                return;
+            }
+            if ("com.appdev.LaguSaredonaKuburanBand.broadcast.STATE_CHANGED".equals(action)) {
+                String stateStr = intent.getStringExtra("com.appdev.LaguSaredonaKuburanBand.extra.STATE");
+                intent.getIntExtra("com.appdev.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", 0);
+                // valueOf throws if the extra is missing or is not a PlayerState name.
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateStr);
+                switch (state) {
+                    case Paused:
+                        Audio597749.this.setPlayButtonVisible(false);
+                        if (Audio597749.this.blinkTimer != null) {
+                            Audio597749.this.blinkTimer.start();
+                        }
+                        break;
+                    case Playing:
+                        Audio597749.this.refreshUi();
+                        Audio597749.this.setPlayButtonVisible(true);
+                        Audio597749.this.resetBlink();
+                        break;
+                    case Stopped:
+                        if (Audio597749.this.seekBar == null) {
+                            Audio597749.this.seekBar = (SeekBar) Audio597749.this.findViewById(R.id.seekbar);
+                        }
+                        if (Audio597749.this.seekBar != null) {
+                            Audio597749.this.seekBar.setProgress(0);
+                        }
+                        Audio597749.this.setCurrentTime("0:00");
+                        Audio597749.this.setPlayButtonVisible(false);
+                        Audio597749.this.resetBlink();
+                        // Stopping clears a real title but keeps the no-track text.
+                        if (Audio597749.this.statusText != null && !Audio597749.this.statusText.equals(Audio597749.this.getString(R.string.no_track))) {
+                            Audio597749.this.setTrackTitle("");
+                            break;
+                        }
+                        break;
+                    case Preparing:
+                        if (Audio597749.this.audioService != null) {
+                            Audio597749.this.setTrackTitle(Audio597749.this.audioService.getCurrentTitle());
+                        }
+                        Audio597749.this.setPlayButtonVisible(true);
+                        Audio597749.this.resetBlink();
+                        if (Audio597749.this.seekBar != null) {
+                            Audio597749.this.seekBar.setProgress(0);
+                        }
+                        Audio597749.this.setCurrentTime("0:00");
+                        break;
+                }
+                RecyclerView.Adapter adapter = Audio597749.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                    return;
+                }
+                return;
+            }
+            if ("com.appdev.LaguSaredonaKuburanBand.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Audio597749.this.seekBar != null) {
+                    int position = intent.getIntExtra("com.appdev.LaguSaredonaKuburanBand.extra.SEEK_POSITION", 0);
+                    Audio597749.this.seekBar.setProgress(position);
+                    Audio597749.this.setCurrentTime(TimeFormatter.format(position));
+                    return;
+                }
+                return;
+            }
+            if ("com.appdev.LaguSaredonaKuburanBand.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String title = intent.getStringExtra("com.appdev.LaguSaredonaKuburanBand.extra.NOW_PLAYING_TEXT");
+                if (title == null || title.length() == 0) {
+                    title = Audio597749.this.getString(R.string.no_track);
+                } else if (Audio597749.this.audioService != null && Audio597749.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Audio597749.this.statusText != null && !Audio597749.this.statusText.equals(Audio597749.this.getString(R.string.no_track))) {
+                    title = "";
+                }
+                Audio597749.this.setTrackTitle(title);
+                return;
+            }
+            if ("com.appdev.LaguSaredonaKuburanBand.broadcast.TRACK_CHANGED".equals(action)) {
+                return;
+            }
+            if ("com.appdev.LaguSaredonaKuburanBand.broadcast.ERROR".equals(action)) {
+                String errorMsg = intent.getStringExtra("com.appdev.LaguSaredonaKuburanBand.extra.ERROR_MESSAGE");
+                if (errorMsg != null) {
+                    Audio597749.this.setTrackTitle(errorMsg);
+                    return;
+                }
+                return;
+            }
+        }
+    }
+
+
+    /**
+     * Runs off the main thread and reads the activity's fields directly. The activity field must
+     * be set before execute, and onStop cancels the task.
+     */
+    final class CacheSyncTask extends AsyncTask {
+        Audio597749 activity;
+
+        @Override
+        protected final Object doInBackground(Object[] params) {
+            boolean changed = false;
+            if (this.activity.playlist == null || this.activity.cacheService == null) {
+                if (this.activity.playlist != null) {
+                    AudioCacheService audioCacheService = this.activity.cacheService;
+                }
+                return new Boolean(false);
+            }
+            boolean cacheEnabled = CacheSettings.isCacheEnabled();
+            boolean cacheClear = CacheSettings.isCleanupEnabled();
+            if (this.activity.audioService != null) {
+                AudioService playingService = this.activity.audioService;
+                boolean playlistsMatch = this.activity.playlist.matches(playingService.getPlaylist());
+                AudioItem playingItem = playlistsMatch ? playingService.getCurrentItem() : AudioItem.empty();
+                int numTracks = this.activity.playlist.size();
+                int i = 0;
+                while (i < numTracks && !isCancelled()) {
+                    AudioItem item = this.activity.playlist.itemAt(i);
+                    if (item != null) {
+                        String uri = item.uri;
+                        boolean playing = item.matchesTrack(playingItem);
+                        if (this.activity.cacheService.hasCacheItem(uri)) {
+                            CacheItem ci = this.activity.cacheService.getCacheItem(uri);
+                            if (ci.downloaded) {
+                                // A download is marked done only when the cache is enabled and the
+                                // file exists. Otherwise the flag is cleared so the row stops
+                                // showing it as cached.
+                                if (!(cacheEnabled && this.activity.cacheService != null && ci.path != null && ci.path.length() > 0 && new File(this.activity.cacheService.getCachePath(ci.path)).exists())) {
+                                    this.activity.cacheService.setDownloadedFlag(uri, false);
+                                    changed = true;
+                                }
+                            } else if (ci.status == CacheItem.Status.DOWNLOADED) {
+                                if (cacheEnabled && this.activity.cacheService != null && ci.path != null && ci.path.length() > 0 && new File(this.activity.cacheService.getCachePath(ci.path)).exists()) {
+                                    this.activity.cacheService.setDownloadedFlag(uri, true);
+                                } else {
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                }
+                                changed = true;
+                            }
+                            CacheItem.Status status = ci.status;
+                            // With cleanup enabled, queued items are sent to the downloader again.
+                            if (cacheClear && status == CacheItem.Status.QUEUED) {
+                                if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    this.activity.cacheService.downloadFile(item.uri);
+                                }
+                            } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+                                // A PLAYING or STREAMING status on any item other than the
+                                // service's current track is changed to STOPPED, so only one row
+                                // shows as active.
+                                if (!playlistsMatch || !playing) {
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                        }
+                        // The track the service is playing gets its live status, STREAMING or
+                        // PLAYING, or PAUSED when paused.
+                        if (playlistsMatch && playing) {
+                            if (this.activity.audioService.isPlaying()) {
+                                if (this.activity.audioService.isStreaming()) {
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
+                                    changed = true;
+                                } else {
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
+                                    changed = true;
+                                }
+                            } else if (this.activity.audioService.isPaused()) {
+                                this.activity.cacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
+                                changed = true;
+                            }
+                        }
+                    }
+                    i++;
+                }
+            } else {
+                int numTracks2 = this.activity.playlist.size();
+                for (int i2 = 0; i2 < numTracks2 && !isCancelled(); i2++) {
+                    AudioItem item2 = this.activity.playlist.itemAt(i2);
+                    if (item2 != null) {
+                        String uri2 = item2.uri;
+                        if (this.activity.cacheService.hasCacheItem(uri2)) {
+                            CacheItem ci2 = this.activity.cacheService.getCacheItem(uri2);
+                            if (ci2.downloaded) {
+                                if (!(cacheEnabled && this.activity.cacheService != null && ci2.path != null && ci2.path.length() > 0 && new File(this.activity.cacheService.getCachePath(ci2.path)).exists())) {
+                                    this.activity.cacheService.setDownloadedFlag(uri2, false);
+                                    changed = true;
+                                }
+                            } else if (ci2.status == CacheItem.Status.DOWNLOADED) {
+                                if (cacheEnabled && this.activity.cacheService != null && ci2.path != null && ci2.path.length() > 0 && new File(this.activity.cacheService.getCachePath(ci2.path)).exists()) {
+                                    this.activity.cacheService.setDownloadedFlag(uri2, true);
+                                } else {
+                                    this.activity.cacheService.setItemStatus(uri2, CacheItem.Status.NONE);
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            }
+            return new Boolean(changed);
+        }
+
+        @Override
+        protected final void onPostExecute(Object object) {
+            boolean changed = ((Boolean) object).booleanValue();
+            // Rows are redrawn only when something changed and the task was not cancelled.
+            if (!isCancelled() && changed && this.activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.appdev.LaguSaredonaKuburanBand.Audio597749.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                boolean playlistsMatch = true;
+                // The result is false when no service is bound, or when the service holds a
+                // non-null list that differs from the old one. A service with no list counts as a
+                // match.
+                if (Audio597749.this.audioService == null || Audio597749.this.audioService.getPlaylist() != null && !Audio597749.this.audioService.getPlaylist().matches(Audio597749.this.playlist)) {
+                    playlistsMatch = false;
+                }
+                Playlist.RepeatMode repeatMode = Audio597749.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio597749.this.getShuffleMode();
+                Playlist newPlaylist = Audio597749_PlaylistManager.getLoadedPlaylist();
+                if (newPlaylist != null) {
+                    Audio597749.this.playlist = newPlaylist;
+                    Audio597749.this.playlist.repeatMode = repeatMode;
+                    Audio597749.this.playlist.shuffleMode = shuffleMode;
+                    mergeLoaded(Audio597749.this.playlist);
+                    Audio597749.this.refreshAdapter();
+                    Audio597749.this.updateShuffleIndicator(Audio597749.this.getShuffleMode());
+                    Audio597749.this.updateRepeatIndicator(Audio597749.this.getRepeatMode());
+                    // The merged list is written back right away, so the saved file reflects the
+                    // current index and modes.
+                    Audio597749.this.savePlaylistAsync();
+                    if (playlistsMatch) {
+                        Audio597749.this.audioService.setPlaylist(Audio597749.this.playlist);
+                        Audio597749.this.audioService.playlistIndex = 0;
+                    }
+                    Audio597749.this.refreshUi();
+                    if (Audio597749.this.audioService != null && Audio597749.this.isPlaylistActive() && Audio597749.this.audioService.getPlayerState() == AudioService.PlayerState.Paused && Audio597749.this.blinkTimer != null) {
+                        Audio597749.this.blinkTimer.start();
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+            if ("com.appdev.LaguSaredonaKuburanBand.Audio597749.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // A missing or stale saved file falls back to a full expansion from the resource
+                // arrays.
+                Audio597749.this.expandPlaylist();
+                return;
+            }
+            if ("com.appdev.LaguSaredonaKuburanBand.Audio597749.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean playlistsMatch2 = true;
+                if (Audio597749.this.audioService == null || Audio597749.this.audioService.getPlaylist() != null && !Audio597749.this.audioService.getPlaylist().matches(Audio597749.this.playlist)) {
+                    playlistsMatch2 = false;
+                }
+                Playlist.RepeatMode repeatMode2 = Audio597749.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode2 = Audio597749.this.getShuffleMode();
+                Playlist newPlaylist2 = Audio597749_PlaylistManager.getLoadedPlaylist();
+                if (newPlaylist2 != null) {
+                    Audio597749.this.playlist = newPlaylist2;
+                    Audio597749.this.playlist.repeatMode = repeatMode2;
+                    Audio597749.this.playlist.shuffleMode = shuffleMode2;
+                    mergeLoaded(Audio597749.this.playlist);
+                    Audio597749.this.refreshAdapter();
+                    Audio597749.this.updateShuffleIndicator(Audio597749.this.getShuffleMode());
+                    Audio597749.this.updateRepeatIndicator(Audio597749.this.getRepeatMode());
+                    if (playlistsMatch2) {
+                        Audio597749.this.audioService.setPlaylist(Audio597749.this.playlist);
+                        Audio597749.this.audioService.playlistIndex = 0;
+                    }
+                }
+                // The spinner is stopped even when no expanded list is available, so it cannot
+                // keep spinning after a failed expand.
+                Audio597749.this.hideRefreshItem();
+                return;
+            }
+            if ("com.appdev.LaguSaredonaKuburanBand.Audio597749.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+                return;
+            }
+            if ("com.appdev.LaguSaredonaKuburanBand.Audio597749.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status2 = intent.getStringExtra("com.appdev.LaguSaredonaKuburanBand.PlaylistManager.extra.STATUS");
+                if (status2 != null) {
+                    PlaylistStatus st = PlaylistStatus.valueOf(status2);
+                    switch (st) {
+                        case ERROR_EXPANDING:
+                            Audio597749.this.hideRefreshItem();
+                            return;
+                        case ERROR_LOADING:
+                            return;
+                        case ERROR_SAVING:
+                            return;
+                        default:
+                            return;
+                    }
+                }
+                return;
+            }
+        }
+
+        // keeps the service's current track and state when it plays an older copy of the new playlist
+        private void mergeLoaded(Playlist newPlaylist) {
+            if (Audio597749.this.audioService != null && newPlaylist != null) {
+                Playlist audioPlaylist = Audio597749.this.audioService.getPlaylist();
+                if (audioPlaylist != null) {
+                    // Cleared before any matching is done, so the comparisons below work on fresh
+                    // data and not on results cached for the list being replaced.
+                    Playlist.clearCache();
+                    // This is an identity check against the old list held by the activity, not a
+                    // content match. When the service is playing that same object, its index
+                    // already refers to the right track.
+                    if (!audioPlaylist.matchesObject((Object) Audio597749.this.playlist)) {
+                        if (!audioPlaylist.matches(newPlaylist)) {
+                            return;
+                        }
+                        int index = audioPlaylist.currentIndex();
+                        // The service's own index can point at a different item than the one it
+                        // reports as current, for example after a reshuffle. In that case the
+                        // index is looked up again from the current item.
+                        if (index == -1 || !AudioItem.isSameTrack(audioPlaylist.itemAt(index), Audio597749.this.audioService.getCurrentItem())) {
+                            AudioItem track = Audio597749.this.audioService.getCurrentItem();
+                            if (track != null) {
+                                index = newPlaylist.indexOf(track);
+                                if (index == -1) {
+                                    index = newPlaylist.indexOfUri(track.uri);
+                                }
+                            } else {
+                                index = -1;
+                            }
+                        }
+                        if (newPlaylist.isValidIndex(index)) {
+                            newPlaylist.setCurrentIndex(index);
+                        }
+                    }
+                    // The new list takes over the service's live state, so the UI does not show a
+                    // paused or playing list as stopped.
+                    newPlaylist.playerState = Audio597749.this.audioService.getPlayerState();
+                }
+                Audio597749.this.audioService.setPlaylist(newPlaylist);
+                Audio597749.this.audioService.playlistIndex = 0;
+            }
+        }
+    }
+
+    private ServiceConnection audioConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName className, IBinder service) {
+            // The binder holds a reference that may have been cleared. A null service skips the
+            // list sync below.
+            Audio597749.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Audio597749.this.serviceBound = true;
+            Audio597749.this.refreshUi();
+            if (Audio597749.this.audioService != null && Audio597749.this.isPlaylistActive() && Audio597749.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (Audio597749.this.blinkTimer != null) {
+                    Audio597749.this.blinkTimer.start();
+                }
+            }
+            if (Audio597749.this.playlist != null && Audio597749.this.audioService != null) {
+                Playlist audioServicePlaylist = Audio597749.this.audioService.getPlaylist();
+                // A service with no list or an empty one adopts this list. A service with matching
+                // content is kept, and the activity takes over the service's object, so both share
+                // one list and one current index.
+                if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
+                    Audio597749.this.audioService.setPlaylist(Audio597749.this.playlist);
+                    Audio597749.this.audioService.playlistIndex = 0;
+                    Audio597749.this.audioService.setAutoplay(false);
+                } else if (Audio597749.this.playlist.matches(audioServicePlaylist)) {
+                    Audio597749.this.playlist = audioServicePlaylist;
+                    Audio597749.this.audioService.playlistIndex = 0;
+                    Audio597749.this.audioService.setAutoplay(false);
+                    PlaylistAdapter adapter = (PlaylistAdapter) Audio597749.this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(audioServicePlaylist);
+                    }
+                }
+                // Handles autoplay when the service binds after the list was ready. The flags are
+                // cleared so refreshAdapter does not play the track again.
+                if (Audio597749.this.autoPlayTrack >= 0) {
+                    Audio597749.this.playTrack(Audio597749.this.autoPlayTrack);
+                    Audio597749.this.autoPlayTrack = -1;
+                    Audio597749.this.autoPlayFirst = false;
+                } else if (Audio597749.this.autoPlayFirst) {
+                    Audio597749.this.playTrack(0);
+                    Audio597749.this.autoPlayFirst = false;
+                }
+            }
+            Audio597749.this.updateShuffleIndicator(Audio597749.this.getShuffleMode());
+            Audio597749.this.updateRepeatIndicator(Audio597749.this.getRepeatMode());
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName arg0) {
+            Audio597749.this.serviceBound = false;
+        }
+    };
+
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName className, IBinder service) {
+            Audio597749.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Audio597749.this.cacheBound = true;
+            // The shared cache file is selected first, and this activity's own cache file is then
+            // merged into it.
+            Audio597749.this.cacheService.selectFile("audio_cache.dat");
+            Audio597749.this.cacheService.loadAndMerge("Audio597749_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName arg0) {
+            Audio597749.this.cacheBound = false;
+            Audio597749.this.itemLoader = null;
+        }
+    };
+
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+        @Override
+        public final void run() {
+            if (Audio597749.this.currentTimeView != null) {
+                // Each tick flips visibility, so the time blinks at the timer's rate while paused.
+                if (Audio597749.this.blinkVisible) {
+                    Audio597749.this.currentTimeView.setVisibility(View.VISIBLE);
+                } else {
+                    Audio597749.this.currentTimeView.setVisibility(View.INVISIBLE);
+                }
+                Audio597749.this.blinkVisible = !Audio597749.this.blinkVisible;
+            }
+        }
+    });
+
+
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            if (Audio597749.this.audioService != null && Audio597749.this.seekBar != null) {
+                int position = Audio597749.this.audioService.getPosition();
+                if (position != -1) {
+                    Audio597749.this.seekBar.setProgress(position);
+                    Audio597749.this.setCurrentTime(TimeFormatter.format(position));
+                } else {
+                    // A position of -1 is passed to the seek bar unchanged, while the label shows
+                    // 0:00.
+                    Audio597749.this.seekBar.setProgress(position);
+                    Audio597749.this.setCurrentTime("0:00");
+                }
+                if (Audio597749.this.audioService.isPlaying()) {
+                    Audio597749.this.seekBar.postDelayed(this, 1000L);
+                }
+            }
+        }
+    };
+
+}

@@ -1,0 +1,42 @@
+package com.Evnotro.LaguSaredonaKuburanBand;
+
+// Receives track information, or an error message, for an audio item.
+
+final class Audio597767$16 implements DataFetcher.DataListener
+{
+	final Audio597767 activity;
+	final AudioItem item;
+
+	Audio597767$16(Audio597767 audio597767, AudioItem audioitem) 
+	{
+		activity = audio597767;
+		item = audioitem;
+	}
+
+	// OVERRIDES
+
+	@Override
+	public final void onData(TrackInfo2 trackInfo2)
+	{
+		Audio597767.access$2900(activity, item, trackInfo2);
+	}
+
+	// Error reporting
+	
+	// Keeps the message for error codes -3 and -1.
+	@Override
+	public final void onError(String info, int errorIdentifier)
+	{
+		switch (errorIdentifier)
+		{
+			case -3:
+			case -1:
+			{
+				// Other error codes are ignored and leave the previous message in place.
+				activity.lastErrorHtml = info;
+				break;
+			}
+		}
+	}
+
+}

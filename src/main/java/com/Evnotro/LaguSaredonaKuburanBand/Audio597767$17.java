@@ -1,0 +1,55 @@
+package com.Evnotro.LaguSaredonaKuburanBand;
+
+// Fills in and shows the track info dialog once track information arrives.
+
+final class Audio597767$17 implements TrackInfoListener
+{
+	final Audio597767 activity;
+	final AudioItem item;
+
+	Audio597767$17(Audio597767 audio597767, AudioItem audioitem)	
+	{
+		activity = audio597767;
+		item = audioitem;
+	}
+
+	// OVERRIDES
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) 
+	{
+		// Dialog 3 is closed before dialog 2 is shown.
+		activity.removeDialog(3);
+		Audio597767.access$4500(activity);
+		
+		// The title and description always come from the audio item; only artist, album and year
+		// come from trackInfo.
+		activity.trackInfoTitle = item.title;
+
+		if (trackInfo != null)
+		{
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			// A null trackInfo gives empty fields, so the dialog still opens with just the item's
+			// title and description.
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		
+		Audio597767.access$4300(activity);
+		
+		// Set before showDialog so that building the dialog sees the info as being shown.
+		activity.showingTrackInfo = true;
+		Audio597767.access$4700(activity);
+		activity.showDialog(2);
+		return;
+	}
+
+}

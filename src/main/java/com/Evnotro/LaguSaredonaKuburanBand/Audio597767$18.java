@@ -1,0 +1,41 @@
+package com.Evnotro.LaguSaredonaKuburanBand;
+
+// Shows the track info dialog with only the audio item's own title and
+// description.
+
+final class Audio597767$18 implements Runnable 
+{
+	final Audio597767 activity;
+	final AudioItem item;
+
+	Audio597767$18(Audio597767 audio597767, AudioItem audioitem)
+	{
+		activity = audio597767;
+		item = audioitem;
+	}
+
+	// OVERRIDES
+	
+	@Override
+	public final void run()
+	{
+		// Unlike the listener, this step runs before the fields are filled and the showing flag is
+		// set.
+		activity.removeDialog(3);
+		Audio597767.access$4500(activity);
+		Audio597767.access$4700(activity);
+		
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		
+		Audio597767.access$4300(activity);
+		
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+		return;
+	}
+}

@@ -1,0 +1,27 @@
+package com.Evnotro.LaguSaredonaKuburanBand;
+
+import android.widget.Toast;
+
+// Closes the progress dialog and tells the user that no track info was found.
+
+final class Audio597767$19 implements Runnable
+{
+
+	final Audio597767 activity;
+
+	Audio597767$19(Audio597767 audio597767) 
+	{
+		activity = audio597767;
+	}
+	
+	// OVERRIDES
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		// The value 1 is Toast.LENGTH_LONG.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+
+}

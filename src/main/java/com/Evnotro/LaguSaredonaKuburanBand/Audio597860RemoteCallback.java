@@ -1,0 +1,31 @@
+package com.Evnotro.LaguSaredonaKuburanBand;
+
+/**
+ * Callback that receives the result of a remote track info request.
+ */
+final class Audio597860RemoteCallback implements RemoteInfoTask.DownloadCallback {
+	@SuppressWarnings("hiding")
+	final Audio597860 owner;
+	@SuppressWarnings("hiding")
+	final AudioItem item;
+
+	Audio597860RemoteCallback(Audio597860 owner2, AudioItem item2) {
+		this.owner = owner2;
+		this.item = item2;
+	}
+
+	@Override
+	public final void onDownloadResult(DownloadResult result) {
+		// Every successful result goes to the owner's Shoutcast/Live365 handling.
+		owner.processShoutcastLive365(item, result);
+	}
+
+	@Override
+	public final void onDownloadError(String errorMessage, int errorCode) {
+		// Keep the text only for error codes -3 and -1
+		if (errorCode == -3 ||
+			errorCode == -1) {
+			owner.lastBadHtml = errorMessage;
+		}
+	}
+}

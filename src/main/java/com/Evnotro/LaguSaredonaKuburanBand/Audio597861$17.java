@@ -1,0 +1,43 @@
+package com.Evnotro.LaguSaredonaKuburanBand;
+
+final class Audio597861$17 implements TrackInfoListener
+{
+    final Audio597861 outer;
+    final AudioItem item;
+
+    Audio597861$17(Audio597861 audio597861, AudioItem audioitem)
+    {
+        super();
+        outer = audio597861;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoReceived(TrackInfo trackinfo)
+    {
+        // Closes dialog 3 before showing dialog 2 with the fetched details.
+        outer.removeDialog(3);
+        Audio597861.access$4500(outer);
+        outer.trackInfoTitle = item.title;
+        if (trackinfo != null)
+        {
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
+        } else
+        {
+            // Without track info the fields are cleared to empty strings, so values from an
+            // earlier track are not shown.
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio597861.access$4300(outer);
+        // Set before showDialog(2) so the dialog's setup sees the flag.
+        outer.showingTrackInfo = true;
+        Audio597861.access$4700(outer);
+        outer.showDialog(2);
+    }
+}

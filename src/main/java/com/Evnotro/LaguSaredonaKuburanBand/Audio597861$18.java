@@ -1,0 +1,35 @@
+package com.Evnotro.LaguSaredonaKuburanBand;
+
+final class Audio597861$18
+    implements Runnable
+{
+
+    final Audio597861 outer;
+    final AudioItem item;
+
+    Audio597861$18(Audio597861 audio597861, AudioItem audioitem)
+    {
+        super();
+        outer = audio597861;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Audio597861.access$4500(outer);
+        // Same fallback as a null TrackInfo in Audio597861$17, but access$4700 runs before the
+        // fields are set rather than after.
+        Audio597861.access$4700(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio597861.access$4300(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}
