@@ -354,22 +354,13 @@ public class AudioCacheService extends Service implements ItemLoader {
 
     /**
      * Returns true when the uri is already pending, already cached with its file present, or newly
-     * queued. The foreground notification and counter are raised before the argument checks, so
-     * the early false returns below leave activeDownloads one higher.
+     * queued. The foreground notification and counter are raised only for a download that is
+     * started, so each is released by its finishDownload.
      */
     public final boolean enqueueDownload(String fromUri, boolean overwrite, boolean autoplay,
                                          PendingIntent autoplayIntent) {
         if (isPendingDownload(fromUri))
             return true;
-
-        Notification notification =
-                getNotificationBuilder()
-                        .setContentText("")
-                        .build();
-        activeDownloads++;
-        // The service goes to the foreground before FileDownloader is started, so it keeps running
-        // while the download lasts.
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0)
             return false;
@@ -386,6 +377,15 @@ public class AudioCacheService extends Service implements ItemLoader {
 
         if (!CacheSettings.isStorageWritable())
             return false;
+
+        Notification notification =
+                getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+        activeDownloads++;
+        // The service goes to the foreground before FileDownloader is started, so it keeps running
+        // while the download lasts.
+        startForeground(R.id.audio_download_notification, notification);
         cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 
         final File dir = new File(cacheMap.getDirectory());
@@ -408,7 +408,7 @@ public class AudioCacheService extends Service implements ItemLoader {
         if (autoplayIntent != null)
             intent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.AUTOPLAY_INTENT", autoplayIntent);
 
-        intent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.OVERWRITE", false);
+        intent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.OVERWRITE", overwrite);
         ArrayList<String> mimeTypes = new ArrayList<>();
         // A reply of this type is refused by the downloader, so an HTML page served in place of
         // audio is not kept as a cached file.
@@ -644,13 +644,13 @@ public class AudioCacheService extends Service implements ItemLoader {
                 cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                 String errorMessage =
                         intent.getStringExtra("com.demostudio.LaguSaredonaKuburanBand.extra.ERROR_MESSAGE");
-                // A downloader message is sent as the FILE extra on the ERROR broadcast; without
-                // one, a generic error with an empty FILE is sent.
+                // A downloader message is sent as the ERROR_MESSAGE extra on the ERROR broadcast;
+                // without one, a generic error with an empty FILE is sent.
                 if (errorMessage != null && errorMessage.length() > 0) {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.demostudio.LaguSaredonaKuburanBand.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.FILE", errorMessage);
+                    errorIntent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.ERROR_MESSAGE", errorMessage);
                     broadcastManager.sendBroadcast(errorIntent);
                 }
                 else

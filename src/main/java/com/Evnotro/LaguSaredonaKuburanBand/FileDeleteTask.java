@@ -1,0 +1,38 @@
+package com.Evnotro.LaguSaredonaKuburanBand;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes files off the main thread and tells the listener, on the main thread, whether every
+ * one is gone; a file that is already missing counts as deleted.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+    public interface DeleteResultListener {
+        void onResult(boolean success);
+    }
+
+    private final DeleteResultListener listener;
+
+    public FileDeleteTask(DeleteResultListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        boolean success = true;
+        for (String path : paths) {
+            File file = new File(path);
+            if (file.exists() && !file.delete())
+                success = false;
+        }
+        return success;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        if (listener != null)
+            listener.onResult(success);
+    }
+}
