@@ -15,16 +15,19 @@ final class Audio597741$16 implements MetadataFetchTask.DataListener
     }
 
     @Override
-    public final void onMetadataLoaded(TrackInfo2 metadata)
+    public final void onData(TrackInfo2 metadata)
     {
-        Audio597741.access$2900(audio, item, metadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onStatus(String error, int requestCode)
+    public final void onError(String error, int requestCode)
     {
-        // Only status codes -3 and -1 store the message for later display; other codes are
-        // dropped.
+        // Only status codes -3 and -1 store the failing stream's URL, so that its status page is
+        // not fetched again; other codes are dropped.
         if (requestCode == -3 || requestCode == -1) audio.lastStatusHtml = error;
+        // Whatever the code, the wait ends with the message that no track info could be got.
+        audio.stopProgressWait();
+        audio.runOnUiThread(new Audio597741$19(audio));
     }
 }

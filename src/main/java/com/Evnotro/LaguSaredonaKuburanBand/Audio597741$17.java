@@ -18,7 +18,7 @@ final class Audio597741$17 implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
-        Audio597741.access$4500(audio);
+        audio.stopProgressWait();
         audio.trackInfoTitle = item.title;
 
         // A null result still opens the dialog, with empty artist, album and year.
@@ -34,10 +34,10 @@ final class Audio597741$17 implements TrackInfoListener
 
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio597741.access$4300(audio);
+        audio.initTrackInfo();
         // The flag is set before the dialog is shown so the dialog sees the track info state.
         audio.showingTrackInfo = true;
-        Audio597741.access$4700(audio);
+        audio.setUpActionBarForShowingTrackInfo();
         audio.showDialog(2);
     }
 }

@@ -19,15 +19,15 @@ final class Audio597741$18 implements Runnable
     {
         audio.removeDialog(3);
 
-        Audio597741.access$4500(audio);
-        Audio597741.access$4700(audio);
+        audio.stopProgressWait();
+        audio.setUpActionBarForShowingTrackInfo();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio597741.access$4300(audio);
+        audio.initTrackInfo();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -194,19 +196,19 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             updateControls();
-            // On reconnecting to a paused service that plays our list, the time display stops
-            // blinking so it matches the paused state.
+            // On reconnecting to a paused service that plays our list, the time display starts
+            // blinking, as it does while paused.
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
-                if (blinker != null) blinker.stop();
+                if (blinker != null) blinker.start();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If service playlist matches list, use it
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -215,8 +217,8 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Service has no playlist, so provide it with one
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An AutoPlayTrack index from the launching intent is used once and then reset to
                 // -1, so rebinding does not restart playback. It also clears refreshPending.
@@ -251,7 +253,7 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             // The current cache file is set before merging the activity-specific file into it.
-            audioCacheService.setCurrentFileName("audio_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio597741_cache.dat");
         }
 
@@ -360,7 +362,7 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
         // If the playlist manager service is already running, a load or expansion is in progress,
         // and its broadcast will deliver the playlist later.
-        if (!Audio597741_PlaylistManager.isRunning(this)) {
+        if (!Audio597741_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio597741_track_types, R.array.Audio597741_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -369,14 +371,14 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? MAX_PLAYLIST_AGE : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST_ID_GUID;
+                expander.folder = PLAYLIST_ID_GUID;
                 Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Audio597741_track_files,
                         R.array.Audio597741_track_titles, R.array.Audio597741_track_descriptions,
                         R.array.Audio597741_track_types);
                 builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -393,7 +395,7 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -420,7 +422,7 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
         if (primaryColor == Color.WHITE) {
             int toolbarTheme = ThemeUtils.resolveToolbarThemeRes(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFromRes(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = primaryColor;
@@ -430,7 +432,7 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.resolveToolbarThemeRes(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeFromRes(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView view = (ImageView)findViewById(R.id.play);
         if (view != null) view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -457,7 +459,7 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     // getPosition returns -1 when no position is known. The bar is then set to -1,
                     // which SeekBar clamps to 0, and the time reads 0:00.
                     if (currentPosition != -1) {
@@ -532,7 +534,7 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
         // activity was stopped.
         if (playlistExpandable) {
             // Resume Ad
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio597741_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -565,7 +567,7 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -680,11 +682,11 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
         // The application context is used so the request does not hold on to this activity.
         Intent intent = new Intent("com.Evnotro.LaguSaredonaKuburanBand.Audio597741.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio597741_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_ID_GUID;
+        expander.folder = PLAYLIST_ID_GUID;
         expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         // An empty playlist carrying only the key, modes and owner is handed to the manager as the
         // target for expansion.
         Playlist pl = expander.build();
@@ -719,17 +721,17 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePl = audioService.getPlaylist();
-                boolean playlistsAreSame = playlist.isSameAs(servicePl);
+                boolean playlistsAreSame = playlist.isSamePlaylist(servicePl);
                 // Auto-play goes ahead only if the service is active, or if it is paused on a
                 // different list. A paused copy of this same list is left paused.
-                if (audioService.isActive() || (audioService.isPaused() && !playlistsAreSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (refreshPending) {
                 Playlist servicePl = audioService.getPlaylist();
-                boolean playlistsAreSame = playlist.isSameAs(servicePl);
-                if (audioService.isActive() || (audioService.isPaused() && !playlistsAreSame)) {
+                boolean playlistsAreSame = playlist.isSamePlaylist(servicePl);
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreSame)) {
                     playTrack(0);
                 }
             } else {
@@ -763,8 +765,8 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
             // The service always receives this activity's playlist, which replaces whatever it was
             // playing.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.TRACK_INDEX", position);
             startService(intent);
@@ -819,7 +821,7 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
             // The service's list is shuffled only when it does not share tracks with ours. A
             // shared list was already shuffled just above, and shuffling again would reorder it
             // twice.
-            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesTracks(playlist) : true)) {
+            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1020,7 +1022,7 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no-track placeholder is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
@@ -1037,7 +1039,7 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                 }
                 // When nothing else is available, the share text names the app theme.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppThemeHelper.getThemeName(this, themeIndex));
+                    message = getString(R.string.listening_to, AppThemeHelper.getAppName(this, themeIndex));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1061,13 +1063,13 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean result = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        boolean result = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         return result;
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.hasItem(position)) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             String title = "";
             if (item != null) {
@@ -1102,7 +1104,7 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.source.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(DIALOG_WAIT_FOR_TRACK_INFO);
                 }
@@ -1146,7 +1148,7 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         String subject = describeTrack(audioItem);
-                        if (subject.length() == 0) subject = getString(R.string.listening_to, AppThemeHelper.getThemeName(this, themeIndex));
+                        if (subject.length() == 0) subject = getString(R.string.listening_to, AppThemeHelper.getAppName(this, themeIndex));
                         intent = new Intent();
                         intent.setAction(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1168,24 +1170,24 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                     // Play and cache
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             // Two separate request codes keep the play PendingIntent and the
                             // playlist-loader PendingIntent from replacing each other.
-                            int autoplayRequestCode = RequestCodes.nextRequestCode();
+                            int autoplayRequestCode = RequestCodes.next();
                             Playlist play = playlist;
                             String title = audioItem.title;
                             Intent replayIntent = new Intent("com.Evnotro.LaguSaredonaKuburanBand.audio.action.PLAY", null, this, AudioService.class);
                             replayIntent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.TRACK_INDEX", position);
                             replayIntent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", 0);
                             if (play != null) {
-                                replayIntent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYLIST_ID", play.ownerName);
+                                replayIntent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYLIST_ID", play.id);
                             }
                             replayIntent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYLIST_MANAGER_PREFIX", Audio597741_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 replayIntent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.TITLE", title);
                             }
                             Intent loadPlaylistIntent = Audio597741_PlaylistManager.createLoadIntent(this, "Audio597741_playlist.json");
-                            PendingIntent playlistLoader = PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadPlaylistIntent, 0);
+                            PendingIntent playlistLoader = PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
                             replayIntent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYLIST_LOAD_INTENT", playlistLoader);
                             // The cache service fires this intent when the download completes,
                             // which starts playback of the cached track.
@@ -1194,10 +1196,10 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                                 if (audioCacheService != null) {
                                     audioCacheService.enqueueDownload(audioItem.uri, false, true, resultIntent);
                                 } else {
-                                    Intent downloadIntent = new Intent("com.Evnotro.LaguSaredonaKuburanBand.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.FROM_URI", audioItem.uri);
-                                    downloadIntent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.AUTOPLAY_INTENT", resultIntent);
+                                    Intent downloadIntent = new Intent("com.demostudio.LaguSaredonaKuburanBand.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.AUTOPLAY_INTENT", resultIntent);
                                     startService(downloadIntent);
                                 }
                                 String label = getAudioEventName();
@@ -1213,13 +1215,13 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                     // Pre-Cache
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(audioItem.uri);
                             } else {
-                                Intent downloadIntent = new Intent("com.Evnotro.LaguSaredonaKuburanBand.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.FROM_URI", audioItem.uri);
-                                downloadIntent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.AUTOPLAY", false);
+                                Intent downloadIntent = new Intent("com.demostudio.LaguSaredonaKuburanBand.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
                         }
@@ -1253,9 +1255,9 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and Stop are sent only when the service plays this list and the
                         // row can be played.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1264,9 +1266,9 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // Stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1276,9 +1278,9 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                     // Reset
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0); // Reset
                             if (audioCacheService != null) audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                             changed = true;
@@ -1301,8 +1303,8 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
-                                Intent deleteIntent = new Intent("com.Evnotro.LaguSaredonaKuburanBand.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.FROM_URI", audioItem.uri);
+                                Intent deleteIntent = new Intent("com.demostudio.LaguSaredonaKuburanBand.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1380,11 +1382,11 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -1430,7 +1432,7 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
               case DialogInterface.BUTTON_POSITIVE:
                   // Request the settings permission. The result will be received in onActivityResult().
                   Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                  intent.setData(Uri.parse("package:com.Evnotro.LaguSaredonaKuburanBand"));
+                  intent.setData(Uri.parse("package:" + getPackageName()));
                   // Request code 50 is matched in onActivityResult, which checks the setting again
                   // on return.
                   startActivityForResult(intent, 50);
@@ -1462,7 +1464,7 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
         return result;
     }
 
-    private void showTrackInfo(AudioItem item, TrackInfo2 info) {
+    void showTrackInfo(AudioItem item, TrackInfo2 info) {
         // The pending task is cleared first so a late cancel from the wait dialog has nothing left
         // to cancel.
         pendingInfoTask = null;
@@ -1479,14 +1481,14 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                     // The empty TrackInfo2 sentinel is compared by identity and means no stream
                     // status, so the shoutcast section stays empty.
                     if (info != null && info != TrackInfo2.empty()) {
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + seperator + seperator + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + seperator + seperator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = getString(info.onlineFlag != 0 ? R.string.metadata_status_online
+                        trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + seperator
-                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)
+                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + seperator + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + seperator + getString(R.string.metadata_max_listeners, info.maxListeners)
                                 + seperator + getString(R.string.metadata_bitrate, info.bitrate);
@@ -1508,6 +1510,21 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // The wait for track info is over, so nothing is left for the wait dialog to cancel.
+    void stopProgressWait() {
+        pendingInfoTask = null;
+        pendingItem = null;
+    }
+
+    // A track info dialog opens scrolled to its top.
+    void initTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    // The framework app bar needs no change while the track info dialog shows.
+    void setUpActionBarForShowingTrackInfo() {
+    }
+
     private boolean isNewStatus(String statusHtml) {
         boolean result = true;
         // A null status or one equal to the last saved HTML is not new, so the fetch is skipped.
@@ -1524,10 +1541,10 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
         case DIALOG_SHOW_TRACK_INFO:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Clearing the flag stops onSaveInstanceState from reopening the
@@ -1535,13 +1552,13 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             break;
 
         case DIALOG_WAIT_FOR_TRACK_INFO:
@@ -1694,20 +1711,12 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 // Live streams fetch station status. Other items read tag metadata from an asset
                 // or a uri.
-                if (item.source.isLive()) {
+                if (item.source.isLiveStream()) {
                     if (isNewStatus(item.uri)) {
                         pendingItem = item;
-                        MetadataFetchTask.StatusListener statusHandler = new MetadataFetchTask.StatusListener()
-                        {
-                            @Override
-                            public final void onStatus(MetadataFetchTask task, String html, TrackInfo2 info) {
-                                // A null info result records the HTML, so the same status is not
-                                // fetched again next time.
-                                if (info == null) lastStatusHtml = html;
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(statusHandler);
+                        // A failing status page is recorded, so the same status is not fetched
+                        // again next time.
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio597741$16(this, item));
                         pendingInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
                     } else {
@@ -1715,13 +1724,7 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.InfoListener infoHandler = new TrackInfoTask.InfoListener()
-                    {
-                        @Override
-                        public final void onTrackInfo(TrackInfoTask task, TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoListener infoHandler = new Audio597741$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(infoHandler);
                         pendingInfoTask = assetTask;
@@ -1733,18 +1736,12 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
                         } catch (IOException e) {
                             e.printStackTrace();
-                            // If the asset cannot be opened, the wait dialog is dismissed so it
-                            // does not spin forever.
+                            // If the asset cannot be opened, the wait dialog gives way to the track's
+                            // own title and description so it does not spin forever.
                             pendingInfoTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
-                                    }
-                                });
+                                uiHandler.post(new Audio597741$18(this, item));
                             }
                         }
                     } else {
@@ -1799,7 +1796,7 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             AudioItem item = null;
             if (playlist != null) {
-                if (playlist.hasItem(delegateCode)) item = playlist.getItem(delegateCode);
+                if (playlist.isValidIndex(delegateCode)) item = playlist.getItem(delegateCode);
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
@@ -1808,7 +1805,7 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            if (item.source.isLive()) {
+            if (item.source.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -1905,7 +1902,7 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                 // Play the current playlist
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, index 0 is sent. playlist.getCurrentIndex() may also be
                     // -1.
@@ -1927,7 +1924,7 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                 // If the service is not playing this list, Prev and Next only move the local
                 // selection and do not start playback.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1939,7 +1936,7 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1973,7 +1970,7 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // Without a menu item yet, the request is remembered and started in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1982,7 +1979,7 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1997,9 +1994,9 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                     // The title is refreshed only when it is unset or shows the no-track
                     // placeholder, so a now-playing text from a broadcast is not overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2169,17 +2166,17 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
     private void resetBlink() {
         if (blinker != null) {
             if (currentTimeView != null) {
-                // resetBlink starts the blinker and makes the time visible. Only Paused stops it.
-                blinker.start();
+                // resetBlink stops the blinker and makes the time visible. Only Paused starts it.
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
     }
 
-    // Checks that a cached file exists for the given cache file name
-    private boolean hasCachedFile(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+    // Checks that a cached file exists for the given track uri
+    private boolean hasCachedFile(String uri) {
+        return audioCacheService != null && uri != null && uri.length() > 0
+                && new File(audioCacheService.getCachePath(uri)).exists();
     }
 
     // Copies the service's player state into the new playlist and hands it to the service
@@ -2191,12 +2188,12 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                 // Everything below compares the service's playlist with both the old playlist and
                 // the new one. This sync only changes the new playlist when the service is playing
                 // an equivalent list.
-                Playlist.prepare();
+                Playlist.prepareComparison();
                 // Check if our playlist is playing, and compare current track
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // When the service holds a different playlist, the new list is left alone and
                     // not handed to the service, so playback of another list is not disturbed.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2213,14 +2210,14 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     // Update index if we have a match
-                    if (newPlaylist.hasItem(currentIndex)) newPlaylist.setCurrentIndex(currentIndex);
+                    if (newPlaylist.isValidIndex(currentIndex)) newPlaylist.setCurrentIndex(currentIndex);
                 }
                 // The new playlist takes the service's live player state so the list rows and
                 // controls reflect what is actually playing.
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2259,10 +2256,10 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
             // This runs off the UI thread, reading activity fields without locking.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -2274,12 +2271,12 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A stored entry whose file is gone, or whose cache is disabled,
                                 // loses its downloaded flag.
-                                if (cacheItem.stored) {
+                                if (cacheItem.downloaded) {
                                     boolean deleteCache = false;
                                     if (!cacheEnabled) {
                                         deleteCache = true;
                                     } else {
-                                        if (!activity.hasCachedFile(cacheItem.fileName)) deleteCache = true;
+                                        if (!activity.hasCachedFile(uri)) deleteCache = true;
                                     }
                                     if (deleteCache) {
                                         activity.audioCacheService.setDownloadedFlag(uri, false);
@@ -2288,7 +2285,7 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean validFile = false;
                                     if (cacheEnabled) {
-                                        if (activity.hasCachedFile(cacheItem.fileName)) validFile = true;
+                                        if (activity.hasCachedFile(uri)) validFile = true;
                                     }
                                     if (validFile) {
                                         activity.audioCacheService.setDownloadedFlag(uri, true);
@@ -2299,7 +2296,7 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.Status status = cacheItem.status;
                                 if (queueEnabled && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
@@ -2332,12 +2329,12 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.audioCacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.stored) {
+                                if (cacheItem.downloaded) {
                                     boolean deleteCache = false;
                                     if (!cacheEnabled) {
                                         deleteCache = true;
                                     } else {
-                                        if (!activity.hasCachedFile(cacheItem.fileName)) deleteCache = true;
+                                        if (!activity.hasCachedFile(uri)) deleteCache = true;
                                     }
                                     if (deleteCache) {
                                         activity.audioCacheService.setDownloadedFlag(uri, false);
@@ -2347,7 +2344,7 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                         boolean validFile = false;
                                         if (cacheEnabled) {
-                                            if (activity.hasCachedFile(cacheItem.fileName)) validFile = true;
+                                            if (activity.hasCachedFile(uri)) validFile = true;
                                         }
                                         if (validFile) {
                                             activity.audioCacheService.setDownloadedFlag(uri, true);
@@ -2407,7 +2404,7 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                 switch (playerState) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     resetBlink();
@@ -2437,7 +2434,7 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                     break;
                 case Paused:
                     updatePlayPauseButtons(false);
-                    if (blinker != null) blinker.stop();
+                    if (blinker != null) blinker.start();
                     break;
                 default:
                     break;
@@ -2483,7 +2480,7 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                 // against the old list. It is true when there is no service or the service has no
                 // playlist. It is false only when the service holds a different list.
                 boolean playlistsAreSame = !(audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The saved modes are read before the manager's playlist replaces ours, so the
                 // user's repeat and shuffle choices carry over to the loaded list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2505,14 +2502,14 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                     // Reset startIndex
                     if (playlistsAreSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
                         boolean isPaused = audioService.getState() == AudioService.PlayerState.Paused;
                         if (isPaused) {
-                            if (blinker != null) blinker.stop();
+                            if (blinker != null) blinker.start();
                         }
                     }
                 }
@@ -2522,7 +2519,7 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.Evnotro.LaguSaredonaKuburanBand.Audio597741.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistsAreSame = !(audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio597741_PlaylistManager.getCurrentPlaylist();
@@ -2539,7 +2536,7 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                     // Reset startIndex
                     if (playlistsAreSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is stopped even when the manager returned no playlist, so a

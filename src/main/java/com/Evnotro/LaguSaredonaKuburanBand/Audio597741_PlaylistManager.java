@@ -60,7 +60,7 @@ public class Audio597741_PlaylistManager extends IntentService
             {
                 if (loadTask.isRunning() || loadTask.isPending())
                 {
-                    loadTask.stopMode = Playlist.PlaylistLoader.LoaderStopMode.CANCEL;
+                    loadTask.stopMode = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -83,7 +83,7 @@ public class Audio597741_PlaylistManager extends IntentService
         if (intent != null && ACTION_CANCEL.equals(intent.getAction()))
         {
             cancelled = true;
-            if (loadTask != null) loadTask.stopMode = Playlist.PlaylistLoader.LoaderStopMode.CANCEL;
+            if (loadTask != null) loadTask.stopMode = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if (expandTask != null) expandTask.cancel();
             stopSelf();
         }
@@ -134,7 +134,7 @@ public class Audio597741_PlaylistManager extends IntentService
                             currentPlaylist = loadResult;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, loadResult.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else
@@ -144,7 +144,7 @@ public class Audio597741_PlaylistManager extends IntentService
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -194,7 +194,7 @@ public class Audio597741_PlaylistManager extends IntentService
                                     expandTask.link = playlist.link;
                                     expandTask.imageUrl = playlist.imageUrl;
                                     expandTask.category = playlist.category;
-                                    expandResult = expandTask.expand(fileNames, titles, descriptions, trackTypes).getResult();
+                                    expandResult = expandTask.expand(fileNames, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -222,7 +222,7 @@ public class Audio597741_PlaylistManager extends IntentService
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandResult;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandResult.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         if (saveAfterExpanding) savePlaylist(expandResult, filename);
@@ -268,11 +268,11 @@ public class Audio597741_PlaylistManager extends IntentService
                 final long beforeLoadMillisecs = System.currentTimeMillis();
                 loadTask.load(this, filename);
 
-                if (!loadTask.isCancelled() && !loadTask.isFailed())
+                if (!loadTask.isCancelled() && !loadTask.hasFailed())
                 {
                     // Age is measured from before the load started, so time spent loading does not
                     // count.
-                    final long age = beforeLoadMillisecs - loadTask.savedAtMillis;
+                    final long age = beforeLoadMillisecs - loadTask.lastModified;
 
                     // A negative age means the save time lies in the future and is treated as
                     // stale.
@@ -282,7 +282,7 @@ public class Audio597741_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        result = loadTask.toPlaylist(this);
+                        result = loadTask.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -320,7 +320,7 @@ public class Audio597741_PlaylistManager extends IntentService
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -406,10 +406,10 @@ public class Audio597741_PlaylistManager extends IntentService
         if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
-    private static final String ACTION_PREFIX = "com.Sampledev.LaguSaredonaKuburanBand.Audio597741.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.Evnotro.LaguSaredonaKuburanBand.Audio597741.PlaylistManager.";
     public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     public static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -421,17 +421,17 @@ public class Audio597741_PlaylistManager extends IntentService
     public  static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
-    public static final String EXTRA_PLAYLIST_ID = "com.Sampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String EXTRA_FILENAME = "com.Sampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.Sampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_PLAYLIST_ID = "com.Evnotro.LaguSaredonaKuburanBand.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_FILENAME = "com.Evnotro.LaguSaredonaKuburanBand.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.Evnotro.LaguSaredonaKuburanBand.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-    static final String EXTRA_FILES_RES_ID = "com.Sampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.FILES_RES_ID";
-    static final String EXTRA_TITLES_RES_ID = "com.Sampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.TITLES_RES_ID";
-    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.Sampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    static final String EXTRA_TRACK_TYPES_RES_ID = "com.Sampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.Sampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_FILES_RES_ID = "com.Evnotro.LaguSaredonaKuburanBand.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.Evnotro.LaguSaredonaKuburanBand.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.Evnotro.LaguSaredonaKuburanBand.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.Evnotro.LaguSaredonaKuburanBand.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.Evnotro.LaguSaredonaKuburanBand.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private static final String EXTRA_STATUS = "com.Sampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_STATUS = "com.Evnotro.LaguSaredonaKuburanBand.PlaylistManager.extra.STATUS";
 
     private static final String PREFS_NAME = "com.Sampledev.LaguSaredonaKuburanBand.Audio597741.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
