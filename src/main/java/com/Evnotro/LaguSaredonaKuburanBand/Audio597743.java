@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio597743 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener
+public class Audio597743 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -118,7 +118,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private AudioCacheListener cacheListener;
+	private ItemLoader cacheListener;
 	private int displayRotation = -1;  // current screen rotation
 
 	private int autoPlayTrackIndex = -1;
@@ -156,14 +156,14 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 			Playlist localPlaylist = activity.playlist;
 			if (localPlaylist != null && activity.cacheService != null)
 			{
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean playlistCachingEnabled = CacheSettings.isDownloadQueueEnabled();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
+				boolean playlistCachingEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					// The playing and paused states below only apply when the service is playing
 					// this playlist. Otherwise the current track is an empty item that matches no
 					// track.
-					boolean playlistActive = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentTrack = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int trackCount = activity.playlist.size();
@@ -177,30 +177,30 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 							String mediaUri = track.uri;
 							boolean isCurrentTrack = track.isSameAs(currentTrack);
 
-							if (activity.cacheService.contains(mediaUri))
+							if (activity.cacheService.hasCacheItem(mediaUri))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(mediaUri);
+								CacheItem cacheItem = activity.cacheService.getCacheItem(mediaUri);
 
 								// A record marked downloaded is cleared when caching is off or its
 								// file is missing. This keeps the list from offering playback of a
 								// file that is gone.
 								if (cacheItem.downloaded)
 								{
-									if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
+									if (!(cachingEnabled && activity.isCachedFileAvailable(mediaUri)))
 									{
-										activity.cacheService.setDownloaded(mediaUri, false);
+										activity.cacheService.setDownloadedFlag(mediaUri, false);
 										itemsChanged = true;
 									}
 								}
 								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
 								{
-									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
+									if (cachingEnabled && activity.isCachedFileAvailable(mediaUri))
 									{
-										activity.cacheService.setDownloaded(mediaUri, true);
+										activity.cacheService.setDownloadedFlag(mediaUri, true);
 									}
 									else
 									{
-										activity.cacheService.setStatus(mediaUri, CacheItem.Status.NONE);
+										activity.cacheService.setItemStatus(mediaUri, CacheItem.Status.NONE);
 									}
 									itemsChanged = true;
 								}
@@ -214,15 +214,15 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 								// downloaded.
 								if (playlistCachingEnabled && cacheStatus == CacheItem.Status.QUEUED)
 								{
-									if (track.isCacheable() && !track.type.isLiveStream())
+									if (track.isDownloadable() && !track.source.isLiveStream())
 									{
-										activity.cacheService.download(track.uri);
+										activity.cacheService.downloadFile(track.uri);
 									}
 								}
 								else if ((cacheStatus == CacheItem.Status.PLAYING ||
 										cacheStatus == CacheItem.Status.STREAMING) && !(playlistActive && isCurrentTrack))
 								{
-									activity.cacheService.setStatus(mediaUri, CacheItem.Status.STOPPED);
+									activity.cacheService.setItemStatus(mediaUri, CacheItem.Status.STOPPED);
 									itemsChanged = true;
 								}
 							}
@@ -236,17 +236,17 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setStatus(mediaUri, CacheItem.Status.STREAMING);
+										activity.cacheService.setItemStatus(mediaUri, CacheItem.Status.STREAMING);
 									}
 									else
 									{
-										activity.cacheService.setStatus(mediaUri, CacheItem.Status.PLAYING);
+										activity.cacheService.setItemStatus(mediaUri, CacheItem.Status.PLAYING);
 									}
 									itemsChanged = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setStatus(mediaUri, CacheItem.Status.PAUSED);
+									activity.cacheService.setItemStatus(mediaUri, CacheItem.Status.PAUSED);
 									itemsChanged = true;
 								}
 							}
@@ -264,16 +264,16 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 						if (track != null)
 						{
 							String mediaUri = track.uri;
-							if (activity.cacheService.contains(mediaUri))
+							if (activity.cacheService.hasCacheItem(mediaUri))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(mediaUri);
+								CacheItem cacheItem = activity.cacheService.getCacheItem(mediaUri);
 								if (cacheItem.downloaded)
 								{
-									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
+									if (cachingEnabled && activity.isCachedFileAvailable(mediaUri))
 									{
 										continue;
 									}
-									activity.cacheService.setDownloaded(mediaUri, false);
+									activity.cacheService.setDownloadedFlag(mediaUri, false);
 								}
 								else
 								{
@@ -281,13 +281,13 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
+									if (cachingEnabled && activity.isCachedFileAvailable(mediaUri))
 									{
-										activity.cacheService.setDownloaded(mediaUri, true);
+										activity.cacheService.setDownloadedFlag(mediaUri, true);
 									}
 									else
 									{
-										activity.cacheService.setStatus(mediaUri, CacheItem.Status.NONE);
+										activity.cacheService.setItemStatus(mediaUri, CacheItem.Status.NONE);
 									}
 								}
 								itemsChanged = true;
@@ -434,7 +434,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 		// The seed is computed once per instance. It is used later for the fallback share label.
 		if(listColorSeed == -1)
 		{
-			listColorSeed = AppThemeHelper.getSeed(this);
+			listColorSeed = AppThemeHelper.getThemeIndex(this);
 		}
 
 		if(savedInstanceState != null)
@@ -478,7 +478,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 		// When the playlist manager service is not already active, this method either loads the
 		// saved expandable playlist or builds a fixed one from resources. When it is active, the
 		// manager's broadcasts will supply the list.
-		if(false == Audio597743_PlaylistManager.isActive(this))
+		if(false == Audio597743_PlaylistManager.isBusyLoading(this))
 		{
 			boolean expandable = Playlist.isExpandable(this, R.array.Audio597743_track_types, R.array.Audio597743_track_files);
 			playlistExpandable = expandable;
@@ -496,9 +496,9 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 			{
 				// A fixed playlist is built synchronously from the resource arrays. Its id is the
 				// class name, which is what isSame comparisons with the service's list rely on.
-				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 				playlistBuilder.folder = "Audio597743/playlist_1037992_245788_597743";
-				Playlist.PlaylistBuilder listBuilder = playlistBuilder.addTracks(this, R.array.Audio597743_track_files, R.array.Audio597743_track_titles, R.array.Audio597743_track_descriptions, R.array.Audio597743_track_types);
+				Playlist.PlaylistExpander listBuilder = playlistBuilder.addTracks(this, R.array.Audio597743_track_files, R.array.Audio597743_track_titles, R.array.Audio597743_track_descriptions, R.array.Audio597743_track_types);
 				listBuilder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				listBuilder.shuffleMode = shuffleMode;
@@ -529,7 +529,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this,ad);
+		AdHelper.loadContentAd(this,ad);
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
 			displayRotation = display.getRotation();
@@ -541,7 +541,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 	{
 		if(i == -1)
 		{
-			int toolbarBase = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int toolbarBase = ThemeUtils.resolveToolbarThemeRes(this, R.attr.toolbar_theme);
 			if(toolbarBase != 0)
 			{
 				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarBase));
@@ -552,7 +552,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 			themeColor = i;
 		}
 		themeColorAlt = themeColor;
-		int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveToolbarThemeRes(this, R.attr.toolbar_theme);
 		if(theme != 0)
 		{
 			themeColorAlt = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), themeColor);
@@ -666,14 +666,14 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 				{
 					// The service's copy of an equal playlist replaces the local one, so the index
 					// and state the service tracks show in the list.
-					if(playlist.isSame(playlistTemp))
+					if(playlist.isSamePlaylist(playlistTemp))
 					{
 						playlist = playlistTemp;
-						audioService.pendingSeekPosition = 0;
+						audioService.startPosition = 0;
 
 						audioService.setAutoPlay(false);
 
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if(adapter != null)
 						{
 							adapter.setPlaylist(playlistTemp);
@@ -683,7 +683,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.pendingSeekPosition = 0;
+					audioService.startPosition = 0;
 
 					audioService.setAutoPlay(false);
 				}
@@ -729,8 +729,8 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 		{
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
-			cacheService.setIndexFileName("audio_cache.dat");
-			cacheService.setCacheFileName("Audio597743_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.loadAndMerge("Audio597743_cache.dat");
 		}
 
 		@Override
@@ -754,9 +754,9 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 		{
 			serviceBinding = true;
 
-			Intent intent = new Intent("com.Tunecraft.LaguSaredonaKuburanBand.audio.action.START", null, this, AudioService.class);
+			Intent intent = new Intent("com.Evnotro.LaguSaredonaKuburanBand.audio.action.START", null, this, AudioService.class);
 			int type = 0;
-			intent.putExtra("com.Tunecraft.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", type);
+			intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", type);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -764,11 +764,11 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 		// to null, which keeps start and stop paired.
 		if(audioReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.Tunecraft.LaguSaredonaKuburanBand.broadcast.STATE_CHANGED");
-			filter.addAction("com.Tunecraft.LaguSaredonaKuburanBand.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.Tunecraft.LaguSaredonaKuburanBand.broadcast.POSITION_CHANGED");
-			filter.addAction("com.Tunecraft.LaguSaredonaKuburanBand.broadcast.TRACK_CHANGED");
-			filter.addAction("com.Tunecraft.LaguSaredonaKuburanBand.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.Evnotro.LaguSaredonaKuburanBand.broadcast.STATE_CHANGED");
+			filter.addAction("com.Evnotro.LaguSaredonaKuburanBand.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.Evnotro.LaguSaredonaKuburanBand.broadcast.POSITION_CHANGED");
+			filter.addAction("com.Evnotro.LaguSaredonaKuburanBand.broadcast.TRACK_CHANGED");
+			filter.addAction("com.Evnotro.LaguSaredonaKuburanBand.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 
@@ -780,8 +780,8 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 
 		if(setRingtoneReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.Tunecraft.LaguSaredonaKuburanBand.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.Tunecraft.LaguSaredonaKuburanBand.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.Evnotro.LaguSaredonaKuburanBand.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.Evnotro.LaguSaredonaKuburanBand.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 
@@ -794,11 +794,11 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 
 		if(playlistManagerReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.Tunecraft.LaguSaredonaKuburanBand.Audio597743.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.Tunecraft.LaguSaredonaKuburanBand.Audio597743.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.Tunecraft.LaguSaredonaKuburanBand.Audio597743.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.Tunecraft.LaguSaredonaKuburanBand.Audio597743.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.Tunecraft.LaguSaredonaKuburanBand.Audio597743.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.exampledev.LaguSaredonaKuburanBand.Audio597743.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.exampledev.LaguSaredonaKuburanBand.Audio597743.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.exampledev.LaguSaredonaKuburanBand.Audio597743.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.exampledev.LaguSaredonaKuburanBand.Audio597743.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.exampledev.LaguSaredonaKuburanBand.Audio597743.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if(playlistManagerReceiver != null)
@@ -867,7 +867,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, linearLayout);
+		AdHelper.loadContentAd(this, linearLayout);
 	}
 
 	@Override
@@ -879,7 +879,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 		// saves never run at the same time.
 		if(playlistExpandable)
 		{
-			if(!Audio597743_PlaylistManager.isSaving(this))
+			if(!Audio597743_PlaylistManager.isBusySaving(this))
 			{
 				savePlaylist();
 			}
@@ -1011,7 +1011,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Toggles the current time view to make it blink while paused.
-    private BlinkController blinkHelper = new BlinkController(new Runnable()
+    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -1036,9 +1036,9 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist()
 	{
-		Intent intent = new Intent("com.Tunecraft.LaguSaredonaKuburanBand.Audio597743.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio597743_PlaylistManager.class);
+		Intent intent = new Intent("com.exampledev.LaguSaredonaKuburanBand.Audio597743.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio597743_PlaylistManager.class);
 
-		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+		Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 		playlistBuilder.folder = "Audio597743/playlist_1037992_245788_597743";
 		Playlist.LoadPolicy policy = Playlist.LoadPolicy.AUTOMATIC;
 
@@ -1056,14 +1056,14 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 		Playlist playlistTemp = playlistBuilder.build();
 		// The template must be set before startService, because the manager reads it statically
 		// while handling the intent.
-		Audio597743_PlaylistManager.setPendingPlaylist(playlistTemp);
+		Audio597743_PlaylistManager.setCurrentPlaylist(playlistTemp);
 
-		intent.putExtra("com.Tunecraft.LaguSaredonaKuburanBand.PlaylistManager.extra.FILES_RES_ID", R.array.Audio597743_track_files);
-		intent.putExtra("com.Tunecraft.LaguSaredonaKuburanBand.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio597743_track_titles);
-		intent.putExtra("com.Tunecraft.LaguSaredonaKuburanBand.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio597743_track_descriptions);
-		intent.putExtra("com.Tunecraft.LaguSaredonaKuburanBand.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio597743_track_types);
-		intent.putExtra("com.Tunecraft.LaguSaredonaKuburanBand.PlaylistManager.extra.FILENAME", "Audio597743_playlist.json");
-		intent.putExtra("com.Tunecraft.LaguSaredonaKuburanBand.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.FILES_RES_ID", R.array.Audio597743_track_files);
+		intent.putExtra("com.exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio597743_track_titles);
+		intent.putExtra("com.exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio597743_track_descriptions);
+		intent.putExtra("com.exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio597743_track_types);
+		intent.putExtra("com.exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.FILENAME", "Audio597743_playlist.json");
+		intent.putExtra("com.exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(intent);
 
@@ -1090,13 +1090,13 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 		}
 		if(recyclerView.getAdapter() == null)
 		{
-			AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio597743);
+			PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio597743);
 			recyclerView.setAdapter(adapter);
 
 		}
 		else
 		{
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if(adapter != null)
 			{
 				adapter.setPlaylist(playlist);
@@ -1119,7 +1119,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 		{
 			if(autoPlayTrackIndex >= 0)
 			{
-				boolean playlistMatches = playlist.isSame(audioService.getPlaylist());
+				boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Auto-play only starts when nothing is playing or another playlist is paused. It
 				// never interrupts the service while it plays or while this same list is paused.
@@ -1133,7 +1133,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 			}
 			else if(autoPlayPending)
 			{
-				boolean playlistMatches = playlist.isSame(audioService.getPlaylist());
+				boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 				if(audioService.isStopped() || (audioService.isPaused() && playlistMatches == false))
 				{
 					int autoPlayTrack = 0;
@@ -1175,7 +1175,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 		}
 
 
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 		AudioItem item = null;
 		if(adapter != null)
@@ -1189,13 +1189,13 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 			if(audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.pendingSeekPosition = 0;
+				audioService.startPosition = 0;
 
 				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-				intent.putExtra("com.Tunecraft.LaguSaredonaKuburanBand.extra.TRACK_INDEX", position);
+				intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.TRACK_INDEX", position);
 
 				startService(intent);
 
@@ -1652,7 +1652,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 				// links. Without a current service track it comes from the local current item. If
 				// both are empty, the app label is used.
 				String html = "";
-				if(audioService != null && audioService.hasCurrentTrack())
+				if(audioService != null && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0)
@@ -1667,7 +1667,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = audioService.getCurrentItem();
 					if(item != null)
 					{
-						if(item.isWebLink())
+						if(item.isRemote())
 						{
 							if(html.length() > 0)
 							{
@@ -1700,7 +1700,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 
 				if(html.length() == 0)
 				{
-					html = getString(R.string.listening_to, AppThemeHelper.getLabel(this, listColorSeed));
+					html = getString(R.string.listening_to, AppThemeHelper.getAppName(this, listColorSeed));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1730,7 +1730,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 	{
 		if(audioService != null && playlist != null)
 		{
-			return playlist.isSame(audioService.getPlaylist());
+			return playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		else
 		{
@@ -1886,7 +1886,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 
 								if(html.length() == 0)
 								{
-									html = getString(R.string.listening_to, AppThemeHelper.getLabel(this, listColorSeed));
+									html = getString(R.string.listening_to, AppThemeHelper.getAppName(this, listColorSeed));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1916,7 +1916,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 						item = playlist.getItem(itemIndex);
 						if(item != null)
 						{
-							item.type.isLiveStream();
+							item.source.isLiveStream();
 							pendingTrack = item;
 							// Dialog 3 is the progress dialog. Its onPrepareDialog starts the
 							// fetch for pendingTrack.
@@ -1930,39 +1930,39 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 					if(playlist != null)
 					{
 						item = playlist.getItem(itemIndex);
-						if(item!=null && item.isCacheable() && !item.type.isLiveStream())
+						if(item!=null && item.isDownloadable() && !item.source.isLiveStream())
 						{
 							Playlist targetPlaylist = playlist;
 							// The playback intent and the load intent each get their own request
 							// code. With the same code and no flags, the two PendingIntents could
 							// collide with other ones the app has issued.
-							int downloadRequestCode = IdGenerator.next();
+							int downloadRequestCode = RequestCodes.next();
 							String title = item.title;
-							Intent intent = new Intent("com.Tunecraft.LaguSaredonaKuburanBand.audio.action.PLAY", null, this, AudioService.class);
-							intent.putExtra("com.Tunecraft.LaguSaredonaKuburanBand.extra.TRACK_INDEX", itemIndex);
+							Intent intent = new Intent("com.Evnotro.LaguSaredonaKuburanBand.audio.action.PLAY", null, this, AudioService.class);
+							intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.TRACK_INDEX", itemIndex);
 							int type = 0;
-							intent.putExtra("com.Tunecraft.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", type);
+							intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", type);
 							if(targetPlaylist != null)
 							{
 								String id = targetPlaylist.id;
-								intent.putExtra("com.Tunecraft.LaguSaredonaKuburanBand.extra.PLAYLIST_ID", id);
+								intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYLIST_ID", id);
 							}
 
-							String id = Audio597743_PlaylistManager.getPrefix();
-							intent.putExtra("com.Tunecraft.LaguSaredonaKuburanBand.extra.PLAYLIST_MANAGER_PREFIX", id);
+							String id = Audio597743_PlaylistManager.getActionPrefix();
+							intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYLIST_MANAGER_PREFIX", id);
 							if(title != null && !title.isEmpty())
 							{
-								intent.putExtra("com.Tunecraft.LaguSaredonaKuburanBand.extra.TITLE", title);
+								intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.TITLE", title);
 							}
 
 							String filename = "Audio597743_playlist.json";
 
 							Intent loadIntent = Audio597743_PlaylistManager.createLoadIntent(this, filename);
-							int loadRequestCode = IdGenerator.next();
+							int loadRequestCode = RequestCodes.next();
 							int requestCode = loadRequestCode;
 							PendingIntent playlistLoadIntent = PendingIntent.getService(this, requestCode, loadIntent, 0);
 
-							String playlistLoadIntent_name = "com.Tunecraft.LaguSaredonaKuburanBand.extra.PLAYLIST_LOAD_INTENT";
+							String playlistLoadIntent_name = "com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYLIST_LOAD_INTENT";
 							intent.putExtra(playlistLoadIntent_name, playlistLoadIntent);
 
 							requestCode = downloadRequestCode;
@@ -1983,12 +1983,12 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 								}
 								else
 								{
-									Intent downloadIntent = new Intent("com.Tunecraft.LaguSaredonaKuburanBand.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									String downloadKey = "com.Tunecraft.LaguSaredonaKuburanBand.extra.FROM_URI";
+									Intent downloadIntent = new Intent("com.demostudio.LaguSaredonaKuburanBand.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									String downloadKey = "com.demostudio.LaguSaredonaKuburanBand.extra.FROM_URI";
 									downloadIntent.putExtra(downloadKey, item.uri);
-									downloadKey = "com.Tunecraft.LaguSaredonaKuburanBand.extra.AUTOPLAY";
+									downloadKey = "com.demostudio.LaguSaredonaKuburanBand.extra.AUTOPLAY";
 									downloadIntent.putExtra(downloadKey, autoplay);
-									downloadKey = "com.Tunecraft.LaguSaredonaKuburanBand.extra.AUTOPLAY_INTENT";
+									downloadKey = "com.demostudio.LaguSaredonaKuburanBand.extra.AUTOPLAY_INTENT";
 									downloadIntent.putExtra(downloadKey, downloadPendingIntent);
 									startService(downloadIntent);
 								}
@@ -2012,20 +2012,20 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 					if(playlist != null)
 					{
 						item = playlist.getItem(itemIndex);
-						if(item!=null && item.isCacheable() && !item.type.isLiveStream())
+						if(item!=null && item.isDownloadable() && !item.source.isLiveStream())
 						{
 							if(cacheService != null)
 							{
 								String downloadUri = item.uri;
-								cacheService.download(downloadUri);
+								cacheService.downloadFile(downloadUri);
 							}
 							else
 							{
 								String downloadUri = item.uri;
-								Intent downloadIntent = new Intent("com.Tunecraft.LaguSaredonaKuburanBand.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								String key = "com.Tunecraft.LaguSaredonaKuburanBand.extra.FROM_URI";
+								Intent downloadIntent = new Intent("com.demostudio.LaguSaredonaKuburanBand.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								String key = "com.demostudio.LaguSaredonaKuburanBand.extra.FROM_URI";
 								downloadIntent.putExtra(key, downloadUri);
-								key = "com.Tunecraft.LaguSaredonaKuburanBand.extra.AUTOPLAY";
+								key = "com.demostudio.LaguSaredonaKuburanBand.extra.AUTOPLAY";
 								boolean autoplay = false;
 								downloadIntent.putExtra(key, autoplay);
 								startService(downloadIntent);
@@ -2074,11 +2074,11 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 						{
 							// Pause, stop and rewind act only when the chosen row is the service's
 							// current track on this playlist.
-							boolean playlistActive = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+							boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 
 							if(playlistActive)
 							{
-								audioService.pendingSeekPosition = 0;
+								audioService.startPosition = 0;
 								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent);
@@ -2093,11 +2093,11 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 					{
 						if(playlist != null)
 						{
-							boolean playlistActive = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+							boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 
 							if(playlistActive)
 							{
-								audioService.pendingSeekPosition = 0;
+								audioService.startPosition = 0;
 								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
@@ -2112,11 +2112,11 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 					{
 						if(playlist != null)
 						{
-							boolean playlistActive = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+							boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 
 							if(playlistActive)
 							{
-								audioService.pendingSeekPosition = 0;
+								audioService.startPosition = 0;
 								audioService.setAutoPlay(false);
 
 								int defaultOffset = 0;
@@ -2126,18 +2126,18 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 								// the current one.
 								if(cacheService != null)
 								{
-									String mediaUri = playlist.getUri(itemIndex);
+									String mediaUri = playlist.getItemUri(itemIndex);
 									int storedOffset = 0;
-									cacheService.setPlaybackPosition(mediaUri, storedOffset);
+									cacheService.setItemProgress(mediaUri, storedOffset);
 								}
 							}
 							else
 							{
 								if(cacheService != null)
 								{
-									String mediaUri = playlist.getUri(itemIndex);
+									String mediaUri = playlist.getItemUri(itemIndex);
 									int storedOffset = 0;
-									cacheService.setPlaybackPosition(mediaUri, storedOffset);
+									cacheService.setItemProgress(mediaUri, storedOffset);
 								}
 
 							}
@@ -2170,12 +2170,12 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 							if(cacheService != null)
 							{
 								String downloadUri = item.uri;
-								cacheService.delete(downloadUri);
+								cacheService.deleteCachedFile(downloadUri);
 							}
 							else
 							{
-								Intent deleteIntent = new Intent("com.Tunecraft.LaguSaredonaKuburanBand.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								String key = "com.Tunecraft.LaguSaredonaKuburanBand.extra.FROM_URI";
+								Intent deleteIntent = new Intent("com.demostudio.LaguSaredonaKuburanBand.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+								String key = "com.demostudio.LaguSaredonaKuburanBand.extra.FROM_URI";
 								String downloadUri = item.uri;
 								deleteIntent.putExtra(key, downloadUri);
 								startService(deleteIntent);
@@ -2429,7 +2429,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 					{
 						// This opens the system screen for this package's write-settings access.
 						// Request code 50 is handled in onActivityResult.
-						String data_uri = "package:com.Tunecraft.LaguSaredonaKuburanBand";
+						String data_uri = "package:" + getPackageName();
 						String action = "android.settings.action.MANAGE_WRITE_SETTINGS";
 						Intent intent = new Intent(action);
 
@@ -2503,7 +2503,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 	 * The task and pending track are cleared first, so a late cancel does not act on a finished
 	 * fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 result)
 	{
 		currentTask = null;
 		pendingTrack = null;
@@ -2521,7 +2521,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 					{
 						// This is an identity comparison with the empty() result, so it relies on
 						// empty() returning one shared instance.
-						if(result != DownloadResult.empty())
+						if(result != TrackInfo2.empty())
 						{
 							gotGoodInfo = true;
 						}
@@ -2586,6 +2586,24 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	// Ends the wait for track info: the fetch is over, so nothing is pending any more.
+	void stopProgressWait()
+	{
+		currentTask = null;
+		pendingTrack = null;
+	}
+
+	// The info dialog opens scrolled to its top.
+	void initTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	// The framework app bar needs no change while the track info dialog shows.
+	void setUpActionBarForShowingTrackInfo()
+	{
 	}
 
 	@Override
@@ -2979,7 +2997,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = pendingTrack;
 				if(item != null)
 				{
-					if(item.type.isLiveStream())
+					if(item.source.isLiveStream())
 					{
 						// A live stream whose URI equals the last bad value skips the network and
 						// shows the basic info.
@@ -2988,14 +3006,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 						{
 							pendingTrack = item;
 
-							RemoteInfoTask task = new RemoteInfoTask(new TrackInfoTask.Listener()
-							{
-								@Override
-								public void onTrackInfo(DownloadResult result)
-								{
-									showTrackInfo(item, result);
-								}
-							});
+							MetadataFetchTask task = new MetadataFetchTask(new Audio597743TrackDataListener(this, item));
 							currentTask = task;
 
 							String[] urls;
@@ -3004,26 +3015,18 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 							task.execute(urls);
 							return;
 						}
-						DownloadResult result = DownloadResult.empty();
-						showTrackInfo(item, result);
+						uiHandler.post(new Audio597743ShowTrackInfoTask(this, item));
 						return;
 					}
 
 					pendingTrack = item;
 
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-					{
-						@Override
-						public void onTrackInfo(DownloadResult result)
-						{
-							showTrackInfo(item, result);
-						}
-					};
+					TrackInfoListener listener = new Audio597743TrackInfoListener(this, item);
 
 					boolean isAsset = item.isAsset();
 					if(isAsset)
 					{
-						AssetTask task = new AssetTask(listener);
+						AssetMetadataTask task = new AssetMetadataTask(listener);
 						currentTask = task;
 						try
 						{
@@ -3051,20 +3054,13 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 
 							if(uiHandler != null)
 							{
-								uiHandler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										removeDialog(3);
-									}
-								});
+								uiHandler.post(new Audio597743UnableToGetInfoTask(this));
 							}
 							return;
 						}
 					}
 
-					AudioFetchTask regularTask = new AudioFetchTask(listener);
+					AudioLoadTask regularTask = new AudioLoadTask(listener);
 					currentTask = regularTask;
 
 					String[] urls;
@@ -3157,15 +3153,15 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 			if(audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.pendingSeekPosition = 0;
+				audioService.startPosition = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Play resumes the list's current index. Without a playlist, index 0 is sent.
 				int position = playlist != null ? playlist.getCurrentIndex() : 0;
 
-				intent.putExtra("com.Tunecraft.LaguSaredonaKuburanBand.extra.TRACK_INDEX", position);
+				intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.TRACK_INDEX", position);
 				int type = 0;
-				intent.putExtra("com.Tunecraft.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", type);
+				intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", type);
 				startService(intent);
 
 				getEventName();
@@ -3283,7 +3279,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 		// starts the spinner.
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenActionReady = false;
 		}
 		else
@@ -3296,7 +3292,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenActionReady = false;
 	}
@@ -3322,7 +3318,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 			if(isEnabled)
 			{
 				seekBar.setEnabled(true);
-				if(audioService.hasCurrentTrack())
+				if(audioService.hasTrack())
 				{
 					int max = audioService.getDuration();
 
@@ -3435,25 +3431,25 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void loadPlaylist(long maxAgeMillis)
 	{
-		Intent intent = new Intent("com.Tunecraft.LaguSaredonaKuburanBand.Audio597743.PlaylistManager.action.LOAD", null, this, Audio597743_PlaylistManager.class);
+		Intent intent = new Intent("com.exampledev.LaguSaredonaKuburanBand.Audio597743.PlaylistManager.action.LOAD", null, this, Audio597743_PlaylistManager.class);
 
 		String filename = "Audio597743_playlist.json";
-		intent.putExtra("com.Tunecraft.LaguSaredonaKuburanBand.PlaylistManager.extra.FILENAME", filename);
-		intent.putExtra("com.Tunecraft.LaguSaredonaKuburanBand.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		intent.putExtra("com.exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
 		startService(intent);
 	}
 
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.Tunecraft.LaguSaredonaKuburanBand.Audio597743.PlaylistManager.action.SAVE", null, this, Audio597743_PlaylistManager.class);
+		Intent intent = new Intent("com.exampledev.LaguSaredonaKuburanBand.Audio597743.PlaylistManager.action.SAVE", null, this, Audio597743_PlaylistManager.class);
 
 		String filename = "Audio597743_playlist.json";
-		intent.putExtra("com.Tunecraft.LaguSaredonaKuburanBand.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.FILENAME", filename);
 
 		// The manager reads the playlist to save from this static slot, so it is set before the
 		// intent is sent.
-		Audio597743_PlaylistManager.setPendingPlaylist(playlist);
+		Audio597743_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -3470,10 +3466,10 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 			// Broadcasts from the service are ignored while it plays another playlist.
 			if(!isPlaylistActive()) return;
 
-			if("com.Tunecraft.LaguSaredonaKuburanBand.broadcast.STATE_CHANGED".equals(action))
+			if("com.Evnotro.LaguSaredonaKuburanBand.broadcast.STATE_CHANGED".equals(action))
 			{
-				text = intent2.getStringExtra("com.Tunecraft.LaguSaredonaKuburanBand.extra.STATE");
-				intent2.getIntExtra("com.Tunecraft.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", 0);
+				text = intent2.getStringExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.STATE");
+				intent2.getIntExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws if the state extra is missing or not a constant name.
 				AudioService.PlayerState state = AudioService.PlayerState.valueOf(text);
@@ -3548,11 +3544,11 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if("com.Tunecraft.LaguSaredonaKuburanBand.broadcast.POSITION_CHANGED".equals(action))
+			else if("com.Evnotro.LaguSaredonaKuburanBand.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if(seekBar!=null)
 				{
-					int duration = intent2.getIntExtra("com.Tunecraft.LaguSaredonaKuburanBand.extra.SEEK_POSITION", 0);
+					int duration = intent2.getIntExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(duration);
 
 					String formatted = TimeFormatter.format(duration);
@@ -3560,9 +3556,9 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 					setCurrentTimeText(formatted);
 				}
 			}
-			else if("com.Tunecraft.LaguSaredonaKuburanBand.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if("com.Evnotro.LaguSaredonaKuburanBand.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String nowPlayingText = intent2.getStringExtra("com.Tunecraft.LaguSaredonaKuburanBand.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent2.getStringExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.NOW_PLAYING_TEXT");
 				if(nowPlayingText!=null && nowPlayingText.length()!=0)
 				{
 					// Now-playing text that arrives after a stop is dropped so the stopped screen
@@ -3579,13 +3575,13 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 				}
 				setTrackTitleText(nowPlayingText);
 			}
-			else if("com.Tunecraft.LaguSaredonaKuburanBand.broadcast.TRACK_CHANGED".equals(action))
+			else if("com.Evnotro.LaguSaredonaKuburanBand.broadcast.TRACK_CHANGED".equals(action))
 			{
 
 			}
-			else if("com.Tunecraft.LaguSaredonaKuburanBand.broadcast.ERROR".equals(action))
+			else if("com.Evnotro.LaguSaredonaKuburanBand.broadcast.ERROR".equals(action))
 			{
-				text = intent2.getStringExtra("com.Tunecraft.LaguSaredonaKuburanBand.extra.ERROR_MESSAGE");
+				text = intent2.getStringExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.ERROR_MESSAGE");
 				if(text!=null)
 				{
 					setTrackTitleText(text);
@@ -3603,9 +3599,9 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isCachedFileAvailable(String fileName)
+	private boolean isCachedFileAvailable(String uri)
 	{
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheFilePath(fileName)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachePath(uri)).exists();
 	}
 
 	// Hands the given playlist to the service, keeping the service's current track selected.
@@ -3620,14 +3616,14 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 			if(serviceList!=null)
 			{
-				Playlist.checkConsistency();
+				Playlist.prepareComparison();
 
 				// Index matching is only needed when the service is not already holding this
 				// activity's own list object. If it is, the list is handed over unchanged apart
 				// from the player state.
-				if(!serviceList.isIdenticalTo(playlist))
+				if(!serviceList.isEqualTo(playlist))
 				{
-					if(!serviceList.isSame(loadedList))
+					if(!serviceList.isSamePlaylist(loadedList))
 					{
 						return;
 					}
@@ -3636,7 +3632,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 					// The service's index can be -1 or point at a different item once the list has
 					// been rebuilt. In that case the current item is looked up in the loaded list,
 					// first by item and then by URI.
-					if(currentIndex==-1 || !AudioItem.areEqual(serviceList.getItem(currentIndex), audioService.getCurrentItem()))
+					if(currentIndex==-1 || !AudioItem.isSameTrack(serviceList.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem playingTrack = audioService.getCurrentItem();
 						if(playingTrack!=null)
@@ -3666,7 +3662,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(loadedList);
-			audioService.pendingSeekPosition=0;
+			audioService.startPosition=0;
 		}
 	}
 
@@ -3679,7 +3675,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 
 			Playlist.RepeatMode repeatMode;
 			Playlist.ShuffleMode shuffleMode;
-			if("com.Tunecraft.LaguSaredonaKuburanBand.Audio597743.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if("com.exampledev.LaguSaredonaKuburanBand.Audio597743.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// With a bound service that has no playlist, matches is true, so the loaded list
 				// is handed to it below.
@@ -3690,14 +3686,14 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 					Playlist serviceList = audioService.getPlaylist();
 					if(serviceList!=null)
 					{
-						matches = serviceList.isSame(playlist);
+						matches = serviceList.isSamePlaylist(playlist);
 					}
 				}
 
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
 
-				Playlist loadedList = Audio597743_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedList = Audio597743_PlaylistManager.getCurrentPlaylist();
 				if(loadedList!=null)
 				{
 					// The loaded list takes the saved shuffle and repeat modes instead of its own.
@@ -3718,7 +3714,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 					if(matches)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.pendingSeekPosition=0;
+						audioService.startPosition=0;
 					}
 
 					refreshPlayerUi();
@@ -3739,12 +3735,12 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if("com.Tunecraft.LaguSaredonaKuburanBand.Audio597743.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if("com.exampledev.LaguSaredonaKuburanBand.Audio597743.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// A missing or stale saved playlist falls back to a full expansion.
 				expandPlaylist();
 			}
-			else if("com.Tunecraft.LaguSaredonaKuburanBand.Audio597743.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if("com.exampledev.LaguSaredonaKuburanBand.Audio597743.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean matches = false;
 				if(audioService!=null)
@@ -3753,14 +3749,14 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 					Playlist serviceList = audioService.getPlaylist();
 					if(serviceList!=null)
 					{
-						matches = serviceList.isSame(playlist);
+						matches = serviceList.isSamePlaylist(playlist);
 					}
 				}
 
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
 
-				Playlist loadedList = Audio597743_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedList = Audio597743_PlaylistManager.getCurrentPlaylist();
 				if(loadedList!=null)
 				{
 					playlist=loadedList;
@@ -3776,19 +3772,19 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 					if(matches)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.pendingSeekPosition=0;
+						audioService.startPosition=0;
 					}
 				}
 
 				stopRefreshAction();
 			}
-			else if("com.Tunecraft.LaguSaredonaKuburanBand.Audio597743.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if("com.exampledev.LaguSaredonaKuburanBand.Audio597743.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 
 			}
-			else if("com.Tunecraft.LaguSaredonaKuburanBand.Audio597743.PlaylistManager.broadcast.ERROR".equals(action))
+			else if("com.exampledev.LaguSaredonaKuburanBand.Audio597743.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String statusString = intent.getStringExtra("com.Tunecraft.LaguSaredonaKuburanBand.PlaylistManager.extra.STATUS");
+				String statusString = intent.getStringExtra("com.exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.STATUS");
 				if(statusString!=null)
 				{
 					// valueOf throws on a status string that is not a constant name.
@@ -3817,14 +3813,14 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			final String RINGTONE_SET = "com.Tunecraft.LaguSaredonaKuburanBand.SetRingtoneService.RINGTONE_SET";
+			final String RINGTONE_SET = "com.Evnotro.LaguSaredonaKuburanBand.SetRingtoneService.RINGTONE_SET";
 			String action = intent.getAction();
 			if(RINGTONE_SET.equals(action))
 			{
 			}
 			else
 			{
-				final String ERROR = "com.Tunecraft.LaguSaredonaKuburanBand.SetRingtoneService.ERROR";
+				final String ERROR = "com.Evnotro.LaguSaredonaKuburanBand.SetRingtoneService.ERROR";
 				if(ERROR.equals(action))
 				{
 				}
@@ -3851,7 +3847,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 				}
 				if(item != null)
 				{
-					if(item.type.isLiveStream())
+					if(item.source.isLiveStream())
 					{
 						String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(typeFlags));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -3866,9 +3862,9 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.Tunecraft.LaguSaredonaKuburanBand.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.Tunecraft.LaguSaredonaKuburanBand.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra("com.Tunecraft.LaguSaredonaKuburanBand.SetRingtoneService.RINGTONE_TYPE", typeFlags);
+					intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.SetRingtoneService.AUDIO_ITEM", item);
+					intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.SetRingtoneService.RINGTONE_TYPE", typeFlags);
 					startService(intent);
 				}
 				else
@@ -4014,7 +4010,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 					html = title;
 				}
 
-				if(item.isWebLink())
+				if(item.isRemote())
 				{
 					if(html.length() > 0)
 					{
@@ -4156,7 +4152,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 					repeatButton.setImageDrawable(drawable);
 
 					int attributeId = R.attr.colorPrimary;
-					int color = ThemeUtils.getColor(this, attributeId);
+					int color = ThemeUtils.getThemeColor(this, attributeId);
 					// This filter is replaced at once by the SRC_IN tint on the next line.
 					repeatButton.setColorFilter(color);
 

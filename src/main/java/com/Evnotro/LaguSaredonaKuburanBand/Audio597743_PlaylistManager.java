@@ -57,13 +57,13 @@ public class Audio597743_PlaylistManager extends IntentService {
 		// service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isStarted () || loader.isRunning ()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isPending () || loader.isRunning ()) {
+					loader.stopMode = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted () || expander.isRunning ()) {
+			if (expander.isPending () || expander.isRunning ()) {
 				expander.cancel ();
 			}
 		}
@@ -76,7 +76,7 @@ public class Audio597743_PlaylistManager extends IntentService {
 			if ("com.exampledev.LaguSaredonaKuburanBand.Audio597743.PlaylistManager.action.CANCEL".equals (intent.getAction ())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.stopMode = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel ();
@@ -124,7 +124,7 @@ public class Audio597743_PlaylistManager extends IntentService {
 				String filename;
 				boolean saveAfterExpanding;
 				if (pl != null) {
-					plId = pl.playlistId;
+					plId = pl.id;
 					filesRef = intent.getIntExtra ("com.exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.FILES_RES_ID", 0);
 					titlesRef = intent.getIntExtra ("com.exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.TITLES_RES_ID", 0);
 					descriptionsRef = intent.getIntExtra ("com.exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -137,7 +137,7 @@ public class Audio597743_PlaylistManager extends IntentService {
 						if (pl != null) {
 							final Resources r = getResources ();
 							if (r != null) {
-								expander = new Playlist.PlaylistExpander (pl.playlistId, pl.sourceName);
+								expander = new Playlist.PlaylistExpander (pl.id, pl.title);
 								if (expander != null) {
 									// A resource id of 0, from a missing extra, makes
 									// getStringArray throw, which ends this intent with an
@@ -146,10 +146,6 @@ public class Audio597743_PlaylistManager extends IntentService {
 									String[] titles = r.getStringArray (titlesRef);
 									String[] descriptions = r.getStringArray (descriptionsRef);
 									String[] trackTypes = r.getStringArray (trackTypesRef);
-									expander.rootDir = pl.rootDir;
-									expander.tempDir = pl.tempDir;
-									expander.cacheDir = pl.cacheDir;
-									expander.options = pl.options;
 									expandedPlaylist = expander.expand (files, titles, descriptions, trackTypes).build ();
 								}
 							}
@@ -169,7 +165,7 @@ public class Audio597743_PlaylistManager extends IntentService {
 						setStatus (PlaylistStatus.EXPANDED);
 						// The service is told about the playlist as it was before expanding; the
 						// broadcast then makes the expanded one current.
-						AudioService.playlistExpanded (pl);
+						AudioService.onPlaylistExpanded (pl);
 						if (expandedPlaylist != null) {
 							broadcastPlaylistExpanded (expandedPlaylist);
 						}
@@ -201,12 +197,12 @@ public class Audio597743_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long start = System.currentTimeMillis ();
-				loader.readHeader (this, filename);
+				loader.load (this, filename);
 				if (! loader.isCancelled () && ! loader.hasFailed ()) {
 					// Age is measured from the time the file header says it was created. Example:
 					// with the one-day default, a file created 25 hours ago is STALE. A creation
 					// time in the future gives a negative age, which also counts as STALE.
-					long age = start - loader.createdTimeMillis;
+					long age = start - loader.lastModified;
 					// A maximum age of 0 or less turns the age check off, which createLoadIntent
 					// relies on by sending 0.
 					if (maxAgeMilliseconds > 0L && (age < 0L || age > maxAgeMilliseconds)) {
@@ -214,9 +210,9 @@ public class Audio597743_PlaylistManager extends IntentService {
 					} else {
 						// STALE, a cancelled load and a failed load all return null, so the caller
 						// sends PLAYLIST_NOT_LOADED carrying the status name.
-						result = loader.readPlaylist (this);
+						result = loader.createPlaylist (this);
 						setStatus (PlaylistStatus.FRESH);
-						AudioService.playlistLoaded (result);
+						AudioService.onPlaylistLoaded (result);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -239,7 +235,7 @@ public class Audio597743_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader (playlist);
 			if (loader != null) {
 				try {
-					loader.write (this, filename);
+					loader.save (this, filename);
 					setStatus (PlaylistStatus.SAVED);
 					broadcastPlaylistSaved (filename);
 					return;
@@ -261,7 +257,7 @@ public class Audio597743_PlaylistManager extends IntentService {
 			// read it from getCurrentPlaylist.
 			currentPlaylist = playlist;
 			intent.putExtra ("com.exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.FILENAME", filename);
-			intent.putExtra ("com.exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+			intent.putExtra ("com.exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 			broadcastManager.sendBroadcast (intent);
 		}
 	}
@@ -282,7 +278,7 @@ public class Audio597743_PlaylistManager extends IntentService {
 			intent.setAction ("com.exampledev.LaguSaredonaKuburanBand.Audio597743.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intent.addCategory (Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
-			intent.putExtra ("com.exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+			intent.putExtra ("com.exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 			broadcastManager.sendBroadcast (intent);
 		}
 	}
