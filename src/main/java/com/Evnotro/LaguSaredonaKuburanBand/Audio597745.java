@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -74,7 +75,7 @@ public class Audio597745 extends AndromoActivity
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheStatusListener cacheListener;
+    private ItemLoader cacheListener;
 
     private PlaylistCacheTask cacheTask;
 
@@ -148,7 +149,7 @@ public class Audio597745 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder wraps a reference to the service; a null result leaves audioService null,
             // and every use below checks for it.
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateControls();
 
@@ -169,8 +170,8 @@ public class Audio597745 extends AndromoActivity
                         playlist = servicePlaylist;
                         // Resume position and auto-resume are cleared whenever the playlist is
                         // handed over, so an old offset is never applied to another track.
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 
                         if (adapter != null) {
@@ -179,8 +180,8 @@ public class Audio597745 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested through the launching intent takes priority over the
@@ -214,10 +215,10 @@ public class Audio597745 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio597745_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio597745_cache.dat");
         }
 
         @Override
@@ -229,7 +230,7 @@ public class Audio597745 extends AndromoActivity
     };
 
     // toggles the current time display while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -332,7 +333,7 @@ public class Audio597745 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppThemeHelper.getAccentColor(this);
+            accentColor = AppThemeHelper.getThemeIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -398,9 +399,9 @@ public class Audio597745 extends AndromoActivity
                 // A playlist that needs no expansion is built directly from the resource arrays.
                 // The path and settings here must match expandPlaylist so both give the same
                 // playlist identity.
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio597745/playlist_1037992_245788_597745";
-                builder = builder.setResArrays(
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Audio597745/playlist_1037992_245788_597745";
+                builder = builder.addTracks(
                         this,
                         R.array.Audio597745_track_files,
                         R.array.Audio597745_track_titles,
@@ -410,7 +411,7 @@ public class Audio597745 extends AndromoActivity
                 builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
 
                 refreshAdapter();
@@ -450,11 +451,11 @@ public class Audio597745 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this,
+            int themeId = ThemeUtils.resolveToolbarThemeRes(this,
                     R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             themeColor = color;
@@ -464,7 +465,7 @@ public class Audio597745 extends AndromoActivity
         // theme attribute is missing.
         themeAltColor = themeColor;
 
-        int themeId = ThemeUtils.getAttrResourceId(this,
+        int themeId = ThemeUtils.resolveToolbarThemeRes(this,
                 R.attr.toolbar_theme);
 
         if (themeId != 0) {
@@ -795,12 +796,12 @@ public class Audio597745 extends AndromoActivity
         Intent getIntent = new Intent("com.Evnotro.LaguSaredonaKuburanBand.Audio597745.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio597745_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio597745/playlist_1037992_245788_597745";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Audio597745/playlist_1037992_245788_597745";
         builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         Audio597745_PlaylistManager.setLoadedPlaylist(builder.build());
 
@@ -885,7 +886,7 @@ public class Audio597745 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions are ignored; the adapter can report a click without a valid row.
         if (position < 0) {
             return;
@@ -917,8 +918,8 @@ public class Audio597745 extends AndromoActivity
                 // The service gets this playlist and a zero resume position before the play
                 // intent, so it plays the chosen index from the start.
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.TRACK_INDEX", position);
@@ -1311,7 +1312,7 @@ public class Audio597745 extends AndromoActivity
                 // With nothing to describe, the shared text names the app instead.
                 if (status.length() == 0) {
                     status = getString(R.string.listening_to,
-                            AppThemeHelper.getAppLabel(this, accentColor)
+                            AppThemeHelper.getAppName(this, accentColor)
                     );
                 }
 
@@ -1337,7 +1338,7 @@ public class Audio597745 extends AndromoActivity
      * item id carries the track position, which onContextItemSelected reads back.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu,
+    public final void onCreateTrackContextMenu(ContextMenu menu,
                                               int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1370,7 +1371,7 @@ public class Audio597745 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track position set in onCreateItemContextMenu; -1 means no track and
+        // The item id is the track position set in onCreateTrackContextMenu; -1 means no track and
         // goes to the base class.
         int position = item.getItemId();
 
@@ -1383,7 +1384,7 @@ public class Audio597745 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.source.isLiveStream();
                             pendingItem = audioItem;
                             // Dialog 3 is the progress dialog; onPrepareDialog starts the lookup
                             // for pendingItem.
@@ -1443,7 +1444,7 @@ public class Audio597745 extends AndromoActivity
 
                                         if (status.length() == 0) {
                                             status = getString(R.string.listening_to,
-                                                    AppThemeHelper.getAppLabel(this, accentColor)
+                                                    AppThemeHelper.getAppName(this, accentColor)
                                             );
                                         }
 
@@ -1471,7 +1472,7 @@ public class Audio597745 extends AndromoActivity
                                     // Do not queue up a live stream
                                     if (item2.isDownloadable()) {
                                         boolean loadingOverCellular =
-                                                item2.trackType.isLiveStream();
+                                                item2.source.isLiveStream();
 
                                         if (!loadingOverCellular) {
                                             // Two separate request codes keep the play
@@ -1523,11 +1524,11 @@ public class Audio597745 extends AndromoActivity
                                                 if (cacheService != null) {
                                                     cacheService.enqueueDownload(item2.uri, false, true, pendingIntent);
                                                 } else {
-                                                    Intent cacheIntent = new Intent("com.Evnotro.LaguSaredonaKuburanBand.AudioCache.action.DOWNLOAD", null,
+                                                    Intent cacheIntent = new Intent("com.demostudio.LaguSaredonaKuburanBand.AudioCache.action.DOWNLOAD", null,
                                                             getApplicationContext(), AudioCacheService.class);
-                                                    cacheIntent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.FROM_URI", item2.uri);
-                                                    cacheIntent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.AUTOPLAY", true);
-                                                    cacheIntent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.AUTOPLAY_INTENT", pendingIntent);
+                                                    cacheIntent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.FROM_URI", item2.uri);
+                                                    cacheIntent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.AUTOPLAY", true);
+                                                    cacheIntent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.AUTOPLAY_INTENT", pendingIntent);
                                                     startService(cacheIntent);
                                                 }
 
@@ -1550,16 +1551,16 @@ public class Audio597745 extends AndromoActivity
                                     // Do not queue up a live stream
                                     if (item2.isDownloadable()) {
                                         boolean loadingOverCellular =
-                                                item2.trackType.isLiveStream();
+                                                item2.source.isLiveStream();
 
                                         if (!loadingOverCellular) {
                                             if (cacheService != null) {
-                                                cacheService.download(item2.uri);
+                                                cacheService.downloadFile(item2.uri);
                                             } else {
-                                                Intent cacheIntent = new Intent("com.Evnotro.LaguSaredonaKuburanBand.AudioCache.action.DOWNLOAD", null,
+                                                Intent cacheIntent = new Intent("com.demostudio.LaguSaredonaKuburanBand.AudioCache.action.DOWNLOAD", null,
                                                         getApplicationContext(), AudioCacheService.class);
-                                                cacheIntent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.FROM_URI", item2.uri);
-                                                cacheIntent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.AUTOPLAY", false);
+                                                cacheIntent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.FROM_URI", item2.uri);
+                                                cacheIntent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.AUTOPLAY", false);
                                                 startService(cacheIntent);
                                             }
                                         }
@@ -1601,8 +1602,8 @@ public class Audio597745 extends AndromoActivity
                                 // Pause and stop act only when the chosen row is the service's
                                 // current track in this same playlist.
                                 if (playListsEqual && playlist.isCurrentIndex(position)) {
-                                    audioService.resumePosition = 0;
-                                    audioService.setAutoResume(false);
+                                    audioService.startPosition = 0;
+                                    audioService.setAutoPlay(false);
                                     startService(
                                             new Intent(audioService.getPauseAction(),
                                                     null, this, audioService.getClass()
@@ -1617,8 +1618,8 @@ public class Audio597745 extends AndromoActivity
                                 boolean playListsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
 
                                 if (playListsEqual && playlist.isCurrentIndex(position)) {
-                                    audioService.resumePosition = 0;
-                                    audioService.setAutoResume(false);
+                                    audioService.startPosition = 0;
+                                    audioService.setAutoPlay(false);
                                     startService(
                                             new Intent(audioService.getStopAction(),
                                                     null, this, audioService.getClass()
@@ -1638,17 +1639,17 @@ public class Audio597745 extends AndromoActivity
                                 // service.
                                 if (playListsEqual && playlist.isCurrentIndex(position)) {
                                     playListItemSelected = true;
-                                    audioService.resumePosition = 0;
-                                    audioService.setAutoResume(false);
+                                    audioService.startPosition = 0;
+                                    audioService.setAutoPlay(false);
                                     audioService.seekTo(0);
 
                                     if (cacheService != null) {
-                                        cacheService.setPlaybackPosition(playlist.getItemUri(position),
+                                        cacheService.setItemProgress(playlist.getItemUri(position),
                                                 0
                                         );
                                     }
                                 } else if (cacheService != null) {
-                                    cacheService.setPlaybackPosition(playlist.getItemUri(position),
+                                    cacheService.setItemProgress(playlist.getItemUri(position),
                                             0
                                     );
 
@@ -1671,11 +1672,11 @@ public class Audio597745 extends AndromoActivity
 
                                 if (item2 != null) {
                                     if (cacheService != null) {
-                                        cacheService.delete(item2.uri);
+                                        cacheService.deleteCachedFile(item2.uri);
                                     } else {
-                                        Intent cacheIntent = new Intent("com.Evnotro.LaguSaredonaKuburanBand.AudioCache.action.DELETE", null,
+                                        Intent cacheIntent = new Intent("com.demostudio.LaguSaredonaKuburanBand.AudioCache.action.DELETE", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.FROM_URI", item2.uri);
+                                        cacheIntent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.FROM_URI", item2.uri);
                                         startService(cacheIntent);
                                     }
                                 }
@@ -1842,7 +1843,7 @@ public class Audio597745 extends AndromoActivity
                         switch (buttonId) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.Evnotro.LaguSaredonaKuburanBand"));
+                                intent.setData(Uri.parse("package:" + getPackageName()));
                                 startActivityForResult(intent, 50);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -1874,8 +1875,29 @@ public class Audio597745 extends AndromoActivity
         return canWriteSettings;
     }
 
-    private void showTrackInfo(final AudioItem item,
-                               final TrackInfo info) {
+    /**
+     * Marks the track info lookup as finished.
+     */
+    void stopProgressWait() {
+        loaderTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The track info dialog opens scrolled to the top.
+     */
+    void initTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The app bar keeps its items while the track info dialog shows.
+     */
+    void setUpActionBarForShowingTrackInfo() {
+    }
+
+    void showTrackInfo(final AudioItem item,
+                       final TrackInfo2 info) {
         // Clearing the task and item first marks the lookup as finished before the dialog is
         // swapped.
         loaderTask = null;
@@ -1892,7 +1914,7 @@ public class Audio597745 extends AndromoActivity
 
                             // Stream metadata adds the stream title and a block of listener and
                             // bitrate lines. Without metadata only the item title is shown.
-                            if (info != null && info != TrackInfo.empty()) {
+                            if (info != null && info != TrackInfo2.empty()) {
                                 String crlf = System.getProperty("line.separator");
 
                                 if (info.getSongTitle().length() > 0) {
@@ -2201,60 +2223,25 @@ public class Audio597745 extends AndromoActivity
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     // A live stream whose URI differs from lastHtml gets a metadata fetch;
                     // otherwise empty info is shown at once.
                     if (isNewStatus(item.uri)) {
                         pendingItem = item;
 
                         MetadataFetchTask.DataListener listener =
-                                new MetadataFetchTask.DataListener() {
-                                    @Override
-                                    public void onData(TrackInfo info) {
-                                        showTrackInfo(item, info);
-                                    }
-                                };
+                                new Audio597745TrackDataListener(this, item);
 
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         this.loaderTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingItem = item;
-                    AudioLoadTask.DataListener listener =
-                            new AudioLoadTask.DataListener() {
-                                @Override
-                                public void onData(final AudioItem loadedItem) {
-                                    loaderTask = null;
-                                    pendingItem = null;
-
-                                    if (handler != null) {
-                                        handler.post(
-                                                new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        // When loading gives nothing, the item from the
-                                                        // playlist is shown instead.
-                                                        AudioItem source = loadedItem != null ? loadedItem : item;
-
-                                                        removeDialog(3);
-                                                        trackTitle = source.title;
-                                                        trackAlbum = source.album;
-                                                        trackArtist = source.artist;
-                                                        trackYear = source.year;
-                                                        trackShoutcast = "";
-                                                        trackDescription = source.description;
-                                                        trackInfoScrollY = 0;
-                                                        showingTrackInfo = true;
-                                                        showDialog(2);
-                                                    }
-                                                }
-                                        );
-                                    }
-                                }
-                            };
+                    TrackInfoListener listener =
+                            new Audio597745TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -2282,14 +2269,7 @@ public class Audio597745 extends AndromoActivity
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(
-                                        new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                showTrackInfo(item, TrackInfo.empty());
-                                            }
-                                        }
-                                );
+                                handler.post(new Audio597745ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
@@ -2356,7 +2336,7 @@ public class Audio597745 extends AndromoActivity
                 if (audioItem != null) {
                     // Live streams cannot become sounds and are refused with a message naming the
                     // sound type.
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 
                         return;
@@ -2497,7 +2477,7 @@ public class Audio597745 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
 
@@ -2588,7 +2568,7 @@ public class Audio597745 extends AndromoActivity
         // Without the menu item yet, the request is remembered and onCreateOptionsMenu starts the
         // spinner.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2597,7 +2577,7 @@ public class Audio597745 extends AndromoActivity
 
     private void hideRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2636,7 +2616,7 @@ public class Audio597745 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
 
                     // A position or duration of -1 means unknown and shows as 0:00.
                     if (progress != -1) {
@@ -2703,7 +2683,7 @@ public class Audio597745 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
 
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -2832,7 +2812,7 @@ public class Audio597745 extends AndromoActivity
                             R.drawable.ic_repeat_black_24dp)
                     );
                     button50.setColorFilter
-                            (ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                            (ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     button50.setColorFilter(themeColor,
                             android.graphics.PorterDuff.Mode.SRC_IN
                     );
@@ -2938,7 +2918,7 @@ public class Audio597745 extends AndromoActivity
             if (ordered != null) {
                 // The shared cache is reset before comparing playlists, so the equality checks
                 // below see the freshly loaded data.
-                Playlist.resetCache();
+                Playlist.prepareComparison();
 
                 // Only a service playlist that differs from the activity's one, but is the same
                 // playlist as the newly loaded one, gets its current track carried over; any other
@@ -2953,7 +2933,7 @@ public class Audio597745 extends AndromoActivity
                     // When the service's index is missing or no longer points at the item it is
                     // playing, the new position is looked up from the playing item itself: first
                     // by item match, then by URI.
-                    if (index == -1 || !AudioItem.same(
+                    if (index == -1 || !AudioItem.isSameTrack(
                             ordered.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
@@ -2982,7 +2962,7 @@ public class Audio597745 extends AndromoActivity
             // cleared so playback restarts at the start of the chosen track instead of a stale
             // offset.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3002,7 +2982,7 @@ public class Audio597745 extends AndromoActivity
             // reports no change and the list is not redrawn.
             if (owner.playlist != null &&
                     owner.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean alwaysClean = CacheSettings.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
                     boolean localPlaylistPlaying =
@@ -3039,7 +3019,7 @@ public class Audio597745 extends AndromoActivity
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             (new File(
-                                                    owner.cacheService.getCachePath(cacheItem.fileName))
+                                                    owner.cacheService.getCachePath(uri))
                                             ).exists();
 
                                     if (!cacheFileExists) {
@@ -3052,7 +3032,7 @@ public class Audio597745 extends AndromoActivity
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             (new File(
-                                                    owner.cacheService.getCachePath(cacheItem.fileName))
+                                                    owner.cacheService.getCachePath(uri))
                                             ).exists();
 
                                     if (cacheFileExists) {
@@ -3071,8 +3051,8 @@ public class Audio597745 extends AndromoActivity
                                         status == CacheItem.Status.QUEUED;
 
                                 if (enqueuing) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        owner.cacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        owner.cacheService.downloadFile(item.uri);
                                     }
                                 } else {
                                     // An entry still marked PLAYING or STREAMING while it is not
@@ -3127,7 +3107,7 @@ public class Audio597745 extends AndromoActivity
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             (new File(
-                                                    owner.cacheService.getCachePath(cacheItem.fileName))
+                                                    owner.cacheService.getCachePath(uri))
                                             ).exists();
 
                                     if (!cacheFileExists) {
@@ -3140,7 +3120,7 @@ public class Audio597745 extends AndromoActivity
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             (new File(
-                                                    owner.cacheService.getCachePath(cacheItem.fileName))
+                                                    owner.cacheService.getCachePath(uri))
                                             ).exists();
 
                                     if (cacheFileExists) {
@@ -3371,7 +3351,7 @@ public class Audio597745 extends AndromoActivity
 
                     if (playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -3406,7 +3386,7 @@ public class Audio597745 extends AndromoActivity
 
                     if (playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

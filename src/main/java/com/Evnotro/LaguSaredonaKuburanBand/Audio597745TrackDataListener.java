@@ -1,6 +1,6 @@
 package com.Evnotro.LaguSaredonaKuburanBand;
 
-final class Audio597745TrackDataListener implements TrackDataLoader.DataListener {
+final class Audio597745TrackDataListener implements MetadataFetchTask.DataListener {
 	final Audio597745 owner;
 	final AudioItem item;
 	
@@ -10,16 +10,19 @@ final class Audio597745TrackDataListener implements TrackDataLoader.DataListener
 	}
 	
 	@Override
-	public final void onDataLoaded (TrackInfo2 trackInfo) {
-		owner.onTrackDataLoaded (item, trackInfo);
+	public final void onData (TrackInfo2 trackInfo) {
+		owner.showTrackInfo (item, trackInfo);
 	}
 	
 	@Override
-	public final void onLoadFailed (String html, int errorCode) {
+	public final void onError (String html, int errorCode) {
 		// Only error codes -3 and -1 keep the failed html on the owner; any other failure code is
 		// dropped, and a successful load never touches it.
 		if (errorCode == -3 || errorCode == -1) {
 			owner.lastHtml = html;
 		}
+		// The wait ends with a message instead of the info dialog.
+		owner.stopProgressWait ();
+		owner.runOnUiThread (new Audio597745UnableToGetInfoTask (owner));
 	}
 }

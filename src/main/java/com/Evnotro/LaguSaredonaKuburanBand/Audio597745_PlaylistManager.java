@@ -140,13 +140,13 @@ public class Audio597745_PlaylistManager extends IntentService {
 		// Stop any load process, unless a save is in progress.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null
-					&& (loader.isBusy() || loader.isPending())) {
-				loader.stopMode = Playlist.PlaylistLoader.LoaderStopMode.STOP;
+					&& (loader.isRunning() || loader.isPending())) {
+				loader.stopMode = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
 		// Cancel any expansion process.
-		if (expander != null && (expander.isBusy() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -170,7 +170,7 @@ public class Audio597745_PlaylistManager extends IntentService {
 				cancelled = true;
 				if (loader != null) {
 					// Signal the loader to stop.
-					loader.stopMode = Playlist.PlaylistLoader.LoaderStopMode.STOP;
+					loader.stopMode = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					// Signal the expander to cancel what it's doing.
@@ -221,7 +221,7 @@ public class Audio597745_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					return;
 				}
-				// A null result covers NOT_FOUND, STALE, ERROR_LOADING and a finished or cancelled
+				// A null result covers NOT_FOUND, STALE, ERROR_LOADING and a failed or cancelled
 				// loader; the stored status tells receivers which.
 				if (newPlaylist != null) {
 					if (newPlaylist != null) {
@@ -236,7 +236,7 @@ public class Audio597745_PlaylistManager extends IntentService {
 						// Extra information about the new playlist.
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-								newPlaylist.playlistId);
+								newPlaylist.id);
 
 						// Broadcast locally.
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -257,7 +257,7 @@ public class Audio597745_PlaylistManager extends IntentService {
 				// Assume this is the same playlist as we loaded previously.
 				Playlist origPlaylist = loadedPlaylist;
 				if (origPlaylist != null) {
-					String playlistId = origPlaylist.playlistId;
+					String playlistId = origPlaylist.id;
 
 					// A missing extra yields 0, and getStringArray(0) throws
 					// Resources.NotFoundException, so callers must supply all four IDs.
@@ -281,7 +281,7 @@ public class Audio597745_PlaylistManager extends IntentService {
 					if (cancelled) {
 						// Cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, origPlaylist.playlistId);
+						broadcastError(null, origPlaylist.id);
 						newPlaylist = null;
 					} else {
 						if (origPlaylist == null) {
@@ -292,8 +292,8 @@ public class Audio597745_PlaylistManager extends IntentService {
 							if (res != null) {
 								// Expand playlist.
 								expander = new Playlist.PlaylistExpander(
-										origPlaylist.playlistId,
-										origPlaylist.baseUrl);
+										origPlaylist.id,
+										origPlaylist.title);
 								if (expander != null) {
 									String[] filesArr = res
 											.getStringArray(filesId);
@@ -303,12 +303,6 @@ public class Audio597745_PlaylistManager extends IntentService {
 											.getStringArray(descriptionsId);
 									String[] typesArr = res
 											.getStringArray(trackTypesId);
-									// Copied so the expanded playlist keeps the storage locations
-									// and user agent of the one it replaces.
-									expander.dataDir = origPlaylist.dataDir;
-									expander.fileName = origPlaylist.fileName;
-									expander.cacheDir = origPlaylist.cacheDir;
-									expander.userAgent = origPlaylist.userAgent;
 									newPlaylist = expander.expand(filesArr,
 											titlesArr, descsArr, typesArr)
 											.build();
@@ -340,7 +334,7 @@ public class Audio597745_PlaylistManager extends IntentService {
 							// Extra information about the new playlist.
 							// NB: there is no filename.
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-									newPlaylist.playlistId);
+									newPlaylist.id);
 
 							// Broadcast locally.
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -394,16 +388,16 @@ public class Audio597745_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				// Check for cancellation.
-				if (loader.isCancelled() || loader.isFinished()) {
-					// A finished or cancelled loader yields no playlist here.
+				if (loader.isCancelled() || loader.hasFailed()) {
+					// A failed or cancelled loader yields no playlist here.
 					return null;
 				}
 
 				// Can we return a cached result?
-				long ageInMillis = loadStartTime - loader.loadStartTime;
+				long ageInMillis = loadStartTime - loader.lastModified;
 				if (maxAgeMillis <= 0
 						|| (ageInMillis >= 0 && ageInMillis <= maxAgeMillis)) {
-					newPlaylist = loader.build(this);
+					newPlaylist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Pass the loaded playlist to the audio service.
 					AudioService.onPlaylistLoaded(newPlaylist);
