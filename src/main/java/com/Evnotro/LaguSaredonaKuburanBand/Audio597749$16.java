@@ -10,17 +10,20 @@ final class Audio597749$16 implements MetadataFetchTask.DataListener {
     }
 
     @Override
-    public final void onResult(final TrackInfo2 trackInfo) {
-        Audio597749.access$2900(this.owner, this.item, trackInfo);
+    public final void onData(final TrackInfo2 trackInfo) {
+        this.owner.onTrackInfoLoaded(this.item, trackInfo);
     }
 
     /**
-     * Only codes -3 and -1 keep the returned html on the owner; other error codes are ignored.
+     * Only codes -3 and -1 keep the returned html on the owner; every error ends the wait with a
+     * message.
      */
     @Override
     public final void onError(final String html, final int responseCode) {
         if (responseCode == -3 || responseCode == -1) {
-            this.owner.lastHtml = html;
+            this.owner.lastBadHtml = html;
         }
+        this.owner.stopProgressWait();
+        this.owner.runOnUiThread(new Audio597749$19(this.owner));
     }
 }

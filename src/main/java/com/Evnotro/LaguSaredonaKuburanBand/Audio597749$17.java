@@ -17,7 +17,7 @@ final class Audio597749$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear at once.
         this.owner.removeDialog(3);
-        Audio597749.access$4500(this.owner);
+        this.owner.stopProgressWait();
         this.owner.trackTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackArtist = trackInfo.artist;
@@ -31,10 +31,10 @@ final class Audio597749$17 implements TrackInfoListener {
         }
         this.owner.trackShoutcast = "";
         this.owner.trackDescription = this.item.description;
-        Audio597749.access$4300(this.owner);
+        this.owner.initTrackInfo();
         // The flag is set before showDialog(2), so code run by that call already sees it as true.
         this.owner.showingTrackInfo = true;
-        Audio597749.access$4700(this.owner);
+        this.owner.setUpActionBarForShowingTrackInfo();
         this.owner.showDialog(2);
     }
 }

@@ -10,14 +10,14 @@ final class Audio597749$18 implements Runnable {
     }
 
     /**
-     * Like the TrackInfoListener path with null info, but access$4700 here runs before the fields
-     * are set.
+     * Like the TrackInfoListener path with null info, but setUpActionBarForShowingTrackInfo here
+     * runs before the fields are set.
      */
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio597749.access$4500(this.owner);
-        Audio597749.access$4700(this.owner);
+        this.owner.stopProgressWait();
+        this.owner.setUpActionBarForShowingTrackInfo();
         this.owner.trackTitle = this.item.title;
         // Artist, album, year and shoutcast are cleared so none keeps a value from an earlier
         // track.
@@ -26,7 +26,7 @@ final class Audio597749$18 implements Runnable {
         this.owner.trackYear = "";
         this.owner.trackShoutcast = "";
         this.owner.trackDescription = this.item.description;
-        Audio597749.access$4300(this.owner);
+        this.owner.initTrackInfo();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

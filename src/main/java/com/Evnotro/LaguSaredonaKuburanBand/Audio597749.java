@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -198,7 +200,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultThemeColor == -1) {
-            this.defaultThemeColor = AppThemeHelper.getThemeColor(this);
+            this.defaultThemeColor = AppThemeHelper.getThemeIndex(this);
         }
         boolean getTrackInfo = false;
         if (savedInstanceState != null) {
@@ -246,13 +248,13 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable lists are built straight from the resource arrays, with no
                 // service round-trip. The four arrays are read index by index and must have the
                 // same length.
-                Playlist.PlaylistExpander tracksExpander = expander.setTracksFromRes(this, R.array.Audio597749_track_files, R.array.Audio597749_track_titles, R.array.Audio597749_track_descriptions, R.array.Audio597749_track_types);
+                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio597749_track_files, R.array.Audio597749_track_titles, R.array.Audio597749_track_descriptions, R.array.Audio597749_track_types);
                 tracksExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
                 // The owner tag identifies this activity's list. It is later sent as PLAYLIST_ID
                 // when playback starts from a download.
-                tracksExpander.ownerTag = getClass().getName();
+                tracksExpander.id = getClass().getName();
                 this.playlist = tracksExpander.build();
                 refreshAdapter();
             }
@@ -267,7 +269,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(3);
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -277,17 +279,17 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
 
     private void applyColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarThemeId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveToolbarThemeRes(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.activeColor = ThemeUtils.getDefaultColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             this.activeColor = toolbarColor;
         }
         this.inactiveColor = this.activeColor;
-        int toolbarThemeId2 = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId2 = ThemeUtils.resolveToolbarThemeRes(this, R.attr.toolbar_theme);
         if (toolbarThemeId2 != 0) {
-            this.inactiveColor = ThemeUtils.getDerivedColor(ThemeUtils.resolveTheme(this, toolbarThemeId2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId2), this.activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -367,16 +369,16 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             // Binding flags 1 means BIND_AUTO_CREATE, so the service is created if it is not
             // running. bindRequested stops a second bind while the first one is still pending.
-            Intent intent = new Intent("com.appdev.LaguSaredonaKuburanBand.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.appdev.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.Evnotro.LaguSaredonaKuburanBand.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.appdev.LaguSaredonaKuburanBand.broadcast.STATE_CHANGED");
-            filter.addAction("com.appdev.LaguSaredonaKuburanBand.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.appdev.LaguSaredonaKuburanBand.broadcast.POSITION_CHANGED");
-            filter.addAction("com.appdev.LaguSaredonaKuburanBand.broadcast.TRACK_CHANGED");
-            filter.addAction("com.appdev.LaguSaredonaKuburanBand.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.Evnotro.LaguSaredonaKuburanBand.broadcast.STATE_CHANGED");
+            filter.addAction("com.Evnotro.LaguSaredonaKuburanBand.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.Evnotro.LaguSaredonaKuburanBand.broadcast.POSITION_CHANGED");
+            filter.addAction("com.Evnotro.LaguSaredonaKuburanBand.broadcast.TRACK_CHANGED");
+            filter.addAction("com.Evnotro.LaguSaredonaKuburanBand.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -386,8 +388,8 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.appdev.LaguSaredonaKuburanBand.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.appdev.LaguSaredonaKuburanBand.SetRingtoneService.ERROR");
+            IntentFilter filter2 = new IntentFilter("com.Evnotro.LaguSaredonaKuburanBand.SetRingtoneService.RINGTONE_SET");
+            filter2.addAction("com.Evnotro.LaguSaredonaKuburanBand.SetRingtoneService.ERROR");
             filter2.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
@@ -415,7 +417,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio597749_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -448,7 +450,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -560,7 +562,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
         playlistExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerTag = getClass().getName();
+        playlistExpander.id = getClass().getName();
         // The manager service reads the list from this static slot. It must be set before
         // startService, or the expansion would not get the folder, modes and owner tag.
         Audio597749_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
@@ -602,10 +604,10 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
         // track is started at most once.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean playlistsMatch = this.playlist.matches(this.audioService.getPlaylist());
-                // Playback is taken over only when the service is preparing, or paused on a
+                boolean playlistsMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                // Playback is taken over only when the service is stopped, or paused on a
                 // different list. A service already playing this list is left alone.
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !playlistsMatch)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistsMatch)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -614,8 +616,8 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayFirst) {
                     return;
                 }
-                boolean playlistsMatch2 = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !playlistsMatch2)) {
+                boolean playlistsMatch2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistsMatch2)) {
                     playTrack(0);
                 }
                 this.autoPlayFirst = false;
@@ -646,10 +648,10 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             // Every path that hands the service a list resets this field to 0.
-            this.audioService.playlistIndex = 0;
-            this.audioService.setAutoplay(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.appdev.LaguSaredonaKuburanBand.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // The title view is cleared so refreshUi takes the title from the service instead of
             // keeping the old status text.
@@ -711,7 +713,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
             // The service's list is shuffled only when it is a different list, or when no local
             // list exists. A shared list was already shuffled above, and shuffling it again would
             // reorder it twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !audioPlaylist.isSameAs(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !audioPlaylist.hasSameOrder(this.playlist) : true)) {
                 audioPlaylist.shuffle();
             }
         }
@@ -771,7 +773,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", currentItem);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playerState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -891,22 +893,22 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                 // no-track text, followed by its URI. With no service track it falls back to the
                 // list's current item, and otherwise to a generic line built from the app title.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getCurrentTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem share_item = this.audioService.getCurrentItem();
-                    if (share_item != null && share_item.hasUri()) {
+                    if (share_item != null && share_item.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
                         message = message + share_item.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    message = describeItem(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    message = describeItem(this.playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppThemeHelper.getShareTitle(this, this.defaultThemeColor));
+                    message = getString(R.string.listening_to, AppThemeHelper.getAppName(this, this.defaultThemeColor));
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -932,16 +934,16 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int selectedIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int selectedIndex) {
         // Context menu groups encode the action and the item id carries the track index: 6 is
         // info, 1 ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected relies on this
         // encoding.
         if (this.playlist != null && this.playlist.isValidIndex(selectedIndex)) {
-            AudioItem item = this.playlist.itemAt(selectedIndex);
+            AudioItem item = this.playlist.getItem(selectedIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, selectedIndex, 0, R.string.audio_context_menu_track_info);
@@ -1011,11 +1013,11 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                 if (this.shareEnabled) {
                     Intent sendIntent = null;
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.itemAt(trackIndex);
+                        AudioItem item2 = this.playlist.getItem(trackIndex);
                         if (item2 != null) {
                             String message = describeItem(item2);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppThemeHelper.getShareTitle(this, this.defaultThemeColor));
+                                message = getString(R.string.listening_to, AppThemeHelper.getAppName(this, this.defaultThemeColor));
                             }
                             sendIntent = new Intent("android.intent.action.SEND");
                             sendIntent.setType("text/plain");
@@ -1034,7 +1036,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem infoItem = this.playlist.itemAt(trackIndex);
+                    AudioItem infoItem = this.playlist.getItem(trackIndex);
                     if (infoItem != null) {
                         infoItem.source.isLiveStream();
                         this.trackInfoItem = infoItem;
@@ -1047,7 +1049,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item3 = this.playlist.itemAt(trackIndex);
+                    AudioItem item3 = this.playlist.getItem(trackIndex);
                     if (item3 != null && item3.isDownloadable() && !item3.source.isLiveStream()) {
                         // Two request codes are taken, one for each PendingIntent, so the play
                         // intent and the load intent do not replace each other. Flags 0 would
@@ -1056,29 +1058,29 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                         int playCookie = RequestCodes.next();
                         Playlist listForPlayback = this.playlist;
                         String autoplayTitle = item3.title;
-                        Intent intent = new Intent("com.appdev.LaguSaredonaKuburanBand.audio.action.PLAY", null, this, AudioService.class);
-                        intent.putExtra("com.appdev.LaguSaredonaKuburanBand.extra.TRACK_INDEX", trackIndex);
-                        intent.putExtra("com.appdev.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", 0);
+                        Intent intent = new Intent("com.Evnotro.LaguSaredonaKuburanBand.audio.action.PLAY", null, this, AudioService.class);
+                        intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.TRACK_INDEX", trackIndex);
+                        intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", 0);
                         if (listForPlayback != null) {
-                            intent.putExtra("com.appdev.LaguSaredonaKuburanBand.extra.PLAYLIST_ID", listForPlayback.ownerTag);
+                            intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYLIST_ID", listForPlayback.id);
                         }
-                        intent.putExtra("com.appdev.LaguSaredonaKuburanBand.extra.PLAYLIST_MANAGER_PREFIX", Audio597749_PlaylistManager.getActionPrefix());
+                        intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYLIST_MANAGER_PREFIX", Audio597749_PlaylistManager.getActionPrefix());
                         if (autoplayTitle != null && !autoplayTitle.isEmpty()) {
-                            intent.putExtra("com.appdev.LaguSaredonaKuburanBand.extra.TITLE", autoplayTitle);
+                            intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.TITLE", autoplayTitle);
                         }
                         Intent loadPlaylistIntent = Audio597749_PlaylistManager.createLoadIntent(this, "Audio597749_playlist.json");
                         // The play intent carries a pending load of the saved list, so the service
                         // can rebuild the playlist after the download if the activity is gone.
-                        intent.putExtra("com.appdev.LaguSaredonaKuburanBand.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
+                        intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
                         PendingIntent onCompleteIntent = PendingIntent.getService(this, playCookie, intent, 0);
                         if (onCompleteIntent != null) {
                             if (this.cacheService != null) {
                                 this.cacheService.enqueueDownload(item3.uri, false, true, onCompleteIntent);
                             } else {
-                                Intent downloadIntent = new Intent("com.appdev.LaguSaredonaKuburanBand.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.appdev.LaguSaredonaKuburanBand.extra.FROM_URI", item3.uri);
-                                downloadIntent.putExtra("com.appdev.LaguSaredonaKuburanBand.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.appdev.LaguSaredonaKuburanBand.extra.AUTOPLAY_INTENT", onCompleteIntent);
+                                Intent downloadIntent = new Intent("com.demostudio.LaguSaredonaKuburanBand.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.FROM_URI", item3.uri);
+                                downloadIntent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.AUTOPLAY_INTENT", onCompleteIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
@@ -1092,14 +1094,14 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item4 = this.playlist.itemAt(trackIndex);
+                    AudioItem item4 = this.playlist.getItem(trackIndex);
                     if (item4 != null && item4.isDownloadable() && !item4.source.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.downloadFile(item4.uri);
                         } else {
-                            Intent downloadIntent2 = new Intent("com.appdev.LaguSaredonaKuburanBand.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent2.putExtra("com.appdev.LaguSaredonaKuburanBand.extra.FROM_URI", item4.uri);
-                            downloadIntent2.putExtra("com.appdev.LaguSaredonaKuburanBand.extra.AUTOPLAY", false);
+                            Intent downloadIntent2 = new Intent("com.demostudio.LaguSaredonaKuburanBand.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent2.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.FROM_URI", item4.uri);
+                            downloadIntent2.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.AUTOPLAY", false);
                             startService(downloadIntent2);
                         }
                     }
@@ -1108,7 +1110,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem item5 = this.playlist.itemAt(trackIndex);
+                    AudioItem item5 = this.playlist.getItem(trackIndex);
                     if (item5 != null) {
                         this.cacheService.cancelDownload(item5.uri);
                     }
@@ -1130,17 +1132,17 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop are sent only when the service is on this list and the track is
                 // playable, so another list's playback is never interrupted.
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(trackIndex)) {
-                    this.audioService.playlistIndex = 0;
-                    this.audioService.setAutoplay(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(trackIndex)) {
-                    this.audioService.playlistIndex = 0;
-                    this.audioService.setAutoplay(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
@@ -1151,16 +1153,16 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                     // When this list is playing, the live position is reset as well as the cached
                     // progress. Otherwise only the cache entry is reset, which needs the cache
                     // service.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(trackIndex)) {
-                        this.audioService.playlistIndex = 0;
-                        this.audioService.setAutoplay(false);
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         changed = true;
                         if (this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.uriAt(trackIndex), 0);
+                            this.cacheService.setItemProgress(this.playlist.getItemUri(trackIndex), 0);
                         }
                     } else if (this.cacheService != null) {
-                        this.cacheService.setItemProgress(this.playlist.uriAt(trackIndex), 0);
+                        this.cacheService.setItemProgress(this.playlist.getItemUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1174,13 +1176,13 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item6 = this.playlist.itemAt(trackIndex);
+                    AudioItem item6 = this.playlist.getItem(trackIndex);
                     if (item6 != null) {
                         if (this.cacheService != null) {
                             this.cacheService.deleteCachedFile(item6.uri);
                         } else {
-                            Intent downloadIntent3 = new Intent("com.appdev.LaguSaredonaKuburanBand.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent3.putExtra("com.appdev.LaguSaredonaKuburanBand.extra.FROM_URI", item6.uri);
+                            Intent downloadIntent3 = new Intent("com.demostudio.LaguSaredonaKuburanBand.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent3.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.FROM_URI", item6.uri);
                             startService(downloadIntent3);
                         }
                     }
@@ -1254,7 +1256,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1333,7 +1335,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
      * This may be called from a worker thread. Fields that drive the UI are changed and dialogs
      * are switched only inside the posted runnable on the main thread.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 info) {
+    void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 info) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -1349,14 +1351,14 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                         Audio597749.this.trackShoutcast = "";
                     } else {
                         String separator = System.getProperty("line.separator");
-                        if (info.getNowPlaying().length() > 0) {
-                            Audio597749.this.trackTitle = item.title + separator + separator + info.getNowPlaying();
+                        if (info.getSongTitle().length() > 0) {
+                            Audio597749.this.trackTitle = item.title + separator + separator + info.getSongTitle();
                         } else {
                             Audio597749.this.trackTitle = item.title;
                         }
                         // Builds lines separated by newlines: online status, current and unique
                         // listeners, peak, max, then bitrate.
-                        Audio597749.this.trackShoutcast = ((Audio597749.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + separator) + Audio597749.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + separator + Audio597749.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + separator + Audio597749.this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + separator + Audio597749.this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                        Audio597749.this.trackShoutcast = ((Audio597749.this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + separator) + Audio597749.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + separator + Audio597749.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + separator + Audio597749.this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + separator + Audio597749.this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
                     }
                     Audio597749.this.trackArtist = "";
                     Audio597749.this.trackAlbum = "";
@@ -1369,6 +1371,21 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // The wait for track info is over, so nothing is left for the progress dialog to cancel.
+    void stopProgressWait() {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+    }
+
+    // A track info dialog opens scrolled to its top.
+    void initTrackInfo() {
+        this.trackInfoScrollY = 0;
+    }
+
+    // The framework app bar needs no change while the track info dialog shows.
+    void setUpActionBarForShowingTrackInfo() {
     }
 
     /**
@@ -1386,17 +1403,17 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
             // after rotation does not reopen it.
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog2, int which) {
                         Audio597749.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog2) {
                         Audio597749.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1590,17 +1607,10 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 if (item.source.isLiveStream()) {
                     // A live stream URL that is not the recorded bad URL fetches stream metadata.
-                    // A failed fetch leaves the progress dialog up.
+                    // A failed fetch records the bad URL and ends the wait with a message.
                     if (isNewUrl(item.uri)) {
                         this.trackInfoItem = item;
-                        MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
-                            @Override
-                            public final void onFinished(boolean success, String errorMessage, TrackInfo2 info) {
-                                if (success) {
-                                    Audio597749.this.onTrackInfoLoaded(item, info);
-                                }
-                            }
-                        };
+                        MetadataFetchTask.DataListener callback = new Audio597749$16(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
@@ -1609,37 +1619,9 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = item;
-                    AssetLoadTask.Callback callback2 = new AssetLoadTask.Callback() {
-                        @Override
-                        public final void onFinished(boolean success, String errorMessage) {
-                            Audio597749.this.trackInfoTask = null;
-                            Audio597749.this.trackInfoItem = null;
-                            if (success) {
-                                Audio597749.this.onTrackInfoLoaded(item, TrackInfo2.empty());
-                                return;
-                            }
-                            if (Audio597749.this.handler != null) {
-                                Audio597749.this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio597749.this.removeDialog(3);
-                                        Audio597749.this.trackTitle = item.title;
-                                        Audio597749.this.trackShoutcast = "";
-                                        Audio597749.this.trackArtist = "";
-                                        Audio597749.this.trackAlbum = "";
-                                        Audio597749.this.trackYear = "";
-                                        Audio597749.this.trackDescription = item.description;
-                                        Audio597749.this.trackInfoScrollY = 0;
-                                        Audio597749.this.showingTrackInfo = true;
-                                        Audio597749.this.showDialog(2);
-                                        Audio597749.this.isNewUrl(item.uri);
-                                    }
-                                });
-                            }
-                        }
-                    };
-                    if (item.isLocalAsset()) {
-                        AssetLoadTask assetTask = new AssetLoadTask(callback2);
+                    TrackInfoListener callback2 = new Audio597749$17(this, item);
+                    if (item.isAsset()) {
+                        AssetMetadataTask assetTask = new AssetMetadataTask(callback2);
                         this.trackInfoTask = assetTask;
                         try {
                             String assetFile = item.uri;
@@ -1657,22 +1639,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio597749.this.removeDialog(3);
-                                        Audio597749.this.trackTitle = item.title;
-                                        Audio597749.this.trackShoutcast = "";
-                                        Audio597749.this.trackArtist = "";
-                                        Audio597749.this.trackAlbum = "";
-                                        Audio597749.this.trackYear = "";
-                                        Audio597749.this.trackDescription = item.description;
-                                        Audio597749.this.trackInfoScrollY = 0;
-                                        Audio597749.this.showingTrackInfo = true;
-                                        Audio597749.this.showDialog(2);
-                                        Audio597749.this.isNewUrl(item.uri);
-                                    }
-                                });
+                                this.handler.post(new Audio597749$18(this, item));
                                 return;
                             }
                             return;
@@ -1685,12 +1652,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio597749.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio597749$19(this));
             }
         }
     }
@@ -1724,7 +1686,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
         if (!"mounted".equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
         } else if (this.playlist != null) {
-            AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.itemAt(trackIndex) : null;
+            AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
             if (item != null) {
                 if (item.source.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
@@ -1732,9 +1694,9 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.appdev.LaguSaredonaKuburanBand.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.appdev.LaguSaredonaKuburanBand.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.appdev.LaguSaredonaKuburanBand.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
             } else {
@@ -1774,7 +1736,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -1798,7 +1760,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                message = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                message = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1817,12 +1779,12 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playlistIndex = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // With no list the service gets index 0. Otherwise it gets the list's current
                     // index.
-                    intent.putExtra("com.appdev.LaguSaredonaKuburanBand.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
-                    intent.putExtra("com.appdev.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1839,7 +1801,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                 // When this list is the one playing, the service moves to the previous or next
                 // track. Otherwise only the local cursor moves, and the rows are redrawn.
                 if (isPlaylistActive()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1853,7 +1815,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                 if (isPlaylistActive()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1888,7 +1850,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
     private void showRefreshItem() {
         if (this.refreshItem != null) {
             // The menu exists, so the progress starts now and the flag is cleared.
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -1898,7 +1860,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1932,9 +1894,9 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                 // The service title is used only when no title is shown or it is the no-track
                 // text. Status or error text already shown is kept.
                 if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(this.audioService.getCurrentTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int position = this.audioService.getPosition();
+                int position = this.audioService.getCurrentPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -2120,8 +2082,8 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.appdev.LaguSaredonaKuburanBand.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.appdev.LaguSaredonaKuburanBand.SetRingtoneService.ERROR".equals(action);
+            if (!"com.Evnotro.LaguSaredonaKuburanBand.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.Evnotro.LaguSaredonaKuburanBand.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2143,9 +2105,9 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
             if (!Audio597749.this.isPlaylistActive()) {
                 return;
             }
-            if ("com.appdev.LaguSaredonaKuburanBand.broadcast.STATE_CHANGED".equals(action)) {
-                String stateStr = intent.getStringExtra("com.appdev.LaguSaredonaKuburanBand.extra.STATE");
-                intent.getIntExtra("com.appdev.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", 0);
+            if ("com.Evnotro.LaguSaredonaKuburanBand.broadcast.STATE_CHANGED".equals(action)) {
+                String stateStr = intent.getStringExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.STATE");
+                intent.getIntExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the extra is missing or is not a PlayerState name.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateStr);
                 switch (state) {
@@ -2178,7 +2140,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (Audio597749.this.audioService != null) {
-                            Audio597749.this.setTrackTitle(Audio597749.this.audioService.getCurrentTitle());
+                            Audio597749.this.setTrackTitle(Audio597749.this.audioService.getNowPlayingText());
                         }
                         Audio597749.this.setPlayButtonVisible(true);
                         Audio597749.this.resetBlink();
@@ -2195,30 +2157,30 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.appdev.LaguSaredonaKuburanBand.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.Evnotro.LaguSaredonaKuburanBand.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio597749.this.seekBar != null) {
-                    int position = intent.getIntExtra("com.appdev.LaguSaredonaKuburanBand.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.SEEK_POSITION", 0);
                     Audio597749.this.seekBar.setProgress(position);
                     Audio597749.this.setCurrentTime(TimeFormatter.format(position));
                     return;
                 }
                 return;
             }
-            if ("com.appdev.LaguSaredonaKuburanBand.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String title = intent.getStringExtra("com.appdev.LaguSaredonaKuburanBand.extra.NOW_PLAYING_TEXT");
+            if ("com.Evnotro.LaguSaredonaKuburanBand.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String title = intent.getStringExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.NOW_PLAYING_TEXT");
                 if (title == null || title.length() == 0) {
                     title = Audio597749.this.getString(R.string.no_track);
-                } else if (Audio597749.this.audioService != null && Audio597749.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Audio597749.this.statusText != null && !Audio597749.this.statusText.equals(Audio597749.this.getString(R.string.no_track))) {
+                } else if (Audio597749.this.audioService != null && Audio597749.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio597749.this.statusText != null && !Audio597749.this.statusText.equals(Audio597749.this.getString(R.string.no_track))) {
                     title = "";
                 }
                 Audio597749.this.setTrackTitle(title);
                 return;
             }
-            if ("com.appdev.LaguSaredonaKuburanBand.broadcast.TRACK_CHANGED".equals(action)) {
+            if ("com.Evnotro.LaguSaredonaKuburanBand.broadcast.TRACK_CHANGED".equals(action)) {
                 return;
             }
-            if ("com.appdev.LaguSaredonaKuburanBand.broadcast.ERROR".equals(action)) {
-                String errorMsg = intent.getStringExtra("com.appdev.LaguSaredonaKuburanBand.extra.ERROR_MESSAGE");
+            if ("com.Evnotro.LaguSaredonaKuburanBand.broadcast.ERROR".equals(action)) {
+                String errorMsg = intent.getStringExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.ERROR_MESSAGE");
                 if (errorMsg != null) {
                     Audio597749.this.setTrackTitle(errorMsg);
                     return;
@@ -2246,30 +2208,30 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(false);
             }
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            boolean cacheClear = CacheSettings.isCleanupEnabled();
+            boolean cacheClear = CacheSettings.isAutoDownloadEnabled();
             if (this.activity.audioService != null) {
                 AudioService playingService = this.activity.audioService;
-                boolean playlistsMatch = this.activity.playlist.matches(playingService.getPlaylist());
+                boolean playlistsMatch = this.activity.playlist.isSamePlaylist(playingService.getPlaylist());
                 AudioItem playingItem = playlistsMatch ? playingService.getCurrentItem() : AudioItem.empty();
                 int numTracks = this.activity.playlist.size();
                 int i = 0;
                 while (i < numTracks && !isCancelled()) {
-                    AudioItem item = this.activity.playlist.itemAt(i);
+                    AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        boolean playing = item.matchesTrack(playingItem);
+                        boolean playing = item.isSameAs(playingItem);
                         if (this.activity.cacheService.hasCacheItem(uri)) {
                             CacheItem ci = this.activity.cacheService.getCacheItem(uri);
                             if (ci.downloaded) {
                                 // A download is marked done only when the cache is enabled and the
                                 // file exists. Otherwise the flag is cleared so the row stops
                                 // showing it as cached.
-                                if (!(cacheEnabled && this.activity.cacheService != null && ci.path != null && ci.path.length() > 0 && new File(this.activity.cacheService.getCachePath(ci.path)).exists())) {
+                                if (!(cacheEnabled && this.activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(uri)).exists())) {
                                     this.activity.cacheService.setDownloadedFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (ci.status == CacheItem.Status.DOWNLOADED) {
-                                if (cacheEnabled && this.activity.cacheService != null && ci.path != null && ci.path.length() > 0 && new File(this.activity.cacheService.getCachePath(ci.path)).exists()) {
+                                if (cacheEnabled && this.activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(uri)).exists()) {
                                     this.activity.cacheService.setDownloadedFlag(uri, true);
                                 } else {
                                     this.activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
@@ -2314,18 +2276,18 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
             } else {
                 int numTracks2 = this.activity.playlist.size();
                 for (int i2 = 0; i2 < numTracks2 && !isCancelled(); i2++) {
-                    AudioItem item2 = this.activity.playlist.itemAt(i2);
+                    AudioItem item2 = this.activity.playlist.getItem(i2);
                     if (item2 != null) {
                         String uri2 = item2.uri;
                         if (this.activity.cacheService.hasCacheItem(uri2)) {
                             CacheItem ci2 = this.activity.cacheService.getCacheItem(uri2);
                             if (ci2.downloaded) {
-                                if (!(cacheEnabled && this.activity.cacheService != null && ci2.path != null && ci2.path.length() > 0 && new File(this.activity.cacheService.getCachePath(ci2.path)).exists())) {
+                                if (!(cacheEnabled && this.activity.cacheService != null && ci2.fileName != null && ci2.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(uri2)).exists())) {
                                     this.activity.cacheService.setDownloadedFlag(uri2, false);
                                     changed = true;
                                 }
                             } else if (ci2.status == CacheItem.Status.DOWNLOADED) {
-                                if (cacheEnabled && this.activity.cacheService != null && ci2.path != null && ci2.path.length() > 0 && new File(this.activity.cacheService.getCachePath(ci2.path)).exists()) {
+                                if (cacheEnabled && this.activity.cacheService != null && ci2.fileName != null && ci2.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(uri2)).exists()) {
                                     this.activity.cacheService.setDownloadedFlag(uri2, true);
                                 } else {
                                     this.activity.cacheService.setItemStatus(uri2, CacheItem.Status.NONE);
@@ -2365,7 +2327,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                 // The result is false when no service is bound, or when the service holds a
                 // non-null list that differs from the old one. A service with no list counts as a
                 // match.
-                if (Audio597749.this.audioService == null || Audio597749.this.audioService.getPlaylist() != null && !Audio597749.this.audioService.getPlaylist().matches(Audio597749.this.playlist)) {
+                if (Audio597749.this.audioService == null || Audio597749.this.audioService.getPlaylist() != null && !Audio597749.this.audioService.getPlaylist().isSamePlaylist(Audio597749.this.playlist)) {
                     playlistsMatch = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio597749.this.getRepeatMode();
@@ -2384,10 +2346,10 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                     Audio597749.this.savePlaylistAsync();
                     if (playlistsMatch) {
                         Audio597749.this.audioService.setPlaylist(Audio597749.this.playlist);
-                        Audio597749.this.audioService.playlistIndex = 0;
+                        Audio597749.this.audioService.startPosition = 0;
                     }
                     Audio597749.this.refreshUi();
-                    if (Audio597749.this.audioService != null && Audio597749.this.isPlaylistActive() && Audio597749.this.audioService.getPlayerState() == AudioService.PlayerState.Paused && Audio597749.this.blinkTimer != null) {
+                    if (Audio597749.this.audioService != null && Audio597749.this.isPlaylistActive() && Audio597749.this.audioService.getState() == AudioService.PlayerState.Paused && Audio597749.this.blinkTimer != null) {
                         Audio597749.this.blinkTimer.start();
                         return;
                     }
@@ -2403,7 +2365,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.appdev.LaguSaredonaKuburanBand.Audio597749.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistsMatch2 = true;
-                if (Audio597749.this.audioService == null || Audio597749.this.audioService.getPlaylist() != null && !Audio597749.this.audioService.getPlaylist().matches(Audio597749.this.playlist)) {
+                if (Audio597749.this.audioService == null || Audio597749.this.audioService.getPlaylist() != null && !Audio597749.this.audioService.getPlaylist().isSamePlaylist(Audio597749.this.playlist)) {
                     playlistsMatch2 = false;
                 }
                 Playlist.RepeatMode repeatMode2 = Audio597749.this.getRepeatMode();
@@ -2419,7 +2381,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                     Audio597749.this.updateRepeatIndicator(Audio597749.this.getRepeatMode());
                     if (playlistsMatch2) {
                         Audio597749.this.audioService.setPlaylist(Audio597749.this.playlist);
-                        Audio597749.this.audioService.playlistIndex = 0;
+                        Audio597749.this.audioService.startPosition = 0;
                     }
                 }
                 // The spinner is stopped even when no expanded list is available, so it cannot
@@ -2457,19 +2419,19 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                 if (audioPlaylist != null) {
                     // Cleared before any matching is done, so the comparisons below work on fresh
                     // data and not on results cached for the list being replaced.
-                    Playlist.clearCache();
+                    Playlist.prepareComparison();
                     // This is an identity check against the old list held by the activity, not a
                     // content match. When the service is playing that same object, its index
                     // already refers to the right track.
-                    if (!audioPlaylist.matchesObject((Object) Audio597749.this.playlist)) {
-                        if (!audioPlaylist.matches(newPlaylist)) {
+                    if (!audioPlaylist.isEqualTo(Audio597749.this.playlist)) {
+                        if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                             return;
                         }
-                        int index = audioPlaylist.currentIndex();
+                        int index = audioPlaylist.getCurrentIndex();
                         // The service's own index can point at a different item than the one it
                         // reports as current, for example after a reshuffle. In that case the
                         // index is looked up again from the current item.
-                        if (index == -1 || !AudioItem.isSameTrack(audioPlaylist.itemAt(index), Audio597749.this.audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(index), Audio597749.this.audioService.getCurrentItem())) {
                             AudioItem track = Audio597749.this.audioService.getCurrentItem();
                             if (track != null) {
                                 index = newPlaylist.indexOf(track);
@@ -2486,10 +2448,10 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                     }
                     // The new list takes over the service's live state, so the UI does not show a
                     // paused or playing list as stopped.
-                    newPlaylist.playerState = Audio597749.this.audioService.getPlayerState();
+                    newPlaylist.playerState = Audio597749.this.audioService.getState();
                 }
                 Audio597749.this.audioService.setPlaylist(newPlaylist);
-                Audio597749.this.audioService.playlistIndex = 0;
+                Audio597749.this.audioService.startPosition = 0;
             }
         }
     }
@@ -2502,7 +2464,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
             Audio597749.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audio597749.this.serviceBound = true;
             Audio597749.this.refreshUi();
-            if (Audio597749.this.audioService != null && Audio597749.this.isPlaylistActive() && Audio597749.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (Audio597749.this.audioService != null && Audio597749.this.isPlaylistActive() && Audio597749.this.audioService.getState() == AudioService.PlayerState.Paused) {
                 if (Audio597749.this.blinkTimer != null) {
                     Audio597749.this.blinkTimer.start();
                 }
@@ -2514,12 +2476,12 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                 // one list and one current index.
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     Audio597749.this.audioService.setPlaylist(Audio597749.this.playlist);
-                    Audio597749.this.audioService.playlistIndex = 0;
-                    Audio597749.this.audioService.setAutoplay(false);
-                } else if (Audio597749.this.playlist.matches(audioServicePlaylist)) {
+                    Audio597749.this.audioService.startPosition = 0;
+                    Audio597749.this.audioService.setAutoPlay(false);
+                } else if (Audio597749.this.playlist.isSamePlaylist(audioServicePlaylist)) {
                     Audio597749.this.playlist = audioServicePlaylist;
-                    Audio597749.this.audioService.playlistIndex = 0;
-                    Audio597749.this.audioService.setAutoplay(false);
+                    Audio597749.this.audioService.startPosition = 0;
+                    Audio597749.this.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio597749.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioServicePlaylist);
@@ -2584,7 +2546,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio597749.this.audioService != null && Audio597749.this.seekBar != null) {
-                int position = Audio597749.this.audioService.getPosition();
+                int position = Audio597749.this.audioService.getCurrentPosition();
                 if (position != -1) {
                     Audio597749.this.seekBar.setProgress(position);
                     Audio597749.this.setCurrentTime(TimeFormatter.format(position));

@@ -22,7 +22,7 @@ public class Audio597749_PlaylistManager
 	 * Action and broadcast names are built from this prefix; with the trailing dot dropped it also
 	 * names the preferences file that holds the status.
 	 */
-	public static String getActionPrefix() { return "com.Exampledev.LaguSaredonaKuburanBand.Audio597749.PlaylistManager."; }
+	public static String getActionPrefix() { return "com.appdev.LaguSaredonaKuburanBand.Audio597749.PlaylistManager."; }
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -38,7 +38,7 @@ public class Audio597749_PlaylistManager
 	private LocalBroadcastManager broadcastManager;
 
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 
 	public Audio597749_PlaylistManager() {
@@ -59,12 +59,12 @@ public class Audio597749_PlaylistManager
 	{
 		if (status != PlaylistStatus.SAVING 
 			&& loader != null 
-			&& (loader.isLoading() || loader.isSaving()))
+			&& (loader.isPending() || loader.isRunning()))
 		{
-			loader.stopMode = Playlist.PlaylistLoader.LoadState.CANCEL;
+			loader.stopMode = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null 
-			&& (expander.isRunning() || expander.isFinishing())) {
+			&& (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
         super.onDestroy();
@@ -82,7 +82,7 @@ public class Audio597749_PlaylistManager
 			if ((Audio597749_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(action))
 			{
 				cancelled = true;
-				if (loader != null) loader.stopMode = Playlist.PlaylistLoader.LoadState.CANCEL;
+				if (loader != null) loader.stopMode = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}
@@ -99,9 +99,9 @@ public class Audio597749_PlaylistManager
 			if ((getActionPrefix() + "action.LOAD").equals(action)) 
 			{
 				setStatus(PlaylistStatus.LOADING);
-				String filename = intent.getStringExtra("com.Exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.appdev.LaguSaredonaKuburanBand.PlaylistManager.extra.FILENAME");
 				// defaults to one day
-				long maxAge = intent.getLongExtra("com.Exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAge = intent.getLongExtra("com.appdev.LaguSaredonaKuburanBand.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				// An empty or missing filename fails at once with ERROR_LOADING and no load
 				// attempt.
 				if (filename == null || "".equals(filename))
@@ -129,8 +129,8 @@ public class Audio597749_PlaylistManager
 							Intent broadcast = new Intent();
 							broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcast.putExtra("com.Exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.FILENAME", filename);		
-							broadcast.putExtra("com.Exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+							broadcast.putExtra("com.appdev.LaguSaredonaKuburanBand.PlaylistManager.extra.FILENAME", filename);		
+							broadcast.putExtra("com.appdev.LaguSaredonaKuburanBand.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
@@ -141,8 +141,8 @@ public class Audio597749_PlaylistManager
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Status here is whatever loadPlaylist set, such as STALE or NOT_FOUND, so
 						// receivers can tell why nothing loaded.
-						broadcast.putExtra("com.Exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.STATUS", status.name());		
-						broadcast.putExtra("com.Exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.FILENAME", filename);		
+						broadcast.putExtra("com.appdev.LaguSaredonaKuburanBand.PlaylistManager.extra.STATUS", status.name());		
+						broadcast.putExtra("com.appdev.LaguSaredonaKuburanBand.PlaylistManager.extra.FILENAME", filename);		
 						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
@@ -157,16 +157,16 @@ public class Audio597749_PlaylistManager
 					playlistID = playlist.id;
 					// A missing resource ID defaults to 0, which is never a valid resource, so
 					// getStringArray would throw.
-					int filesResID = intent.getIntExtra("com.Exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.FILES_RES_ID", 0);
-					int titlesResID = intent.getIntExtra("com.Exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int descriptionsResID = intent.getIntExtra("com.Exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int trackTypesResID = intent.getIntExtra("com.Exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					String filename = intent.getStringExtra("com.Exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.FILENAME");		
+					int filesResID = intent.getIntExtra("com.appdev.LaguSaredonaKuburanBand.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResID = intent.getIntExtra("com.appdev.LaguSaredonaKuburanBand.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsResID = intent.getIntExtra("com.appdev.LaguSaredonaKuburanBand.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int trackTypesResID = intent.getIntExtra("com.appdev.LaguSaredonaKuburanBand.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					String filename = intent.getStringExtra("com.appdev.LaguSaredonaKuburanBand.PlaylistManager.extra.FILENAME");		
 					// An empty filename disables saving after expanding; a null filename still
 					// passes here and is refused later in savePlaylist.
 					boolean saveAfterExpanding = "".equals(filename) ? 
 						false 
-						: intent.getBooleanExtra("com.Exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+						: intent.getBooleanExtra("com.appdev.LaguSaredonaKuburanBand.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -178,7 +178,7 @@ public class Audio597749_PlaylistManager
 						Resources r = getResources();
 						if (r != null)
 						{
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.source);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null)
 							{
 								String[] files = r.getStringArray(filesResID);
@@ -186,14 +186,9 @@ public class Audio597749_PlaylistManager
 								String[] descriptions = r.getStringArray(descriptionsResID);
 								String[] trackTypes = r.getStringArray(trackTypesResID);
 								// copy all basic
-								expander.title = playlist.title;
-								expander.info = playlist.info;
-								// Tracks are shared by reference with the loaded playlist, not
-								// copied.
-								expander.tracks = playlist.tracks;
-								expander.owner = playlist.owner;
+								expander.description = playlist.description;
 								playlist = expander
-									.setTrackData( // add track data
+									.expand( // add track data
 										files,
 										titles,
 										descriptions,
@@ -215,14 +210,14 @@ public class Audio597749_PlaylistManager
 						setStatus(PlaylistStatus.EXPANDED);
 						// Called with the playlist as it was before expanding; loadedPlaylist is
 						// replaced just below.
-						AudioService.playlistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 						if (playlist != null) 
 						{
 							Intent broadcast = new Intent();
 							broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist;
-							broadcast.putExtra("com.Exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcast.putExtra("com.appdev.LaguSaredonaKuburanBand.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding)	savePlaylist(playlist, filename);
@@ -243,7 +238,7 @@ public class Audio597749_PlaylistManager
 			{
 				setStatus(PlaylistStatus.SAVING);
 				playlist = loadedPlaylist;
-				String filename = intent.getStringExtra("com.Exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.FILENAME");		
+				String filename = intent.getStringExtra("com.appdev.LaguSaredonaKuburanBand.PlaylistManager.extra.FILENAME");		
 				savePlaylist(playlist, filename);
 			}
 			else if ((getActionPrefix() + "action.CANCEL").equals(action))
@@ -266,7 +261,7 @@ public class Audio597749_PlaylistManager
 				// Time is taken before loading, so a slow load does not make the file look older.
 				long currentTimeInMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFinished())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					result = null;
 				}
@@ -287,7 +282,7 @@ public class Audio597749_PlaylistManager
 					else {
 						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} 
@@ -319,7 +314,7 @@ public class Audio597749_PlaylistManager
 					Intent broadcast = new Intent();
 					broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcast.putExtra("com.Exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.FILENAME", filename);		
+					broadcast.putExtra("com.appdev.LaguSaredonaKuburanBand.PlaylistManager.extra.FILENAME", filename);		
 					broadcastManager.sendBroadcast(broadcast);
 					// Returning here skips the error path below, which every other outcome, an
 					// IOException included, reaches.
@@ -401,8 +396,8 @@ public class Audio597749_PlaylistManager
 		Intent intent = new Intent(
 				getActionPrefix() + "action.LOAD",
 		        null, context, Audio597749_PlaylistManager.class);
-		intent.putExtra("com.Exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.FILENAME", filename);
-		intent.putExtra("com.Exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		intent.putExtra("com.appdev.LaguSaredonaKuburanBand.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.appdev.LaguSaredonaKuburanBand.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 	
@@ -415,14 +410,14 @@ public class Audio597749_PlaylistManager
 			Intent broadcast = new Intent();
 			broadcast.setAction(getActionPrefix() + "broadcast.ERROR");
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-			broadcast.putExtra("com.Exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.STATUS", status.name());
+			broadcast.putExtra("com.appdev.LaguSaredonaKuburanBand.PlaylistManager.extra.STATUS", status.name());
 			if (filename != null) 
 			{
-				broadcast.putExtra("com.Exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.FILENAME", filename);		
+				broadcast.putExtra("com.appdev.LaguSaredonaKuburanBand.PlaylistManager.extra.FILENAME", filename);		
 			}
 			if (playlistID != null) 
 			{
-				broadcast.putExtra("com.Exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.PLAYLIST_ID", playlistID);		
+				broadcast.putExtra("com.appdev.LaguSaredonaKuburanBand.PlaylistManager.extra.PLAYLIST_ID", playlistID);		
 			}
 			broadcastManager.sendBroadcast(broadcast);
 	}
