@@ -3,7 +3,7 @@ package com.Evnotro.LaguSaredonaKuburanBand;
 /**
  * Download callback for one audio item; results go on to the activity.
  */
-final class Audio597755$16 implements RemoteInfoTask.DownloadCallback {
+final class Audio597755$16 implements MetadataFetchTask.DataListener {
     final Audio597755 activity;
     final AudioItem item;
 
@@ -13,16 +13,18 @@ final class Audio597755$16 implements RemoteInfoTask.DownloadCallback {
     }
 
     @Override
-    public final void onDownloadResult(DownloadResult downloadResult) {
-        Audio597755.access$2900(this.activity, this.item, downloadResult);
+    public final void onData(TrackInfo2 downloadResult) {
+        this.activity.showTrackInfo(this.item, downloadResult);
     }
 
     @Override
     public final void onError(final String error, int referenceID) {
-        // Only reference IDs -3 and -1 record the error on the activity; any other error is
-        // dropped.
+        // Only reference IDs -3 and -1 record the failing stream on the activity, so that its
+        // status page is not fetched again; any error ends the wait with a message.
         if (referenceID == -3 || referenceID == -1) {
-            this.activity.remoteInfoError = error;
+            this.activity.lastHtml = error;
         }
+        this.activity.stopProgressWait();
+        this.activity.runOnUiThread(new Audio597755$19(this.activity));
     }
 }

@@ -1,6 +1,6 @@
 package com.Evnotro.LaguSaredonaKuburanBand;
 
-final class Audio597755$17 implements TrackInfoCallback {
+final class Audio597755$17 implements TrackInfoListener {
     final Audio597755 activity;
     final AudioItem item;
 
@@ -16,24 +16,24 @@ final class Audio597755$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio597755.access$4500(this.activity);
-        this.activity.infoTitle = this.item.title;
+        this.activity.stopProgressWait();
+        this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.activity.infoArtist = trackInfo.artist;
-            this.activity.infoAlbum = trackInfo.album;
-            this.activity.infoGenre = trackInfo.genre;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.activity.infoArtist = "";
-            this.activity.infoAlbum = "";
-            this.activity.infoGenre = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        // Comment is always cleared; title and description always come from the item, not the
-        // track info.
-        this.activity.infoComment = "";
-        this.activity.infoDescription = this.item.description;
-        Audio597755.access$4300(this.activity);
+        // The stream status is always cleared; title and description always come from the item,
+        // not the track info.
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.initTrackInfo();
         this.activity.showingTrackInfo = true;
-        Audio597755.access$4700(this.activity);
+        this.activity.setUpActionBarForShowingTrackInfo();
         this.activity.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Audio597755$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio597755.access$4500(this.activity);
-        Audio597755.access$4700(this.activity);
-        this.activity.infoTitle = this.item.title;
-        this.activity.infoArtist = "";
-        this.activity.infoAlbum = "";
-        this.activity.infoGenre = "";
-        this.activity.infoComment = "";
-        this.activity.infoDescription = this.item.description;
-        Audio597755.access$4300(this.activity);
+        this.activity.stopProgressWait();
+        this.activity.setUpActionBarForShowingTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.initTrackInfo();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

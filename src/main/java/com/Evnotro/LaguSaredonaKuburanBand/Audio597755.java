@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -110,9 +111,9 @@ public class Audio597755 extends AndromoActivity
         public void onReceive(Context context, Intent intent)
         {
             final String action = intent.getAction();
-            if ("com.Exampledev.LaguSaredonaKuburanBand.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.Evnotro.LaguSaredonaKuburanBand.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-            } else if ("com.Exampledev.LaguSaredonaKuburanBand.SetRingtoneService.ERROR".equals(action))
+            } else if ("com.Evnotro.LaguSaredonaKuburanBand.SetRingtoneService.ERROR".equals(action))
             {
             }
         }
@@ -270,10 +271,10 @@ public class Audio597755 extends AndromoActivity
                 return;
             }
 
-            if ("com.Exampledev.LaguSaredonaKuburanBand.broadcast.STATE_CHANGED".equals(action))
+            if ("com.Evnotro.LaguSaredonaKuburanBand.broadcast.STATE_CHANGED".equals(action))
             {
-                final String stateName = intent.getStringExtra("com.Exampledev.LaguSaredonaKuburanBand.extra.STATE");
-                intent.getIntExtra("com.Exampledev.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", 0);
+                final String stateName = intent.getStringExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.STATE");
+                intent.getIntExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of an AudioService.PlayerState constant.
                 final AudioService.PlayerState newState = AudioService.PlayerState.valueOf(stateName);
 
@@ -331,20 +332,20 @@ public class Audio597755 extends AndromoActivity
                 }
 
                 return;
-            } else if ("com.Exampledev.LaguSaredonaKuburanBand.broadcast.POSITION_CHANGED".equals(action))
+            } else if ("com.Evnotro.LaguSaredonaKuburanBand.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    final int seekPos = intent.getIntExtra("com.Exampledev.LaguSaredonaKuburanBand.extra.SEEK_POSITION", 0);
+                    final int seekPos = intent.getIntExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
                     // SEEK_POSITION is in the same unit as the seek bar range, which
                     // refreshPlaybackState sets from getDuration.
                     setCurrentTime(TimeFormatter.format(seekPos));
                 }
                 return;
-            } else if ("com.Exampledev.LaguSaredonaKuburanBand.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            } else if ("com.Evnotro.LaguSaredonaKuburanBand.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                final String newTrack = intent.getStringExtra("com.Exampledev.LaguSaredonaKuburanBand.extra.NOW_PLAYING_TEXT");
+                final String newTrack = intent.getStringExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.NOW_PLAYING_TEXT");
                 String newTitle = "";
                 // A null or empty now-playing text shows the no-track string in its place.
                 if (newTrack == null || newTrack.length() == 0) {
@@ -359,11 +360,11 @@ public class Audio597755 extends AndromoActivity
                 }
                 setTitle(newTitle);
                 return;
-            } else if ("com.Exampledev.LaguSaredonaKuburanBand.broadcast.TRACK_CHANGED".equals(action))
+            } else if ("com.Evnotro.LaguSaredonaKuburanBand.broadcast.TRACK_CHANGED".equals(action))
             {
-            } else if ("com.Exampledev.LaguSaredonaKuburanBand.broadcast.ERROR".equals(action))
+            } else if ("com.Evnotro.LaguSaredonaKuburanBand.broadcast.ERROR".equals(action))
             {
-                final String message = intent.getStringExtra("com.Exampledev.LaguSaredonaKuburanBand.extra.ERROR_MESSAGE");
+                final String message = intent.getStringExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTitle(message);
                 }
@@ -379,7 +380,7 @@ public class Audio597755 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // Redraws the controls from the service's current state as soon as the binding exists,
@@ -397,7 +398,7 @@ public class Audio597755 extends AndromoActivity
                 // A non-empty service playlist is adopted only when it is the same playlist, so
                 // the activity shares the service's instance and its current index; a different
                 // playlist keeps playing untouched.
-                if ((servicePlaylist != null) && (servicePlaylist.getCount() != 0)) {
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
@@ -464,10 +465,10 @@ public class Audio597755 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio597755_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio597755_cache.dat");
         }
         @Override
         public void onServiceDisconnected(ComponentName className) {
@@ -831,7 +832,7 @@ public class Audio597755 extends AndromoActivity
 
         if (this.themeColor == -1)
         {
-            this.themeColor = AppThemeHelper.getCurrentTheme(this);
+            this.themeColor = AppThemeHelper.getThemeIndex(this);
         }
         // Local copies of the restored dialog flags; they decide below whether a cached playlist
         // may be reused.
@@ -895,7 +896,7 @@ public class Audio597755 extends AndromoActivity
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio597755/playlist_1037992_245788_597755";
+                expander.folder = "Audio597755/playlist_1037992_245788_597755";
                 Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio597755_track_files, R.array.Audio597755_track_titles, R.array.Audio597755_track_descriptions, R.array.Audio597755_track_types);
                 tracksExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
@@ -939,18 +940,18 @@ public class Audio597755 extends AndromoActivity
     private void applyTheme(int savedColor) {
 
         if (savedColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveToolbarThemeRes(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 
             }
         } else {
             accentColor = savedColor;
         }
         inactiveColor = accentColor;
-        int toolbarThemeForInactive = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeForInactive = ThemeUtils.resolveToolbarThemeRes(this, R.attr.toolbar_theme);
         if (toolbarThemeForInactive != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeForInactive), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeForInactive), accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1028,18 +1029,18 @@ public class Audio597755 extends AndromoActivity
         if ((!this.serviceBound) && (!this.serviceBinding))
         {
             this.serviceBinding = true;
-            Intent intent = new Intent("com.Exampledev.LaguSaredonaKuburanBand.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.Exampledev.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.Evnotro.LaguSaredonaKuburanBand.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only once between onStart and onStop; onStop unregisters them
         // and resets the fields to null.
         if (this.audioServiceReceiver == null) {
-            IntentFilter localIntentFilter = new IntentFilter("com.Exampledev.LaguSaredonaKuburanBand.broadcast.STATE_CHANGED");
-            localIntentFilter.addAction("com.Exampledev.LaguSaredonaKuburanBand.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            localIntentFilter.addAction("com.Exampledev.LaguSaredonaKuburanBand.broadcast.POSITION_CHANGED");
-            localIntentFilter.addAction("com.Exampledev.LaguSaredonaKuburanBand.broadcast.TRACK_CHANGED");
-            localIntentFilter.addAction("com.Exampledev.LaguSaredonaKuburanBand.broadcast.ERROR");
+            IntentFilter localIntentFilter = new IntentFilter("com.Evnotro.LaguSaredonaKuburanBand.broadcast.STATE_CHANGED");
+            localIntentFilter.addAction("com.Evnotro.LaguSaredonaKuburanBand.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            localIntentFilter.addAction("com.Evnotro.LaguSaredonaKuburanBand.broadcast.POSITION_CHANGED");
+            localIntentFilter.addAction("com.Evnotro.LaguSaredonaKuburanBand.broadcast.TRACK_CHANGED");
+            localIntentFilter.addAction("com.Evnotro.LaguSaredonaKuburanBand.broadcast.ERROR");
             localIntentFilter.addCategory("android.intent.category.DEFAULT");
 
             this.audioServiceReceiver = new AudioServiceReceiver();
@@ -1048,8 +1049,8 @@ public class Audio597755 extends AndromoActivity
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter localIntentFilter = new IntentFilter("com.Exampledev.LaguSaredonaKuburanBand.SetRingtoneService.RINGTONE_SET");
-            localIntentFilter.addAction("com.Exampledev.LaguSaredonaKuburanBand.SetRingtoneService.ERROR");
+            IntentFilter localIntentFilter = new IntentFilter("com.Evnotro.LaguSaredonaKuburanBand.SetRingtoneService.RINGTONE_SET");
+            localIntentFilter.addAction("com.Evnotro.LaguSaredonaKuburanBand.SetRingtoneService.ERROR");
             localIntentFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
@@ -1081,7 +1082,7 @@ public class Audio597755 extends AndromoActivity
         // When returning to the activity, an expanded playlist is expanded again and a saved one
         // is reloaded if under a day old.
         if ( this.playlistExpandable ) {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
             PlaylistStatus status = Audio597755_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1228,7 +1229,7 @@ public class Audio597755 extends AndromoActivity
     {
         Intent intent = new Intent("com.Exampledev.LaguSaredonaKuburanBand.Audio597755.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio597755_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio597755/playlist_1037992_245788_597755";
+        expander.folder = "Audio597755/playlist_1037992_245788_597755";
         expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1299,7 +1300,7 @@ public class Audio597755 extends AndromoActivity
     private int displayRotation = -1;
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1329,7 +1330,7 @@ public class Audio597755 extends AndromoActivity
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.Exampledev.LaguSaredonaKuburanBand.extra.TRACK_INDEX", i2);
+            intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.TRACK_INDEX", i2);
             startService(intent);
             // Cleared so the next title update looks up the view again.
             titleView = null;
@@ -1465,14 +1466,14 @@ public class Audio597755 extends AndromoActivity
                     // While prepared, the share text comes from the service's now-playing text and
                     // web URI; otherwise from the playlist's current item; with neither, it names
                     // the app.
-                    if (audioService != null && audioService.isPrepared()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
                             listeningText = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.hasWebUri()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (listeningText.length() > 0) {
                                 listeningText = listeningText + " ";
                             }
@@ -1517,7 +1518,7 @@ public class Audio597755 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu( ContextMenu menu, int position )
+    public final void onCreateTrackContextMenu( ContextMenu menu, int position )
     {
         // The item's position is used as the menu item ID, which onContextItemSelected reads back
         // as the track position.
@@ -1573,7 +1574,7 @@ public class Audio597755 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Each context item's ID is the track position set in onCreateItemContextMenu.
+        // Each context item's ID is the track position set in onCreateTrackContextMenu.
         int position = item.getItemId();
         if( position != RecyclerView.NO_POSITION )
         {
@@ -1689,12 +1690,12 @@ public class Audio597755 extends AndromoActivity
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                             changed = true;
                         }
                         if (changed)
@@ -1714,39 +1715,39 @@ public class Audio597755 extends AndromoActivity
                         {
                             // Separate request codes keep the two PendingIntents distinct, so
                             // neither replaces the other's extras.
-                            int pendingIntentId = RequestCodes.nextRequestCode();
+                            int pendingIntentId = RequestCodes.next();
 
                             Playlist traceList = playlist;
                             String title = selectedItem.title;
 
-                            Intent startActivityIntent = new Intent("com.Exampledev.LaguSaredonaKuburanBand.audio.action.PLAY", null, this, AudioService.class);
-                            startActivityIntent.putExtra("com.Exampledev.LaguSaredonaKuburanBand.extra.TRACK_INDEX", position);
-                            startActivityIntent.putExtra("com.Exampledev.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", 0);
+                            Intent startActivityIntent = new Intent("com.Evnotro.LaguSaredonaKuburanBand.audio.action.PLAY", null, this, AudioService.class);
+                            startActivityIntent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.TRACK_INDEX", position);
+                            startActivityIntent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", 0);
                             if (traceList != null) {
-                                startActivityIntent.putExtra("com.Exampledev.LaguSaredonaKuburanBand.extra.PLAYLIST_ID", traceList.id);
+                                startActivityIntent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYLIST_ID", traceList.id);
                             }
 
-                            startActivityIntent.putExtra("com.Exampledev.LaguSaredonaKuburanBand.extra.PLAYLIST_MANAGER_PREFIX", Audio597755_PlaylistManager.getActionPrefix());
+                            startActivityIntent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYLIST_MANAGER_PREFIX", Audio597755_PlaylistManager.getActionPrefix());
                             if ((title != null) && (!title.isEmpty()))
                             {
-                                startActivityIntent.putExtra("com.Exampledev.LaguSaredonaKuburanBand.extra.TITLE", title);
+                                startActivityIntent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.TITLE", title);
                             }
 
                             // The load intent lets the service reload this playlist from its file
                             // when the download finishes and the activity is not running.
                             Intent loadIntent = Audio597755_PlaylistManager.createLoadIntent(this, "Audio597755_playlist.json");
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0);
-                            startActivityIntent.putExtra("com.Exampledev.LaguSaredonaKuburanBand.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+                            startActivityIntent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                             PendingIntent startActivityPendingIntent = PendingIntent.getService(this, pendingIntentId, startActivityIntent, 0);
                             if (startActivityPendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(selectedItem.uri, false, true, startActivityPendingIntent);
+                                    audioCacheService.enqueueDownload(selectedItem.uri, false, true, startActivityPendingIntent);
                                 } else {
-                                    Intent sendIntent = new Intent("com.Exampledev.LaguSaredonaKuburanBand.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    sendIntent.putExtra("com.Exampledev.LaguSaredonaKuburanBand.extra.FROM_URI", selectedItem.uri);
-                                    sendIntent.putExtra("com.Exampledev.LaguSaredonaKuburanBand.extra.AUTOPLAY", true);
-                                    sendIntent.putExtra("com.Exampledev.LaguSaredonaKuburanBand.extra.AUTOPLAY_INTENT", startActivityPendingIntent);
+                                    Intent sendIntent = new Intent("com.demostudio.LaguSaredonaKuburanBand.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    sendIntent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.FROM_URI", selectedItem.uri);
+                                    sendIntent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.AUTOPLAY", true);
+                                    sendIntent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.AUTOPLAY_INTENT", startActivityPendingIntent);
                                     startService(sendIntent);
                                 }
 
@@ -1764,11 +1765,11 @@ public class Audio597755 extends AndromoActivity
                         if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.source.isLiveStream()))
                         {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(selectedItem.uri);
+                                audioCacheService.downloadFile(selectedItem.uri);
                             } else {
-                                Intent sendIntent = new Intent("com.Exampledev.LaguSaredonaKuburanBand.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                sendIntent.putExtra("com.Exampledev.LaguSaredonaKuburanBand.extra.FROM_URI", selectedItem.uri);
-                                sendIntent.putExtra("com.Exampledev.LaguSaredonaKuburanBand.extra.AUTOPLAY", false);
+                                Intent sendIntent = new Intent("com.demostudio.LaguSaredonaKuburanBand.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                sendIntent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.FROM_URI", selectedItem.uri);
+                                sendIntent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.AUTOPLAY", false);
                                 startService(sendIntent);
                             }
                         }
@@ -1779,10 +1780,10 @@ public class Audio597755 extends AndromoActivity
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(selectedItem.uri);
+                                audioCacheService.deleteCachedFile(selectedItem.uri);
                             } else {
-                                Intent sendIntent = new Intent("com.Exampledev.LaguSaredonaKuburanBand.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                sendIntent.putExtra("com.Exampledev.LaguSaredonaKuburanBand.extra.FROM_URI", selectedItem.uri);
+                                Intent sendIntent = new Intent("com.demostudio.LaguSaredonaKuburanBand.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                sendIntent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.FROM_URI", selectedItem.uri);
                                 startService(sendIntent);
                             }
                         }
@@ -1792,7 +1793,7 @@ public class Audio597755 extends AndromoActivity
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            audioCacheService.clearCache(selectedItem.uri);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1947,7 +1948,7 @@ public class Audio597755 extends AndromoActivity
                         switch( which ) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.Exampledev.LaguSaredonaKuburanBand"));
+                                intent.setData(Uri.parse("package:" + getPackageName()));
 
                                 startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                                 break;
@@ -1982,7 +1983,7 @@ public class Audio597755 extends AndromoActivity
     /**
      * May be called from a background task, so dialog work is posted to the UI thread's handler.
      */
-    private void showTrackInfo(final AudioItem item, TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, TrackInfo2 info) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         final TrackInfo2 result = info;
@@ -2028,6 +2029,21 @@ public class Audio597755 extends AndromoActivity
                 }
             });
         }
+    }
+
+    // The wait for track info is over, so the wait dialog has no fetch left to cancel.
+    void stopProgressWait() {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+    }
+
+    // A track info dialog opens scrolled to its top.
+    void initTrackInfo() {
+        this.trackInfoScrollY = 0;
+    }
+
+    // The framework app bar needs no change while the track info dialog shows.
+    void setUpActionBarForShowingTrackInfo() {
     }
 
     /**
@@ -2267,13 +2283,7 @@ public class Audio597755 extends AndromoActivity
                     if (item.source.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfoReady(TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio597755$16(this, item));
                             this.trackInfoTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
                         } else {
@@ -2281,12 +2291,7 @@ public class Audio597755 extends AndromoActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoReady(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio597755$17(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -2304,23 +2309,7 @@ public class Audio597755 extends AndromoActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            String unableToGetMetadata = getString(R.string.unable_to_get_metadata);
-                                            trackInfoTitle = item.title;
-                                            trackInfoShoutcast = unableToGetMetadata;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio597755$18(this, item));
                                 }
                             }
                         } else {
@@ -2330,12 +2319,7 @@ public class Audio597755 extends AndromoActivity
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio597755$19(this));
                 }
                 break;
             default:
@@ -2401,9 +2385,9 @@ public class Audio597755 extends AndromoActivity
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.Exampledev.LaguSaredonaKuburanBand.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        intent.putExtra("com.Exampledev.LaguSaredonaKuburanBand.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.Exampledev.LaguSaredonaKuburanBand.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.SetRingtoneService.AUDIO_ITEM", selectedItem);
+                        intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 } else {
@@ -2459,7 +2443,7 @@ public class Audio597755 extends AndromoActivity
             else {
                 String album = item.album;
                 String artist = item.artist;
-                String duration = item.duration;
+                String duration = item.year;
 
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
@@ -2485,7 +2469,7 @@ public class Audio597755 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2508,8 +2492,8 @@ public class Audio597755 extends AndromoActivity
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the service is asked for track 0.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                    serviceIntent.putExtra("com.Exampledev.LaguSaredonaKuburanBand.extra.TRACK_INDEX", trackIndex );
-                    serviceIntent.putExtra("com.Exampledev.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", 0);
+                    serviceIntent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.TRACK_INDEX", trackIndex );
+                    serviceIntent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
 
                     String action = getEventName();
@@ -2601,7 +2585,7 @@ public class Audio597755 extends AndromoActivity
      */
     private void startRefresh() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshPending = false;
         } else {
             this.refreshPending = true;
@@ -2610,7 +2594,7 @@ public class Audio597755 extends AndromoActivity
 
     private void stopRefresh() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshPending = false;
     }
@@ -2628,7 +2612,7 @@ public class Audio597755 extends AndromoActivity
                 this.seekBar.setEnabled(true);
 
                 // 取得目前已播放的時間及總歌曲長度
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // A track title already on screen is kept; the service text is used only when
@@ -2801,7 +2785,7 @@ public class Audio597755 extends AndromoActivity
                     repeatIndicator.setImageDrawable(drawable);
                     // The colorPrimary filter is overwritten by the accent filter on the next
                     // line, so all-tracks mode shows the accent color.
-                    color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    color = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(color);
                     repeatIndicator.setColorFilter( accentColor, android.graphics.PorterDuff.Mode.SRC_IN );
                     break;
@@ -2882,7 +2866,7 @@ public class Audio597755 extends AndromoActivity
                 // When the two playlists differ and the service playlist is the same playlist, the
                 // new playlist's current index is moved to the service's current track, matched by
                 // item and then by URI.
-                if (!currentServicePlaylist.matches(playlist))
+                if (!currentServicePlaylist.isEqualTo(playlist))
                 {
                     if (!currentServicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A different playlist returns early, so the service keeps playing its
@@ -2890,7 +2874,7 @@ public class Audio597755 extends AndromoActivity
                         return;
                     }
                     int currentTrack = currentServicePlaylist.getCurrentIndex();
-                    if ((currentTrack == -1) || (!AudioItem.areSameTrack(currentServicePlaylist.getItem(currentTrack), audioService.getCurrentItem())))
+                    if ((currentTrack == -1) || (!AudioItem.isSameTrack(currentServicePlaylist.getItem(currentTrack), audioService.getCurrentItem())))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2954,33 +2938,33 @@ public class Audio597755 extends AndromoActivity
                         // here counts as current.
                         currentItem = AudioItem.empty();
                     }
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if ( item != null) {
                             String itemUri = item.uri;
-                            boolean isCurrentlyPlaying = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.hasItem(itemUri))
+                            boolean isCurrentlyPlaying = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasCacheItem(itemUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     // A cached entry is cleared when caching is off or its file
                                     // name is empty or missing on disk.
-                                    boolean cacheInvalid = (!cacheEnabled) || (activity.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                    boolean cacheInvalid = (!cacheEnabled) || (activity.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!new File(activity.audioCacheService.getCachePath(itemUri)).exists());
                                     if (cacheInvalid)
                                     {
-                                        activity.audioCacheService.setCached(itemUri, false);
+                                        activity.audioCacheService.setDownloadedFlag(itemUri, false);
                                         synched = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                                 {
-                                    boolean cacheValid = (cacheEnabled) && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                    boolean cacheValid = (cacheEnabled) && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(itemUri)).exists());
                                     if (cacheValid) {
-                                        activity.audioCacheService.setCached(itemUri, true);
+                                        activity.audioCacheService.setDownloadedFlag(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(itemUri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.NONE);
                                     }
                                     synched = true;
                                 }
@@ -2988,11 +2972,11 @@ public class Audio597755 extends AndromoActivity
                                 if ((autoDownload) && (cacheStatus == CacheItem.Status.QUEUED))
                                 {
                                     if ((item.isDownloadable()) && (!item.source.isLiveStream())) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (((cacheStatus == CacheItem.Status.PLAYING) || (cacheStatus == CacheItem.Status.STREAMING)) && (
                                         (!isPlaylistPlaying) || (!isCurrentlyPlaying))) {
-                                    activity.audioCacheService.setStatus(itemUri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.STOPPED);
                                     synched = true;
                                 }
                             }
@@ -3003,14 +2987,14 @@ public class Audio597755 extends AndromoActivity
                             {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(itemUri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(itemUri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.PLAYING);
                                     }
                                     synched = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(itemUri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.PAUSED);
                                     synched = true;
                                 }
                             }
@@ -3019,31 +3003,31 @@ public class Audio597755 extends AndromoActivity
                 }
                 else
                 {
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String itemUri = item.uri;
-                            if (activity.audioCacheService.hasItem(itemUri))
+                            if (activity.audioCacheService.hasCacheItem(itemUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
-                                    boolean cacheInvalid = (!cacheEnabled) || (activity.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                    boolean cacheInvalid = (!cacheEnabled) || (activity.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!new File(activity.audioCacheService.getCachePath(itemUri)).exists());
                                     if (cacheInvalid)
                                     {
-                                        activity.audioCacheService.setCached(itemUri, false);
+                                        activity.audioCacheService.setDownloadedFlag(itemUri, false);
                                         synched = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                                 {
-                                    boolean cacheValid = (cacheEnabled) && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                    boolean cacheValid = (cacheEnabled) && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(itemUri)).exists());
                                     if (cacheValid) {
-                                        activity.audioCacheService.setCached(itemUri, true);
+                                        activity.audioCacheService.setDownloadedFlag(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(itemUri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.NONE);
                                     }
                                     synched = true;
                                 }

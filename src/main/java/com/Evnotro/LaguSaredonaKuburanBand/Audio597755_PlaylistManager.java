@@ -18,36 +18,36 @@ public class Audio597755_PlaylistManager extends IntentService
 {
 
 	// Actions
-	private static final String ACTION_LOAD = "com.Evnotro.LaguSaredonaKuburanBand.Audio597755.PlaylistManager.action.LOAD";
+	private static final String ACTION_LOAD = "com.Exampledev.LaguSaredonaKuburanBand.Audio597755.PlaylistManager.action.LOAD";
 	/**
 	 * Each action string must differ from the others, because onHandleIntent and onStartCommand
 	 * dispatch on exact string equality.
 	 */
-	private static final String ACTION_EXPAND = "com.Evnotro.LaguSaredonaKuburanBand.Audio597755.PlaylistManager.action.EXPAND";
-	private static final String ACTION_SAVE = "com.Evnotro.LaguSaredonaKuburanBand.Audio597755.PlaylistManager.action.SAVE";
-	private static final String ACTION_CANCEL = "com.Evnotro.LaguSaredonaKuburanBand.Audio597755.PlaylistManager.action.CANCEL";
+	private static final String ACTION_EXPAND = "com.Exampledev.LaguSaredonaKuburanBand.Audio597755.PlaylistManager.action.EXPAND";
+	private static final String ACTION_SAVE = "com.Exampledev.LaguSaredonaKuburanBand.Audio597755.PlaylistManager.action.SAVE";
+	private static final String ACTION_CANCEL = "com.Exampledev.LaguSaredonaKuburanBand.Audio597755.PlaylistManager.action.CANCEL";
 
 	// Extras.
-	private static final String EXTRA_FILENAME = "com.Evnotro.LaguSaredonaKuburanBand.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_FILENAME = "com.Exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.FILENAME";
 	/**
 	 * Read with a default of 86400000 milliseconds (one day) when absent; zero or less turns the
 	 * age check off.
 	 */
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.Evnotro.LaguSaredonaKuburanBand.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_FILES_RES_ID = "com.Evnotro.LaguSaredonaKuburanBand.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.Evnotro.LaguSaredonaKuburanBand.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.Evnotro.LaguSaredonaKuburanBand.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.Evnotro.LaguSaredonaKuburanBand.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.Evnotro.LaguSaredonaKuburanBand.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String EXTRA_STATUS = "com.Evnotro.LaguSaredonaKuburanBand.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_PLAYLIST_ID = "com.Evnotro.LaguSaredonaKuburanBand.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.Exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_FILES_RES_ID = "com.Exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.Exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.Exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.Exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.Exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_STATUS = "com.Exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_PLAYLIST_ID = "com.Exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.PLAYLIST_ID";
 
 	// Broadcasts.
-	private static final String BROADCAST_PLAYLIST_LOADED = "com.Evnotro.LaguSaredonaKuburanBand.Audio597755.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.Evnotro.LaguSaredonaKuburanBand.Audio597755.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String BROADCAST_PLAYLIST_SAVED = "com.Evnotro.LaguSaredonaKuburanBand.Audio597755.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.Evnotro.LaguSaredonaKuburanBand.Audio597755.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String BROADCAST_ERROR = "com.Evnotro.LaguSaredonaKuburanBand.Audio597755.PlaylistManager.broadcast.ERROR";
+	private static final String BROADCAST_PLAYLIST_LOADED = "com.Exampledev.LaguSaredonaKuburanBand.Audio597755.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.Exampledev.LaguSaredonaKuburanBand.Audio597755.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String BROADCAST_PLAYLIST_SAVED = "com.Exampledev.LaguSaredonaKuburanBand.Audio597755.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.Exampledev.LaguSaredonaKuburanBand.Audio597755.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_ERROR = "com.Exampledev.LaguSaredonaKuburanBand.Audio597755.PlaylistManager.broadcast.ERROR";
 
 	// The currently loaded playlist is stored here.
 	private static Playlist currentPlaylist = null;
@@ -107,16 +107,16 @@ public class Audio597755_PlaylistManager extends IntentService
 			// This fully stops loading if we are loading.
 			if (playlistLoader != null)
 			{
-				if (playlistLoader.isWaiting() || playlistLoader.isRunning())
+				if (playlistLoader.isPending() || playlistLoader.isRunning())
 				{
-					playlistLoader.stopMode = Playlist.PlaylistLoader.LoaderStopMode.CANCEL;
+					playlistLoader.stopMode = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 
 		if (playlistExpander != null)
 		{
-			if (playlistExpander.isWaiting() || playlistExpander.isRunning())
+			if (playlistExpander.isPending() || playlistExpander.isRunning())
 			{
 				playlistExpander.cancel();
 			}
@@ -139,7 +139,7 @@ public class Audio597755_PlaylistManager extends IntentService
 				
 				if (playlistLoader != null)
 				{
-					playlistLoader.stopMode = Playlist.PlaylistLoader.LoaderStopMode.CANCEL;
+					playlistLoader.stopMode = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 
 				if (playlistExpander != null)
@@ -274,14 +274,14 @@ public class Audio597755_PlaylistManager extends IntentService
 								// Carry the starting playlist's attributes over.
 								final Playlist.PlaylistExpander expander = playlistExpander;
 								expander.description = startingPlaylist.description;
-								expander.image = startingPlaylist.image;
-								expander.creator = startingPlaylist.creator;
+								expander.imageUrl = startingPlaylist.imageUrl;
+								expander.author = startingPlaylist.author;
 								expander.link = startingPlaylist.link;
 
 								playlist = expander.expand(files,
 														   titles,
 														   descriptions,
-														   trackTypes).toPlaylist();
+														   trackTypes).build();
 							}
 						}
 					}
@@ -529,7 +529,7 @@ public class Audio597755_PlaylistManager extends IntentService
 				intent.putExtra(EXTRA_FILENAME, filename);
 				intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-				localBroadcastManager.a(intent);
+				localBroadcastManager.sendBroadcast(intent);
 			}
 		}
 	}
@@ -547,7 +547,7 @@ public class Audio597755_PlaylistManager extends IntentService
 				currentPlaylist = playlist;
 
 				intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				localBroadcastManager.a(intent);
+				localBroadcastManager.sendBroadcast(intent);
 			}
 		}
 	}
@@ -562,7 +562,7 @@ public class Audio597755_PlaylistManager extends IntentService
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(intent);
+				localBroadcastManager.sendBroadcast(intent);
 			}
 		}
 	}
@@ -579,7 +579,7 @@ public class Audio597755_PlaylistManager extends IntentService
 				// Holds the reason the playlist was not loaded, for example NOT_FOUND or STALE.
 				intent.putExtra(EXTRA_STATUS, status.name());
 				intent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(intent);
+				localBroadcastManager.sendBroadcast(intent);
 			}
 		}
 	}
@@ -602,7 +602,7 @@ public class Audio597755_PlaylistManager extends IntentService
 			{
 				intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 			}
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -610,7 +610,7 @@ public class Audio597755_PlaylistManager extends IntentService
 	{
 		// The shared beginning of the action and broadcast names that use the
 		// Audio597755.PlaylistManager form; the extra names do not begin with it.
-		return("com.Evnotro.LaguSaredonaKuburanBand.Audio597755.PlaylistManager.");
+		return("com.Exampledev.LaguSaredonaKuburanBand.Audio597755.PlaylistManager.");
 	}
 	
 }
