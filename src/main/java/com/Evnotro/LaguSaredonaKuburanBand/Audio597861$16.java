@@ -13,19 +13,21 @@ final class Audio597861$16 implements MetadataFetchTask.DataListener
     }
 
     @Override
-    public final void onMetadataFetched(TrackMetadata trackinfo)
+    public final void onData(TrackInfo2 trackinfo)
     {
-        Audio597861.access$2900(outer, item, trackinfo);
+        outer.onTrackInfoReady(item, trackinfo);
     }
 
     @Override
-    public final void onFetchError(String s, int i)
+    public final void onError(String s, int i)
     {
-        // Only error codes -3 and -1 keep the returned text; other codes are dropped without
-        // effect.
+        // Only error codes -3 and -1 keep the failing stream's URL, so that its status page is not
+        // fetched again; whatever the code, the wait ends with a message.
         if (i == -3 || i == -1)
         {
             outer.lastBadHtml = s;
         }
+        outer.stopProgressWait();
+        outer.runOnUiThread(new Audio597861$19(outer));
     }
 }

@@ -13,11 +13,11 @@ final class Audio597861$17 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Closes dialog 3 before showing dialog 2 with the fetched details.
         outer.removeDialog(3);
-        Audio597861.access$4500(outer);
+        outer.stopProgressWait();
         outer.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -34,10 +34,10 @@ final class Audio597861$17 implements TrackInfoListener
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio597861.access$4300(outer);
+        outer.initTrackInfo();
         // Set before showDialog(2) so the dialog's setup sees the flag.
         outer.showingTrackInfo = true;
-        Audio597861.access$4700(outer);
+        outer.setUpActionBarForShowingTrackInfo();
         outer.showDialog(2);
     }
 }

@@ -18,17 +18,17 @@ final class Audio597861$18
     public final void run()
     {
         outer.removeDialog(3);
-        Audio597861.access$4500(outer);
-        // Same fallback as a null TrackInfo in Audio597861$17, but access$4700 runs before the
-        // fields are set rather than after.
-        Audio597861.access$4700(outer);
+        outer.stopProgressWait();
+        // Same fallback as a null TrackInfo in Audio597861$17, but setUpActionBarForShowingTrackInfo
+        // runs before the fields are set rather than after.
+        outer.setUpActionBarForShowingTrackInfo();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio597861.access$4300(outer);
+        outer.initTrackInfo();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -228,8 +229,8 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
             if (!playlistExpandable)
             {
                 // The playlist has no expandables, so build it locally
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio597861/playlist_1037992_245788_597861";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Audio597861/playlist_1037992_245788_597861";
                 builder = builder.addTracks(this, R.array.Audio597861_track_files, R.array.Audio597861_track_titles, R.array.Audio597861_track_descriptions, R.array.Audio597861_track_types);
                 builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
@@ -283,10 +284,10 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
     {
         if (swatchColor == View.NO_ID)
         {
-            int toolbarStyleId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarStyleId = ThemeUtils.resolveToolbarThemeRes(this, R.attr.toolbar_theme);
             if (toolbarStyleId != 0)
             {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarStyleId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyleId));
             }
         }
         else
@@ -295,10 +296,10 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryColor = primaryColor;
-        int toolbarStyleId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarStyleId = ThemeUtils.resolveToolbarThemeRes(this, R.attr.toolbar_theme);
         if (toolbarStyleId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarStyleId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarStyleId), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -404,18 +405,18 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
         {
             serviceStarted = true;
 
-            Intent intent = new Intent("com.appmaker.LaguSaredonaKuburanBand.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.appmaker.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.Evnotro.LaguSaredonaKuburanBand.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.appmaker.LaguSaredonaKuburanBand.broadcast.STATE_CHANGED");
-            filter.addAction("com.appmaker.LaguSaredonaKuburanBand.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.appmaker.LaguSaredonaKuburanBand.broadcast.POSITION_CHANGED");
-            filter.addAction("com.appmaker.LaguSaredonaKuburanBand.broadcast.TRACK_CHANGED");
-            filter.addAction("com.appmaker.LaguSaredonaKuburanBand.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.Evnotro.LaguSaredonaKuburanBand.broadcast.STATE_CHANGED");
+            filter.addAction("com.Evnotro.LaguSaredonaKuburanBand.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.Evnotro.LaguSaredonaKuburanBand.broadcast.POSITION_CHANGED");
+            filter.addAction("com.Evnotro.LaguSaredonaKuburanBand.broadcast.TRACK_CHANGED");
+            filter.addAction("com.Evnotro.LaguSaredonaKuburanBand.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
@@ -426,8 +427,8 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
 
         if (ringtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.appmaker.LaguSaredonaKuburanBand.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.appmaker.LaguSaredonaKuburanBand.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.Evnotro.LaguSaredonaKuburanBand.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.Evnotro.LaguSaredonaKuburanBand.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
@@ -626,13 +627,13 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateServiceState();
             isDebugEnabled();
 
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
             {
                 startBlinking();
             }
@@ -646,14 +647,14 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
                     // No playlist in the service, so hand it the activity's one
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 else if (playlist.isSamePlaylist(svcPlaylist))
                 {
                     // Same playlist in both, so use the service's instance
                     playlist = svcPlaylist;
                     audioService.startPosition = 0;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                     isCacheEnabled();
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -693,7 +694,7 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
@@ -710,7 +711,7 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable()
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -765,8 +766,8 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.appmaker.LaguSaredonaKuburanBand.Audio597861.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audio597861_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio597861/playlist_1037992_245788_597861";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Audio597861/playlist_1037992_245788_597861";
         builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -838,7 +839,7 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(final int position)
+    public final void onTrackClick(final int position)
     {
         if (position < 0)
         {
@@ -864,10 +865,10 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            serviceIntent.putExtra("com.appmaker.LaguSaredonaKuburanBand.extra.TRACK_INDEX", position);
+            serviceIntent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.TRACK_INDEX", position);
             startService(serviceIntent);
 
             trackTitleView = null;
@@ -1209,7 +1210,7 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
             {
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -1218,7 +1219,7 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.isWebUrl())
+                    if (nowPlayingItem != null && nowPlayingItem.isRemote())
                     {
                         if (nowPlaying.length() > 0)
                         {
@@ -1381,7 +1382,7 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
                     AudioItem audio = playlist.getItem(position);
                     if (audio != null)
                     {
-                        audio.type.isLiveStream();
+                        audio.source.isLiveStream();
                         pendingTrackItem = audio;
                         showDialog(PROGRESS_DIALOG);
                     }
@@ -1399,7 +1400,7 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.startPosition = 0;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
 
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -1410,7 +1411,7 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.startPosition = 0;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
 
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -1423,18 +1424,18 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.startPosition = 0;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
                         handled = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         handled = true;
                     }
 
@@ -1453,27 +1454,27 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audio = playlist.getItem(position);
-                    if (audio != null && audio.isCacheable() && !audio.type.isLiveStream())
+                    if (audio != null && audio.isDownloadable() && !audio.source.isLiveStream())
                     {
                         int cacheId = RequestCodes.next();
 
                         Playlist enqueuedPlaylist = playlist;
                         String title = audio.title;
 
-                        Intent intent = new Intent("com.appmaker.LaguSaredonaKuburanBand.audio.action.PLAY", null, this, AudioService.class);
-                        intent.putExtra("com.appmaker.LaguSaredonaKuburanBand.extra.TRACK_INDEX", position);
-                        intent.putExtra("com.appmaker.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", 0);
+                        Intent intent = new Intent("com.Evnotro.LaguSaredonaKuburanBand.audio.action.PLAY", null, this, AudioService.class);
+                        intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.TRACK_INDEX", position);
+                        intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", 0);
                         if (enqueuedPlaylist != null)
                         {
-                            intent.putExtra("com.appmaker.LaguSaredonaKuburanBand.extra.PLAYLIST_ID", enqueuedPlaylist.id);
+                            intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYLIST_ID", enqueuedPlaylist.id);
                         }
-                        intent.putExtra("com.appmaker.LaguSaredonaKuburanBand.extra.PLAYLIST_MANAGER_PREFIX", Audio597861_PlaylistManager.getActionPrefix());
+                        intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYLIST_MANAGER_PREFIX", Audio597861_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
-                            intent.putExtra("com.appmaker.LaguSaredonaKuburanBand.extra.TITLE", title);
+                            intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.TITLE", title);
                         }
                         Intent i = Audio597861_PlaylistManager.createLoadIntent(this, "Audio597861_playlist.json");
-                        intent.putExtra("com.appmaker.LaguSaredonaKuburanBand.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), i, 0));
+                        intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), i, 0));
 
                         PendingIntent pending = PendingIntent.getService(this, cacheId, intent, 0);
                         if (pending != null)
@@ -1484,11 +1485,11 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                intent = new Intent("com.appmaker.LaguSaredonaKuburanBand.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(),
+                                intent = new Intent("com.demostudio.LaguSaredonaKuburanBand.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.appmaker.LaguSaredonaKuburanBand.extra.FROM_URI", audio.uri);
-                                intent.putExtra("com.appmaker.LaguSaredonaKuburanBand.extra.AUTOPLAY", true);
-                                intent.putExtra("com.appmaker.LaguSaredonaKuburanBand.extra.AUTOPLAY_INTENT", pending);
+                                intent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.FROM_URI", audio.uri);
+                                intent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.AUTOPLAY", true);
+                                intent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.AUTOPLAY_INTENT", pending);
                                 startService(intent);
                             }
 
@@ -1507,18 +1508,18 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audio = playlist.getItem(position);
-                    if (audio != null && audio.isCacheable() && !audio.type.isLiveStream())
+                    if (audio != null && audio.isDownloadable() && !audio.source.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audio.uri);
+                            audioCacheService.downloadFile(audio.uri);
                         }
                         else
                         {
-                            Intent intent = new Intent("com.appmaker.LaguSaredonaKuburanBand.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(),
+                            Intent intent = new Intent("com.demostudio.LaguSaredonaKuburanBand.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.appmaker.LaguSaredonaKuburanBand.extra.FROM_URI", audio.uri);
-                            intent.putExtra("com.appmaker.LaguSaredonaKuburanBand.extra.AUTOPLAY", false);
+                            intent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.FROM_URI", audio.uri);
+                            intent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1544,13 +1545,13 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(audio.uri);
+                            audioCacheService.deleteCachedFile(audio.uri);
                         }
                         else
                         {
-                            Intent intent = new Intent("com.appmaker.LaguSaredonaKuburanBand.AudioCache.action.DELETE", null, this.getApplicationContext(),
+                            Intent intent = new Intent("com.demostudio.LaguSaredonaKuburanBand.AudioCache.action.DELETE", null, this.getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.appmaker.LaguSaredonaKuburanBand.extra.FROM_URI", audio.uri);
+                            intent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.FROM_URI", audio.uri);
                             startService(intent);
                         }
                     }
@@ -1761,7 +1762,7 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
         return canWrite;
     }
 
-    private void onTrackInfoReady(final AudioItem item, final ShoutcastMetadata metadata)
+    void onTrackInfoReady(final AudioItem item, final TrackInfo2 metadata)
     {
         metadataTask = null;
         pendingTrackItem = null;
@@ -1781,6 +1782,24 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // The wait for track info is over, so nothing is left for the wait dialog to cancel.
+    void stopProgressWait()
+    {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    // A track info dialog opens scrolled to its top.
+    void initTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    // The framework app bar needs no change while the track info dialog shows.
+    void setUpActionBarForShowingTrackInfo()
+    {
     }
 
     private boolean isUntriedUrl(String url)
@@ -2065,57 +2084,21 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = this.pendingTrackItem;
             if (item != null)
             {
-                if (item.type.isLiveStream())
+                if (item.source.isLiveStream())
                 {
                     if (isUntriedUrl(item.uri))
                     {
                         this.pendingTrackItem = item;
-                        ShoutcastMetadataTask.Listener shoutcastListener = new ShoutcastMetadataTask.Listener()
-                        {
-                            @Override
-                            public void onMetadataLoaded(ShoutcastMetadata metadata)
-                            {
-                                onTrackInfoReady(item, metadata);
-                            }
-                        };
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(shoutcastListener);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio597861$16(this, item));
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    onTrackInfoReady(item, ShoutcastMetadata.empty());
+                    onTrackInfoReady(item, TrackInfo2.empty());
                     return;
                 }
                 this.pendingTrackItem = item;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener()
-                {
-                    @Override
-                    public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year)
-                    {
-                        metadataTask = null;
-                        pendingTrackItem = null;
-                        if (uiHandler != null)
-                        {
-                            uiHandler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(PROGRESS_DIALOG);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener tagListener = new Audio597861$17(this, item);
                 if (item.isAsset())
                 {
                     AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
@@ -2123,7 +2106,7 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.assetFolder;
+                        String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2136,23 +2119,12 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
                         if (uiHandler != null)
                         {
                             // Fall back to the playlist's own details for the track
-                            uiHandler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(PROGRESS_DIALOG);
-                                    fillTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG);
-                                }
-                            });
+                            uiHandler.post(new Audio597861$18(this, item));
                         }
                         return;
                     }
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(tagListener);
+                AudioLoadTask urlTask = new AudioLoadTask(tagListener);
                 metadataTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2215,7 +2187,7 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audio != null)
                 {
-                    if (audio.type.isLiveStream())
+                    if (audio.source.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2227,9 +2199,9 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.appmaker.LaguSaredonaKuburanBand.SetRingtoneService.AUDIO_ITEM", audio);
-                    intent.putExtra("com.appmaker.LaguSaredonaKuburanBand.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-                    intent.putExtra("com.appmaker.LaguSaredonaKuburanBand.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.SetRingtoneService.AUDIO_ITEM", audio);
+                    intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
                 }
@@ -2303,7 +2275,7 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = audio.isWebUrl() ? (title.length() > 0 ? title + " " : title) + audio.uri : title;
+                text = audio.isRemote() ? (title.length() > 0 ? title + " " : title) + audio.uri : title;
             }
             else
             {
@@ -2330,8 +2302,8 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.appmaker.LaguSaredonaKuburanBand.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.appmaker.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -2355,7 +2327,7 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
             {
                 if (isPlayingPlaylist())
                 {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null)
@@ -2423,7 +2395,7 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
             return;
         }
@@ -2435,7 +2407,7 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2448,7 +2420,7 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
@@ -2619,7 +2591,7 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -2701,15 +2673,15 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isCachedFileAvailable(String fileName)
+    private boolean isCachedFileAvailable(String uri)
     {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0
+                && new File(audioCacheService.getCachePath(uri)).exists();
     }
 
-    private void fillTrackInfo(AudioItem audio, ShoutcastMetadata metadata)
+    private void fillTrackInfo(AudioItem audio, TrackInfo2 metadata)
     {
-        if (metadata != null && metadata != ShoutcastMetadata.empty())
+        if (metadata != null && metadata != TrackInfo2.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0)
@@ -2721,7 +2693,7 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = audio.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners))
                     .append(lineSeparator)
@@ -2763,8 +2735,8 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null)
             {
-                Playlist.ensureInitialized();
-                if (!svcPlaylist.isSameInstance(playlist))
+                Playlist.prepareComparison();
+                if (!svcPlaylist.isEqualTo(playlist))
                 {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -2772,7 +2744,7 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
                     }
                     // Carry the service's current track over to the new playlist
                     int index = svcPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -2793,7 +2765,7 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2885,9 +2857,9 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if (!"com.appmaker.LaguSaredonaKuburanBand.SetRingtoneService.RINGTONE_SET".equals(action))
+            if (!"com.Evnotro.LaguSaredonaKuburanBand.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.appmaker.LaguSaredonaKuburanBand.SetRingtoneService.ERROR".equals(action);
+                "com.Evnotro.LaguSaredonaKuburanBand.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2930,7 +2902,7 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
                     updateServiceState();
                     isDebugEnabled();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                            && audioService.getState() == AudioService.PlayerState.Paused)
                     {
                         startBlinking();
                     }
@@ -3018,10 +2990,10 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
             {
                 return;
             }
-            if ("com.appmaker.LaguSaredonaKuburanBand.broadcast.STATE_CHANGED".equals(action))
+            if ("com.Evnotro.LaguSaredonaKuburanBand.broadcast.STATE_CHANGED".equals(action))
             {
-                String state = intent.getStringExtra("com.appmaker.LaguSaredonaKuburanBand.extra.STATE");
-                intent.getIntExtra("com.appmaker.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", 0);
+                String state = intent.getStringExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.STATE");
+                intent.getIntExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlayerState.valueOf(state))
                 {
                     case Preparing:
@@ -3066,11 +3038,11 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.appmaker.LaguSaredonaKuburanBand.broadcast.POSITION_CHANGED".equals(action))
+            if ("com.Evnotro.LaguSaredonaKuburanBand.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int position = intent.getIntExtra("com.appmaker.LaguSaredonaKuburanBand.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                     return;
@@ -3078,13 +3050,13 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
                 isDebugEnabled();
                 return;
             }
-            if ("com.appmaker.LaguSaredonaKuburanBand.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            if ("com.Evnotro.LaguSaredonaKuburanBand.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 isNowPlayingUpdateEnabled();
-                String nowPlaying = intent.getStringExtra("com.appmaker.LaguSaredonaKuburanBand.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying != null && nowPlaying.length() != 0)
                 {
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -3098,10 +3070,10 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(nowPlaying);
                 return;
             }
-            if (!"com.appmaker.LaguSaredonaKuburanBand.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.appmaker.LaguSaredonaKuburanBand.broadcast.ERROR".equals(action))
+            if (!"com.Evnotro.LaguSaredonaKuburanBand.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.Evnotro.LaguSaredonaKuburanBand.broadcast.ERROR".equals(action))
             {
-                String errorMessage = intent.getStringExtra("com.appmaker.LaguSaredonaKuburanBand.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
                 {
                     setTrackTitle(errorMessage);
@@ -3136,8 +3108,8 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = CachePolicy.canUseStorage();
-                boolean downloadAllowed = CachePolicy.canDownload();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean isActivityPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3150,42 +3122,42 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
                         if (audio != null)
                         {
                             String uri = audio.uri;
-                            boolean isCurrent = audio.matches(current);
-                            if (activity.audioCacheService.contains(uri))
+                            boolean isCurrent = audio.isSameAs(current);
+                            if (activity.audioCacheService.hasCacheItem(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.complete)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(uri)))
                                     {
-                                        activity.audioCacheService.setComplete(uri, false);
+                                        activity.audioCacheService.setDownloadedFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                                 {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (storageAvailable && activity.isCachedFileAvailable(uri))
                                     {
-                                        activity.audioCacheService.setComplete(uri, true);
+                                        activity.audioCacheService.setDownloadedFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.Status status = cacheItem.status;
                                 if (downloadAllowed && status == CacheItem.Status.QUEUED)
                                 {
-                                    if (audio.isCacheable() && !audio.type.isLiveStream())
+                                    if (audio.isDownloadable() && !audio.source.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(audio.uri);
+                                        activity.audioCacheService.downloadFile(audio.uri);
                                     }
                                 }
                                 else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!isActivityPlaylist || !isCurrent))
                                 {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3195,11 +3167,11 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
                                     }
                                 }
                                 else
@@ -3208,7 +3180,7 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -3225,16 +3197,16 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
                         if (audio != null)
                         {
                             String uri = audio.uri;
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.hasCacheItem(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.complete)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (storageAvailable && activity.isCachedFileAvailable(uri))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setComplete(uri, false);
+                                    activity.audioCacheService.setDownloadedFlag(uri, false);
                                 }
                                 else
                                 {
@@ -3242,13 +3214,13 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (storageAvailable && activity.isCachedFileAvailable(uri))
                                     {
-                                        activity.audioCacheService.setComplete(uri, true);
+                                        activity.audioCacheService.setDownloadedFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;

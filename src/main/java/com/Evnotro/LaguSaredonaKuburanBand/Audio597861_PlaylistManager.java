@@ -28,7 +28,7 @@ public class Audio597861_PlaylistManager extends IntentService
 	 * onHandleIntent writes them on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader	loader		=	null;
-	private volatile Playlist.PlaylistBuilder	expander	=	null;
+	private volatile Playlist.PlaylistExpander	expander	=	null;
 
 	/**
 	 * Only the last value is kept here; setStatus also persists it so other components can read it
@@ -43,8 +43,8 @@ public class Audio597861_PlaylistManager extends IntentService
 	 */
 	private static final String		PREFS					=	"com.Sampledev.LaguSaredonaKuburanBand.Audio597861.PlaylistManager";
 	private static final String		STATUS_KEY				=	"STATUS";
-	private static final String		ACTION_PREFIX			=	"com.Sampledev.LaguSaredonaKuburanBand.Audio597861.PlaylistManager.";
-	private static final String		EXTRA_PREFIX			=	"com.Sampledev.LaguSaredonaKuburanBand.PlaylistManager.";
+	private static final String		ACTION_PREFIX			=	"com.appmaker.LaguSaredonaKuburanBand.Audio597861.PlaylistManager.";
+	private static final String		EXTRA_PREFIX			=	"com.appmaker.LaguSaredonaKuburanBand.PlaylistManager.";
 
 	/* Actions */
 	private static final String		ACTION_LOAD					=	ACTION_PREFIX + "action.LOAD";
@@ -111,10 +111,10 @@ public class Audio597861_PlaylistManager extends IntentService
 	{
 		// A running load is cancelled, but not while SAVING, so that a save in progress is not
 		// aborted when the service is destroyed.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isStarted() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+			loader.stopMode = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -137,7 +137,7 @@ public class Audio597861_PlaylistManager extends IntentService
 		if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.stopMode = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -235,7 +235,7 @@ public class Audio597861_PlaylistManager extends IntentService
 					else if (playlist != null) {
 						res =	getResources();
 						if (res != null) {
-							expander =	new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							expander =	new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[]	files, titles, descriptions, trackTypes;
 
@@ -246,10 +246,8 @@ public class Audio597861_PlaylistManager extends IntentService
 
 								expander.description =	playlist.description;
 								expander.author =		playlist.author;
-								expander.source =		playlist.source;
-								expander.tags =			playlist.tags;
 
-								playlist =	expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist =	expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else {
 								playlist =	null;
@@ -326,7 +324,7 @@ public class Audio597861_PlaylistManager extends IntentService
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age;
 
-					age = t0 - loader.timestamp;
+					age = t0 - loader.lastModified;
 					// A max age of 0 or less turns the staleness check off. A timestamp later than
 					// t0 (negative age) is treated as stale. For example, with t0 = 100,000,000, a
 					// timestamp of 20,000,000 and the default 86,400,000 max age, the age is
@@ -335,7 +333,7 @@ public class Audio597861_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist =	loader.getPlaylist(this);
+						playlist =	loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
