@@ -2,7 +2,7 @@ package com.Evnotro.LaguSaredonaKuburanBand;
 
 // Receives track information, or an error message, for an audio item.
 
-final class Audio597767$16 implements DataFetcher.DataListener
+final class Audio597767$16 implements MetadataFetchTask.DataListener
 {
 	final Audio597767 activity;
 	final AudioItem item;
@@ -18,7 +18,7 @@ final class Audio597767$16 implements DataFetcher.DataListener
 	@Override
 	public final void onData(TrackInfo2 trackInfo2)
 	{
-		Audio597767.access$2900(activity, item, trackInfo2);
+		activity.showTrackInfo(item, trackInfo2);
 	}
 
 	// Error reporting
@@ -37,6 +37,9 @@ final class Audio597767$16 implements DataFetcher.DataListener
 				break;
 			}
 		}
+		// Whatever the code, the wait ends with the message that no track info could be got.
+		activity.stopProgressWait();
+		activity.runOnUiThread(new Audio597767$19(activity));
 	}
 
 }

@@ -20,7 +20,7 @@ final class Audio597767$17 implements TrackInfoListener
 	{
 		// Dialog 3 is closed before dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio597767.access$4500(activity);
+		activity.stopProgressWait();
 		
 		// The title and description always come from the audio item; only artist, album and year
 		// come from trackInfo.
@@ -43,11 +43,11 @@ final class Audio597767$17 implements TrackInfoListener
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		
-		Audio597767.access$4300(activity);
+		activity.initTrackInfo();
 		
 		// Set before showDialog so that building the dialog sees the info as being shown.
 		activity.showingTrackInfo = true;
-		Audio597767.access$4700(activity);
+		activity.setUpActionBarForShowingTrackInfo();
 		activity.showDialog(2);
 		return;
 	}

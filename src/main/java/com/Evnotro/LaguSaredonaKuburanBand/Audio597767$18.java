@@ -22,8 +22,8 @@ final class Audio597767$18 implements Runnable
 		// Unlike the listener, this step runs before the fields are filled and the showing flag is
 		// set.
 		activity.removeDialog(3);
-		Audio597767.access$4500(activity);
-		Audio597767.access$4700(activity);
+		activity.stopProgressWait();
+		activity.setUpActionBarForShowingTrackInfo();
 		
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -32,7 +32,7 @@ final class Audio597767$18 implements Runnable
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		
-		Audio597767.access$4300(activity);
+		activity.initTrackInfo();
 		
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

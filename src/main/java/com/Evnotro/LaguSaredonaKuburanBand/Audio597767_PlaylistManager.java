@@ -61,7 +61,7 @@ public class Audio597767_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistBuilder builder;
+	private volatile Playlist.PlaylistExpander builder;
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
@@ -104,11 +104,11 @@ public class Audio597767_PlaylistManager extends IntentService {
 		// A loader used for saving is left running so a save in progress is not cut short when the
 		// service is destroyed.
 		if (status != PlaylistStatus.SAVING && null != loader &&
-			(loader.isActive() || loader.isPending())) {
+			(loader.isRunning() || loader.isPending())) {
 			// Stop playlist loading; do not stop saving to disk.
-			loader.state = Playlist.PlaylistLoader.LoadState.STOPPED;
+			loader.stopMode = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (null != builder && (builder.isActive() || builder.isPending()))
+		if (null != builder && (builder.isRunning() || builder.isPending()))
 			builder.cancel();
 		super.onDestroy();
 	}
@@ -122,7 +122,7 @@ public class Audio597767_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (null != loader)
-					loader.state = Playlist.PlaylistLoader.LoadState.STOPPED;
+					loader.stopMode = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (null != builder)
 					builder.cancel();
 				// The cancelled flag is never reset, so any load or expand later handled by this
@@ -154,7 +154,7 @@ public class Audio597767_PlaylistManager extends IntentService {
 					playlist = loadPlaylist(fname, max_age_millisecs);
 					// Cancellation is checked before the result, so a playlist loaded just before
 					// a cancel is dropped and reported as CANCELLED_LOADING.
-					if (cancelled || (null != loader && loader.isStopped()) ||
+					if (cancelled || (null != loader && loader.isCancelled()) ||
 						(null != this.builder && this.builder.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fname, null);
@@ -165,7 +165,7 @@ public class Audio597767_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, fname);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
@@ -185,7 +185,7 @@ public class Audio597767_PlaylistManager extends IntentService {
 				// playlist partway through expanding.
 				final Playlist sourcePlaylist = currentPlaylist;
 				if (null != sourcePlaylist) {
-					String playlistId = sourcePlaylist.playlistId;
+					String playlistId = sourcePlaylist.id;
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0),
 						titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0),
 						descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0),
@@ -198,11 +198,11 @@ public class Audio597767_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, sourcePlaylist.playlistId);
+						broadcastError((String)null, sourcePlaylist.id);
 					} else if (null != sourcePlaylist) {
 						Resources res = getResources();
 						if (null != res) {
-							this.builder = new Playlist.PlaylistBuilder(sourcePlaylist.playlistId, sourcePlaylist.name);
+							this.builder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (null != this.builder) {
 								// Missing resource-ID extras default to 0, which is not a valid
 								// resource, so getStringArray would throw.
@@ -210,15 +210,12 @@ public class Audio597767_PlaylistManager extends IntentService {
 									titles = res.getStringArray(titlesResId),
 									descriptions = res.getStringArray(descriptionsResId),
 									trackTypes = res.getStringArray(trackTypesResId);
-								this.builder.sourceUrl = sourcePlaylist.sourceUrl;
-								this.builder.localFile = sourcePlaylist.localFile;
-								this.builder.filterMode = sourcePlaylist.filterMode;
-								this.builder.sortOrder = sourcePlaylist.sortOrder;
-								expandedPlaylist = this.builder.addTracks(fileNames, titles, descriptions, trackTypes).build();
+								this.builder.link = sourcePlaylist.link;
+								expandedPlaylist = this.builder.expand(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
-					// Checked after building so a cancel that arrived during addTracks or build
+					// Checked after building so a cancel that arrived during expand or build
 					// wins over a finished result.
 					if (null != this.builder && this.builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -233,7 +230,7 @@ public class Audio597767_PlaylistManager extends IntentService {
 							// The expanded playlist becomes current before the broadcast, so
 							// receivers that read it see the new one.
 							currentPlaylist = expandedPlaylist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (performSave)
@@ -264,15 +261,15 @@ public class Audio597767_PlaylistManager extends IntentService {
 			try {
 				final long begin_load = System.currentTimeMillis();
 				loader.load(this, fname);
-				if (!loader.isStopped() && !loader.hasFailed()) {
-					long loadAge = begin_load - loader.lastUpdated;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long loadAge = begin_load - loader.lastModified;
 					// A negative age means the saved timestamp is later than the load start; it is
 					// treated as stale like an old file.
 					if (max_age_millisecs > 0 && (loadAge < 0 || loadAge > max_age_millisecs)) {
 						// Data is old
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.build(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// A stale playlist is never built, so the caller sees null and sends
 						// PLAYLIST_NOT_LOADED with status STALE.

@@ -1,0 +1,277 @@
+package com.Evnotro.LaguSaredonaKuburanBand;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.Toolbar;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** The Audio597767 screen, started as the manifest starts it, doing each of its jobs. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio597767Test {
+    private static final String FOLDER = "Audio597767/playlist_1037992_245788_597767";
+    private static final String SAVED = "Audio597767_playlist.json";
+    private static final long DAY = 24 * 60 * 60 * 1000L;
+
+    private final AppHost host = new AppHost();
+    private final AtomicInteger statusPageHits = new AtomicInteger();
+    private HttpServer server;
+    private ActivityController<Audio597767> controller;
+    private Audio597767 screen;
+
+    @Before
+    public void setUp() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop(0);
+        // The screen unregisters its receivers, which would otherwise outlive the test
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    private Audio597767 open() {
+        controller = host.launch(Audio597767.class);
+        return screen = controller.get();
+    }
+
+    private AudioService audio() {
+        return host.service(AudioService.class);
+    }
+
+    /** A stream server on 127.0.0.1 whose status page answers with the given code and body. */
+    private AudioItem liveStream(int code, String body) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            statusPageHits.incrementAndGet();
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(code, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        return new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/live", "Radio", "On air",
+                AudioItem.Source.LIVE);
+    }
+
+    /** Opens the screen on a saved playlist holding the given track. */
+    private void openWithSaved(AudioItem track) {
+        host.savePlaylist(SAVED, 0, Audio597767.class.getName(), FOLDER, track);
+        open();
+    }
+
+    private View dialogView() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog.getWindow().getDecorView();
+    }
+
+    private boolean checked(int itemId) {
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        screen.onPrepareOptionsMenu(toolbar.getMenu());
+        return toolbar.getMenu().findItem(itemId).isChecked();
+    }
+
+    @Test
+    public void listShowsTheExpandedPlaylistThenTheSavedOne() {
+        assertEquals(Arrays.asList("Tone A 6", "Tone B 6", "Playlist Tone C", "Playlist Tone D"), AppHost.rows(open()));
+        assertTrue(screen.getFileStreamPath(SAVED).exists());
+        controller.pause().stop().destroy();
+        assertEquals(Arrays.asList("Tone A 6", "Tone B 6", "Playlist Tone C", "Playlist Tone D"), AppHost.rows(open()));
+        assertEquals("Kuburan Band 6", screen.getTitle().toString());
+    }
+
+    @Test
+    public void tapOnARowPlaysIt() {
+        open();
+        host.tapRow(screen, 1);
+        assertEquals(AudioService.PlayerState.Playing, audio().getState());
+        assertEquals("Tone B 6", AppHost.text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("3:20", AppHost.text(screen.getWindow().getDecorView(), R.id.time_total));
+        host.advance(3000);
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        assertTrue(seekBar.getProgress() >= 2000);
+        assertEquals(TimeFormatter.format(seekBar.getProgress()), AppHost.text(seekBar.getRootView(), R.id.time_current));
+        assertEquals(Arrays.asList("Tone A 6", "* Tone B 6", "Playlist Tone C", "Playlist Tone D"), AppHost.rows(screen));
+    }
+
+    @Test
+    public void pauseBlinksTheTimeAndNextPreviousAndSeekMove() {
+        open();
+        host.tapRow(screen, 0);
+        View time = screen.findViewById(R.id.time_current);
+        host.advance(1000);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        host.tap(screen, R.id.pause);
+        assertEquals(AudioService.PlayerState.Paused, audio().getState());
+        host.advance(500);
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        host.advance(500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        host.tap(screen, R.id.next);
+        assertEquals("Tone B 6", audio().getCurrentItem().title);
+        host.tap(screen, R.id.prev);
+        assertEquals("Tone A 6", audio().getCurrentItem().title);
+        assertEquals(AudioService.PlayerState.Playing, audio().getState());
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 60000, true);
+        host.settle();
+        assertEquals("1:00", AppHost.text(time, R.id.time_current));
+        assertEquals(60000, audio().getCurrentPosition());
+    }
+
+    @Test
+    public void shuffleAndRepeatFromIndicatorsAndMenuAreKept() {
+        open();
+        host.tap(screen, R.id.indicator_shuffle);
+        host.tap(screen, R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertTrue(checked(R.id.shuffle_mode_on));
+        assertTrue(checked(R.id.repeat_mode_single));
+        host.menu(screen, R.id.repeat_mode_all);
+        screen = controller.recreate().get();
+        host.settle();
+        assertTrue(checked(R.id.shuffle_mode_on));
+        assertTrue(checked(R.id.repeat_mode_all));
+        host.menu(screen, R.id.shuffle_mode_off);
+        assertTrue(checked(R.id.shuffle_mode_off));
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistAgain() throws Exception {
+        openWithSaved(new AudioItem("tone_3.wav", "Saved tone", "", AudioItem.Source.ASSET));
+        assertEquals(Arrays.asList("Saved tone"), AppHost.rows(screen));
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        MenuItem refresh = toolbar.getMenu().findItem(R.id.refresh);
+        toolbar.getMenu().performIdentifierAction(R.id.refresh, 0);
+        assertTrue(refresh.isActionViewExpanded());
+        host.settle();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(Arrays.asList("Tone A 6", "Tone B 6", "Playlist Tone C", "Playlist Tone D"), AppHost.rows(screen));
+    }
+
+    @Test
+    public void trackInfoShowsAnAssetTracksTags() throws Exception {
+        // Tags as a device reads them from the file, which the shadow knows by its offset in the package
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+        AssetFileDescriptor tone = host.app.getAssets().openFd(FOLDER + "/tone_1.wav");
+        DataSource source = DataSource.toDataSource(tone.getFileDescriptor(), tone.getStartOffset(), tone.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Kuburan");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Lagu");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2010");
+        open();
+        host.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
+        View info = dialogView();
+        assertEquals("Tone A 6", AppHost.text(info, R.id.title_text));
+        assertEquals("Kuburan", AppHost.text(info, R.id.artist_text));
+        assertEquals("Lagu", AppHost.text(info, R.id.album_text));
+        assertEquals("2010", AppHost.text(info, R.id.year_text));
+    }
+
+    @Test
+    public void trackInfoShowsALiveStreamsStatus() throws Exception {
+        openWithSaved(liveStream(200, "<html><body>12,1,30,100,9,128,Band - Song</body></html>"));
+        host.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
+        View info = dialogView();
+        assertEquals("Radio\n\nBand - Song", AppHost.text(info, R.id.title_text));
+        String status = AppHost.text(info, R.id.shoutcast_text);
+        assertTrue(status, status.startsWith("Stream is online\nListeners: 12 (9 unique)"));
+        assertTrue(status, status.endsWith("Bitrate: 128 kbps"));
+    }
+
+    @Test
+    public void failingStatusPageIsToldOnceAndNotFetchedAgain() throws Exception {
+        openWithSaved(liveStream(404, "Not found"));
+        host.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertNull("the wait dialog is removed", shadowOf(screen).getDialogById(3));
+        host.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
+        assertEquals("Radio", AppHost.text(dialogView(), R.id.title_text));
+        assertEquals(1, statusPageHits.get());
+    }
+
+    @Test
+    public void ringtoneIsSetOnceBothPermissionsAreGranted() {
+        AppOpsManager appOps = host.app.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        open();
+        host.contextMenu(screen, 1, R.string.audio_context_menu_ringtone);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        host.settle();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals("package:com.Evnotro.LaguSaredonaKuburanBand", settings.getDataString());
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        assertEquals(storage[0], shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(host.app).grantPermissions(storage);
+        screen.onRequestPermissionsResult(1, storage, new int[]{PackageManager.PERMISSION_GRANTED});
+        host.settle();
+        String ringtone = Settings.System.getString(host.app.getContentResolver(), Settings.System.RINGTONE);
+        assertTrue(ringtone, ringtone.startsWith("content://media/"));
+    }
+
+    @Test
+    public void refusedStoragePermissionSetsNoSound() {
+        open();
+        host.contextMenu(screen, 1, R.string.audio_context_menu_notification_sound);
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
+        screen.onRequestPermissionsResult(2, storage, new int[]{PackageManager.PERMISSION_DENIED});
+        host.settle();
+        assertNull(Settings.System.getString(host.app.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
+    }
+
+    @Test
+    public void shareSendsTheTrackAsText() {
+        open();
+        host.tapRow(screen, 1);
+        host.menu(screen, R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        assertEquals("Listening to Tone B 6", share.getStringExtra(Intent.EXTRA_TEXT));
+        host.contextMenu(screen, 0, R.string.audio_context_menu_share);
+        assertEquals("Listening to Tone A 6", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
