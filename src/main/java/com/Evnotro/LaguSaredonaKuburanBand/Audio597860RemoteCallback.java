@@ -3,7 +3,7 @@ package com.Evnotro.LaguSaredonaKuburanBand;
 /**
  * Callback that receives the result of a remote track info request.
  */
-final class Audio597860RemoteCallback implements RemoteInfoTask.DownloadCallback {
+final class Audio597860RemoteCallback implements MetadataFetchTask.DataListener {
 	@SuppressWarnings("hiding")
 	final Audio597860 owner;
 	@SuppressWarnings("hiding")
@@ -15,17 +15,20 @@ final class Audio597860RemoteCallback implements RemoteInfoTask.DownloadCallback
 	}
 
 	@Override
-	public final void onDownloadResult(DownloadResult result) {
+	public final void onData(TrackInfo2 result) {
 		// Every successful result goes to the owner's Shoutcast/Live365 handling.
 		owner.processShoutcastLive365(item, result);
 	}
 
 	@Override
-	public final void onDownloadError(String errorMessage, int errorCode) {
+	public final void onError(String errorMessage, int errorCode) {
 		// Keep the text only for error codes -3 and -1
 		if (errorCode == -3 ||
 			errorCode == -1) {
 			owner.lastBadHtml = errorMessage;
 		}
+		// The wait ends with the error toast, so the progress dialog never hangs.
+		owner.stopTrackInfoProgress();
+		owner.runOnUiThread(new Audio597860ErrorToast(owner));
 	}
 }

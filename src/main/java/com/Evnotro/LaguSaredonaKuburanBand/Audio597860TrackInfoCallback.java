@@ -3,7 +3,7 @@ package com.Evnotro.LaguSaredonaKuburanBand;
 /**
  * Callback that fills in the track info fields and shows the track info dialog.
  */
-final class Audio597860TrackInfoCallback implements TrackInfoCallback {
+final class Audio597860TrackInfoCallback implements TrackInfoListener {
 	@SuppressWarnings("hiding")
 	final Audio597860 owner;
 	@SuppressWarnings("hiding")

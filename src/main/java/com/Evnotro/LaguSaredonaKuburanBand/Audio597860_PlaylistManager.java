@@ -6,9 +6,9 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
-import com.Evnotro.LaguSaredonaKuburanBand.Playlist.PlaylistBuilder;
+import com.Evnotro.LaguSaredonaKuburanBand.Playlist.PlaylistExpander;
 import com.Evnotro.LaguSaredonaKuburanBand.Playlist.PlaylistLoader;
 import com.Evnotro.LaguSaredonaKuburanBand.Playlist.PlaylistLoader.LoadState;
 
@@ -82,7 +82,7 @@ public class Audio597860_PlaylistManager extends IntentService
 	private static Playlist currentPlaylist = null;
 
 	// LocalBroadcastManager
-	private c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	// current status
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -90,7 +90,7 @@ public class Audio597860_PlaylistManager extends IntentService
 	// used to abort a load or save operation
 	private volatile PlaylistLoader storage;
 	// used to abort an expand operation
-	private volatile PlaylistBuilder builder;
+	private volatile PlaylistExpander builder;
 
 	// set if we have been started with ACTION_CANCEL intent
 	private volatile boolean cancelled;
@@ -119,7 +119,7 @@ public class Audio597860_PlaylistManager extends IntentService
 		super.onCreate();
 
 		// use LocalBroadcastManager to do all broadcasts
-		broadcastManager = c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -133,10 +133,10 @@ public class Audio597860_PlaylistManager extends IntentService
 		boolean savingCurrent = status == PlaylistStatus.SAVING;
 
 		// is either input or output connection open?
-		if (!savingCurrent && storage != null && (storage.isReading() || storage.isWriting()))
+		if (!savingCurrent && storage != null && (storage.isPending() || storage.isRunning()))
 		{
 			// tell the loader to stop
-			storage.state = LoadState.CANCELLED;
+			storage.stopMode = LoadState.CANCELLED;
 		}
 
 		// always abort a running playlist builder
@@ -169,7 +169,7 @@ public class Audio597860_PlaylistManager extends IntentService
 			{
 				// signal any currently running PlaylistLoader that it's time
 				// to stop
-				storage.state = LoadState.CANCELLED;
+				storage.stopMode = LoadState.CANCELLED;
 			}
 
 			if (builder != null)
@@ -225,7 +225,7 @@ public class Audio597860_PlaylistManager extends IntentService
 						// attach ID of the playlist to Intent
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						// broadcast the intent
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 					else
 					{
@@ -241,7 +241,7 @@ public class Audio597860_PlaylistManager extends IntentService
 						// attach filename of the playlist to Intent
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						// broadcast the intent
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 				else
@@ -293,7 +293,7 @@ public class Audio597860_PlaylistManager extends IntentService
 						{
 							// Stored in the field before the long addTracks call so onStartCommand
 							// and onDestroy can cancel it from the main thread.
-							builder = new PlaylistBuilder(sourcePlaylist.id,
+							builder = new PlaylistExpander(sourcePlaylist.id,
 									sourcePlaylist.title);
 
 							if (builder != null)
@@ -308,11 +308,11 @@ public class Audio597860_PlaylistManager extends IntentService
 								builder.description = sourcePlaylist.description;
 								builder.author = sourcePlaylist.author;
 								builder.category = sourcePlaylist.category;
-								builder.artwork = sourcePlaylist.artwork;
+								builder.imageUrl = sourcePlaylist.imageUrl;
 
 								// expand the playlist builder
 								expandedPlaylist = builder
-										.addTracks(files, titles, descriptions, trackTypes).build();
+										.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else
 							{
@@ -352,7 +352,7 @@ public class Audio597860_PlaylistManager extends IntentService
 						// attach ID of the expanded playlist to Intent
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						// broadcast the intent
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 						// save the *expanded* playlist if requested
 						if (saveAfterExpanding)
 						{
@@ -398,10 +398,10 @@ public class Audio597860_PlaylistManager extends IntentService
 			{
 				// Time is taken before open so slow I/O does not make the file look older.
 				long nowMillis = System.currentTimeMillis();
-				storage.open(this, filename);
+				storage.load(this, filename);
 				if (!storage.isCancelled() && !storage.hasFailed())
 				{
-					long fileAgeMillis = nowMillis - storage.savedTimeMillis;
+					long fileAgeMillis = nowMillis - storage.lastModified;
 					// A negative age means the saved time is in the future, which is also treated
 					// as stale. For example, with a max of 86,400,000 ms, a file saved 90,000,000
 					// ms ago is STALE.
@@ -413,9 +413,9 @@ public class Audio597860_PlaylistManager extends IntentService
 					}
 					else
 					{
-						// FRESH is set even if readPlaylist returns null; the caller then
+						// FRESH is set even if createPlaylist returns null; the caller then
 						// broadcasts not-loaded with status FRESH.
-						playlist = storage.readPlaylist(this);
+						playlist = storage.createPlaylist(this);
 						// indicate we loaded the playlist from storage
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -454,7 +454,7 @@ public class Audio597860_PlaylistManager extends IntentService
 			}
 			try
 			{
-				storage.writePlaylist(this, filename);
+				storage.save(this, filename);
 				// indicate we saved the playlist
 				setStatus(PlaylistStatus.SAVED);
 				// send local broadcast that we saved the playlist
@@ -464,7 +464,7 @@ public class Audio597860_PlaylistManager extends IntentService
 				// attach filename of the playlist to Intent
 				savedIntent.putExtra(EXTRA_FILENAME, filename);
 				// broadcast the intent
-				broadcastManager.a(savedIntent);
+				broadcastManager.sendBroadcast(savedIntent);
 				return;
 			}
 			catch (IOException ioex)
@@ -581,7 +581,7 @@ public class Audio597860_PlaylistManager extends IntentService
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		// broadcast the intent
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	public static String getActionPrefix()
