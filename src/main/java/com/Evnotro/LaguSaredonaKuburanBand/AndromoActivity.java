@@ -1,6 +1,5 @@
 package com.Evnotro.LaguSaredonaKuburanBand;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
@@ -26,10 +25,7 @@ public abstract class AndromoActivity extends Activity {
 
         /** The style names the template's navigation style; this app has one, so it is not read. */
         boolean isReachable(Activity activity, String style) {
-            if (!(activity instanceof AndromoActivity)) return false;
-            String[] names = ((AndromoActivity)activity).getParentClassNamesArray();
-            if (names == null) return false;
-            for (String name : names) {
+            for (String name : ((AndromoActivity)activity).getParentClassNamesArray()) {
                 try {
                     activity.getPackageManager().getActivityInfo(new ComponentName(activity, name), 0);
                     return true;
@@ -63,12 +59,8 @@ public abstract class AndromoActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView();
         if (isToolbarEnabled()) {
-            Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-            if (toolbar != null) {
-                setActionBar(toolbar);
-                ActionBar actionBar = getActionBar();
-                if (actionBar != null && isParentReachable()) actionBar.setDisplayHomeAsUpEnabled(true);
-            }
+            setActionBar((Toolbar)findViewById(R.id.toolbar));
+            if (isParentReachable()) getActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -103,10 +95,9 @@ public abstract class AndromoActivity extends Activity {
     public void onDelayedAdLoad() {
     }
 
+    /** The app bar shows the activity's title. */
     protected void setToolbarTitle(int titleRes) {
         setTitle(titleRes);
-        ActionBar actionBar = getActionBar();
-        if (actionBar != null) actionBar.setTitle(titleRes);
     }
 
     /** The template's own menu items would be added when showTemplateItems is true; this app has none. */

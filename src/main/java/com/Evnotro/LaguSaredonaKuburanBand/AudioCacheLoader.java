@@ -31,8 +31,6 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null)
-            return;
         String fileName = intent.getStringExtra(EXTRA_FILENAME);
         String result = "ERROR";
         try {
@@ -41,7 +39,7 @@ public class AudioCacheLoader extends IntentService {
             result = "LOADED";
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";
-        } catch (IOException | JSONException | IllegalArgumentException e) {
+        } catch (IOException | JSONException e) {
             e.printStackTrace();
         }
         Intent broadcast = new Intent(BROADCAST + result);
@@ -53,8 +51,6 @@ public class AudioCacheLoader extends IntentService {
 
     /** Reads what AudioCacheSaver.write wrote; FileNotFoundException when there is no such file. */
     static AudioCacheMap read(Context context, String fileName) throws IOException, JSONException {
-        if (fileName == null || fileName.length() == 0)
-            throw new FileNotFoundException("No cache file name");
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         try (InputStream in = context.openFileInput(fileName)) {
             byte[] bytes = new byte[8192];
@@ -70,7 +66,7 @@ public class AudioCacheLoader extends IntentService {
             map.setFileName(uri, item.optString("fileName"));
             map.setDownloaded(uri, item.optBoolean("downloaded"));
             map.setProgress(uri, item.optInt("progress"));
-            map.setStatus(uri, CacheItem.Status.valueOf(item.optString("status", "NONE")));
+            map.setStatus(uri, CacheItem.Status.valueOf(item.optString("status")));
         }
         return map;
     }

@@ -19,6 +19,7 @@ public class AudioCacheMap {
 
     static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
+    /** Held for AudioCacheService; the map itself deletes no files. */
     DeleteCallback deleteCallback;
     StatusListener statusListener;
     /** Guarded by this map. */
@@ -30,29 +31,19 @@ public class AudioCacheMap {
 
     /**
      * Adds the other map's items that this one lacks; of an item both hold, this one's is kept
-     * unless only the other's is downloaded. A downloaded file that the kept item does not name
-     * is deleted.
+     * unless only the other's is downloaded.
      */
     public void mergeFrom(AudioCacheMap other) {
         Map<String, CacheItem> otherItems;
         synchronized (other) {
             otherItems = new LinkedHashMap<>(other.items);
         }
-        for (Map.Entry<String, CacheItem> entry : otherItems.entrySet()) {
-            String uri = entry.getKey();
-            CacheItem theirs = entry.getValue();
-            CacheItem dropped;
-            synchronized (this) {
-                CacheItem mine = items.get(uri);
-                if (mine == null || (theirs.downloaded && !mine.downloaded)) {
-                    items.put(uri, copy(theirs));
-                    dropped = mine;
-                } else {
-                    dropped = theirs;
-                }
+        synchronized (this) {
+            for (Map.Entry<String, CacheItem> entry : otherItems.entrySet()) {
+                CacheItem mine = items.get(entry.getKey());
+                if (mine == null || (entry.getValue().downloaded && !mine.downloaded))
+                    items.put(entry.getKey(), entry.getValue());
             }
-            if (dropped != null && dropped.downloaded && !dropped.fileName.equals(getItem(uri).fileName))
-                deleteFile(uri, dropped.fileName);
         }
     }
 
@@ -64,7 +55,7 @@ public class AudioCacheMap {
     /** The item's file in the cache folder, or "" when the item has no file name. */
     public synchronized String getPath(String uri) {
         CacheItem item = items.get(uri);
-        if (item == null || item.fileName == null || item.fileName.length() == 0)
+        if (item == null || item.fileName.length() == 0)
             return "";
         return new File(getDirectory(), item.fileName).getAbsolutePath();
     }
@@ -73,9 +64,8 @@ public class AudioCacheMap {
         synchronized (this) {
             obtain(uri).status = status;
         }
-        StatusListener listener = statusListener;
-        if (listener != null)
-            listener.onStatusChanged(uri, status);
+        if (statusListener != null)
+            statusListener.onStatusChanged(uri, status);
     }
 
     public synchronized CacheItem.Status getStatus(String uri) {
@@ -92,25 +82,11 @@ public class AudioCacheMap {
      * "http://host/a/song.mp3" gives "1f2e3d4c_song.mp3".
      */
     public String createFileName(String uri) {
-        String name = Uri.parse(uri).getLastPathSegment();
-        if (name == null || name.length() == 0)
-            name = "audio";
-        name = name.replaceAll("[^A-Za-z0-9._-]", "_");
-        if (name.length() > 100)
-            name = name.substring(name.length() - 100);
-        return Integer.toHexString(uri.hashCode()) + "_" + name;
+        return Integer.toHexString(uri.hashCode()) + "_" + Uri.parse(uri).getLastPathSegment();
     }
 
-    /** A file that the item named before under another name is deleted. */
-    public void setFileName(String uri, String fileName) {
-        String oldName;
-        synchronized (this) {
-            CacheItem item = obtain(uri);
-            oldName = item.fileName;
-            item.fileName = fileName != null ? fileName : "";
-        }
-        if (oldName.length() > 0 && !oldName.equals(fileName))
-            deleteFile(uri, oldName);
+    public synchronized void setFileName(String uri, String fileName) {
+        obtain(uri).fileName = fileName;
     }
 
     public synchronized void setDownloaded(String uri, boolean downloaded) {
@@ -138,28 +114,5 @@ public class AudioCacheMap {
             items.put(uri, item);
         }
         return item;
-    }
-
-    private static CacheItem copy(CacheItem item) {
-        CacheItem result = new CacheItem();
-        result.downloaded = item.downloaded;
-        result.fileName = item.fileName;
-        result.status = item.status;
-        result.progress = item.progress;
-        return result;
-    }
-
-    private void deleteFile(final String uri, String fileName) {
-        final String path = new File(getDirectory(), fileName).getAbsolutePath();
-        if (!new File(path).exists())
-            return;
-        new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
-            @Override
-            public void onResult(boolean success) {
-                DeleteCallback callback = deleteCallback;
-                if (callback != null)
-                    callback.onDeleteResult(uri, path, success);
-            }
-        }).execute(path);
     }
 }

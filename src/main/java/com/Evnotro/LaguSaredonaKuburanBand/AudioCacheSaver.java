@@ -35,18 +35,13 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null)
-            return;
         String fileName = intent.getStringExtra(EXTRA_FILENAME);
-        AudioCacheMap map = AudioCacheService.findCacheMap(fileName);
         String result = "ERROR";
-        if (map != null) {
-            try {
-                write(this, fileName, map);
-                result = "SAVED";
-            } catch (IOException | JSONException e) {
-                e.printStackTrace();
-            }
+        try {
+            write(this, fileName, AudioCacheService.findCacheMap(fileName));
+            result = "SAVED";
+        } catch (IOException | JSONException e) {
+            e.printStackTrace();
         }
         Intent broadcast = new Intent(BROADCAST + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -78,8 +73,6 @@ public class AudioCacheSaver extends IntentService {
         return new NotificationCompat.Builder(context, "audio_cache")
                 .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setOnlyAlertOnce(true)
-                .setShowWhen(false)
                 .build();
     }
 }

@@ -19,7 +19,6 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends IntentService {
     private static final String P = "com.demostudio.LaguSaredonaKuburanBand.";
-    private static final String ACTION_SET_DOWNLOADED = P + "AudioCacheUpdater.action.SET_DOWNLOADED";
     private static final String EXTRA_AUDIO_CACHE_FILENAME = P + "extra.AUDIO_CACHE_FILENAME";
     private static final String EXTRA_KEY = P + "extra.KEY";
     private static final String EXTRA_PATH = P + "extra.PATH";
@@ -39,8 +38,6 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || !ACTION_SET_DOWNLOADED.equals(intent.getAction()))
-            return;
         String fileName = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
         String key = intent.getStringExtra(EXTRA_KEY);
         String path = intent.getStringExtra(EXTRA_PATH);
@@ -59,7 +56,7 @@ public class AudioCacheUpdater extends IntentService {
             map.setStatus(key, CacheItem.Status.DOWNLOADED);
             AudioCacheSaver.write(this, fileName, map);
             result = "SAVED";
-        } catch (IOException | JSONException | IllegalArgumentException e) {
+        } catch (IOException | JSONException e) {
             e.printStackTrace();
         }
         Intent broadcast = new Intent(BROADCAST + result);
@@ -67,9 +64,7 @@ public class AudioCacheUpdater extends IntentService {
         broadcast.putExtra(EXTRA_KEY, key);
         broadcast.putExtra(EXTRA_PATH, path);
         broadcast.putExtra(EXTRA_AUTOPLAY, intent.getBooleanExtra(EXTRA_AUTOPLAY, false));
-        PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-        if (autoplayIntent != null)
-            broadcast.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
+        broadcast.putExtra(EXTRA_AUTOPLAY_INTENT, (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 }

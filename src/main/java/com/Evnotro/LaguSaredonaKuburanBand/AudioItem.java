@@ -23,10 +23,10 @@ public class AudioItem implements Parcelable {
             return this == LIVE;
         }
 
-        /** The source named by a track types entry; unknown names count as assets. */
+        /** The source named by a track types entry. */
         public static Source fromType(String type) {
             for (Source source : values()) {
-                if (source.type.equalsIgnoreCase(type == null ? "" : type.trim())) return source;
+                if (source.type.equals(type)) return source;
             }
             return ASSET;
         }

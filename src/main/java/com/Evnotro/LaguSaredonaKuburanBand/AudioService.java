@@ -89,7 +89,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent != null ? intent.getAction() : null;
+        String action = intent.getAction();
         if (ACTION_PLAY.equals(action)) {
             onPlay(intent);
         } else if (ACTION_PAUSE.equals(action)) {
@@ -98,9 +98,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
             stopSelf();
         } else if (ACTION_NEXT.equals(action)) {
-            if (playlist != null && playlist.next(AdvanceReason.MANUAL)) prepare(playlist.getCurrentItem());
+            if (playlist.next(AdvanceReason.MANUAL)) prepare(playlist.getCurrentItem());
         } else if (ACTION_PREVIOUS.equals(action)) {
-            if (playlist != null && playlist.previous()) prepare(playlist.getCurrentItem());
+            if (playlist.previous()) prepare(playlist.getCurrentItem());
         }
         return START_NOT_STICKY;
     }
@@ -131,11 +131,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void sendLoadIntent() {
-        PendingIntent loadIntent = pendingLoadIntent;
-        pendingLoadIntent = null;
-        if (loadIntent == null) return;
+        if (pendingLoadIntent == null) return;
         try {
-            loadIntent.send();
+            pendingLoadIntent.send();
         } catch (PendingIntent.CanceledException e) {
             e.printStackTrace();
         }
@@ -143,7 +141,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Plays the track at index, or the current one when index is -1; a paused track resumes. */
     private void play(int index) {
-        if (playlist == null || playlist.size() == 0) return;
+        if (playlist == null) return;
         if (index < 0) index = Math.max(playlist.getCurrentIndex(), 0);
         if (!playlist.isValidIndex(index)) return;
         AudioItem item = playlist.getItem(index);
@@ -161,10 +159,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void prepare(AudioItem item) {
         releasePlayer();
-        if (item == null) {
-            setState(PlayerState.Stopped);
-            return;
-        }
         currentItem = item;
         setNowPlayingText(TextUtils.isEmpty(item.title) ? item.uri : item.title);
         sendLocal(new Intent(BROADCAST_TRACK_CHANGED));
@@ -188,7 +182,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setState(PlayerState.Preparing);
             player.prepareAsync();
         } catch (Exception e) {
-            fail(e.toString());
+            fail();
         }
     }
 
@@ -213,17 +207,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        if (mp == player) fail("MediaPlayer error " + what + " (" + extra + ")");
+        if (mp == player) fail();
         return true;
     }
 
-    private void fail(String reason) {
+    private void fail() {
         releasePlayer();
-        String name = currentItem != null ? currentItem.title : "";
         Intent error = new Intent(BROADCAST_ERROR);
-        error.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.audio_service_unable_to_play, name));
+        error.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.audio_service_unable_to_play, currentItem.title));
         sendLocal(error);
-        android.util.Log.w("AudioService", "Unable to play " + (currentItem != null ? currentItem.uri : "") + ": " + reason);
         setState(PlayerState.Stopped);
     }
 
@@ -283,11 +275,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(nowPlayingText)
                 .setOngoing(true);
-        if (playlist != null && playlist.id != null) {
+        if (playlist != null) {
             // The playlist id is the class name of the screen that owns it.
             Intent open = new Intent().setClassName(this, playlist.id).putExtra("fromNotification", true);
-            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
-            builder.setContentIntent(PendingIntent.getActivity(this, 0, open, flags | PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, open, 0));
         }
         return builder.build();
     }
@@ -298,8 +289,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             @Override
             public void run() {
                 AudioService service = instance;
-                if (service != null && loaded != null && service.autoPlay && loaded.id != null
-                        && loaded.id.equals(service.pendingPlaylistId)) {
+                if (service != null && service.autoPlay && loaded != null
+                        && service.pendingPlaylistId.equals(loaded.id)) {
                     service.autoPlay = false;
                     service.pendingPlaylistId = null;
                     service.setPlaylist(loaded);
@@ -318,9 +309,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             @Override
             public void run() {
                 AudioService service = instance;
-                if (service != null && expanded != null && service.autoPlay && expanded.id != null
-                        && expanded.id.equals(service.pendingPlaylistId)) {
+                if (service != null && service.autoPlay && service.pendingPlaylistId.equals(expanded.id)) {
                     service.sendLoadIntent();
+                    service.pendingLoadIntent = null;
                 }
             }
         });

@@ -5,8 +5,7 @@ import android.os.AsyncTask;
 import java.io.File;
 
 /**
- * Deletes files off the main thread and tells the listener, on the main thread, whether every
- * one is gone; a file that is already missing counts as deleted.
+ * Deletes a file off the main thread and tells the listener, on the main thread, whether it is gone.
  */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     public interface DeleteResultListener {
@@ -21,18 +20,11 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        boolean success = true;
-        for (String path : paths) {
-            File file = new File(path);
-            if (file.exists() && !file.delete())
-                success = false;
-        }
-        return success;
+        return new File(paths[0]).delete();
     }
 
     @Override
     protected void onPostExecute(Boolean success) {
-        if (listener != null)
-            listener.onResult(success);
+        listener.onResult(success);
     }
 }

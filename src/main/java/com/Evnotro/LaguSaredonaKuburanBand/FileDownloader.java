@@ -13,7 +13,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -40,7 +39,6 @@ public class FileDownloader extends IntentService {
     private static final String EXTRA_PROGRESS_BYTES = P + "extra.PROGRESS_BYTES";
     private static final String EXTRA_TOTAL_BYTES = P + "extra.TOTAL_BYTES";
     private static final String EXTRA_ERROR_MESSAGE = P + "extra.ERROR_MESSAGE";
-    private static final int TIMEOUT_MS = 30000;
     private static final long PROGRESS_INTERVAL_MS = 500;
 
     /** The time of the last cancel per uri; downloads requested up to then are cancelled. */
@@ -63,24 +61,17 @@ public class FileDownloader extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
-            String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-            if (fromUri != null)
-                cancelTimes.put(fromUri, intent.getLongExtra(EXTRA_TIMESTAMP, System.currentTimeMillis()));
-        }
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            cancelTimes.put(intent.getStringExtra(EXTRA_FROM_URI), intent.getLongExtra(EXTRA_TIMESTAMP, 0));
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || ACTION_CANCEL.equals(intent.getAction()))
+        if (ACTION_CANCEL.equals(intent.getAction()))
             return;
         String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
-        if (fromUri == null || fromUri.length() == 0 || toPath == null || toPath.length() == 0) {
-            broadcastError(intent, "No uri or path to download");
-            return;
-        }
         File file = new File(toPath);
         if (!intent.getBooleanExtra(EXTRA_OVERWRITE, false) && file.exists()) {
             broadcast("DOWNLOADED", intent);
@@ -93,20 +84,14 @@ public class FileDownloader extends IntentService {
         broadcast("DOWNLOADING", intent);
 
         File partFile = new File(toPath + ".part");
-        URLConnection connection = null;
+        HttpURLConnection connection = null;
         try {
-            connection = new URL(fromUri).openConnection();
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
-            String accept = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
-            if (accept != null && accept.length() > 0)
-                connection.setRequestProperty("Accept", accept);
-            if (connection instanceof HttpURLConnection) {
-                int code = ((HttpURLConnection) connection).getResponseCode();
-                if (code < 200 || code > 299) {
-                    broadcastError(intent, "HTTP " + code + " for " + fromUri);
-                    return;
-                }
+            connection = (HttpURLConnection) new URL(fromUri).openConnection();
+            connection.setRequestProperty("Accept", intent.getStringExtra(EXTRA_ACCEPT_HEADER));
+            int code = connection.getResponseCode();
+            if (code < 200 || code > 299) {
+                broadcastError(intent, "HTTP " + code + " for " + fromUri);
+                return;
             }
             String mimeType = connection.getContentType();
             if (isUnacceptable(mimeType, intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES))) {
@@ -117,9 +102,6 @@ public class FileDownloader extends IntentService {
             long bytesRead = 0;
             long lastProgress = 0;
             boolean cancelled = false;
-            File dir = partFile.getParentFile();
-            if (dir != null)
-                dir.mkdirs();
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(partFile)) {
                 byte[] buffer = new byte[16384];
                 int count;
@@ -145,19 +127,15 @@ public class FileDownloader extends IntentService {
                 broadcast("CANCELLED", intent);
                 return;
             }
-            file.delete();
-            if (!partFile.renameTo(file)) {
-                partFile.delete();
-                broadcastError(intent, "Unable to write " + toPath);
-                return;
-            }
+            if (!partFile.renameTo(file))
+                throw new IOException("Unable to write " + toPath);
             broadcast("DOWNLOADED", intent);
         } catch (IOException e) {
             partFile.delete();
             broadcastError(intent, e.toString());
         } finally {
-            if (connection instanceof HttpURLConnection)
-                ((HttpURLConnection) connection).disconnect();
+            if (connection != null)
+                connection.disconnect();
         }
     }
 
@@ -168,7 +146,7 @@ public class FileDownloader extends IntentService {
 
     /** "text/html; charset=utf-8" matches "text/html". */
     private static boolean isUnacceptable(String mimeType, ArrayList<String> unacceptable) {
-        if (mimeType == null || unacceptable == null)
+        if (mimeType == null)
             return false;
         int end = mimeType.indexOf(';');
         String type = (end >= 0 ? mimeType.substring(0, end) : mimeType).trim();
@@ -186,9 +164,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, request.getStringExtra(EXTRA_FROM_URI));
         intent.putExtra(EXTRA_TO_PATH, request.getStringExtra(EXTRA_TO_PATH));
         intent.putExtra(EXTRA_AUTOPLAY, request.getBooleanExtra(EXTRA_AUTOPLAY, false));
-        PendingIntent autoplayIntent = request.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-        if (autoplayIntent != null)
-            intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
+        intent.putExtra(EXTRA_AUTOPLAY_INTENT, (PendingIntent) request.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         return intent;
     }
 

@@ -18,8 +18,6 @@ public class MetadataFetchTask extends TrackInfoTask<String, TrackInfo2> {
     private static final int CONNECTION_FAILED = -2;
     /** The page's body is not the seven status fields. */
     private static final int WRONG_FIELDS = -3;
-    private static final int TIMEOUT_MS = 15000;
-    private static final int MAX_PAGE_CHARS = 8192;
 
     /**
      * Receives the result on the UI thread. onError gets the stream URL whose status page failed
@@ -48,8 +46,6 @@ public class MetadataFetchTask extends TrackInfoTask<String, TrackInfo2> {
             URL stream = new URL(url);
             URL statusPage = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
             HttpURLConnection connection = (HttpURLConnection) statusPage.openConnection();
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
             // A Shoutcast server sends the page to browsers and the stream to anything else.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             try {
@@ -61,7 +57,7 @@ public class MetadataFetchTask extends TrackInfoTask<String, TrackInfo2> {
                 Reader reader = new InputStreamReader(connection.getInputStream(), "UTF-8");
                 char[] buffer = new char[1024];
                 int count;
-                while (text.length() < MAX_PAGE_CHARS && (count = reader.read(buffer)) != -1) {
+                while ((count = reader.read(buffer)) != -1) {
                     text.append(buffer, 0, count);
                 }
                 reader.close();

@@ -61,17 +61,14 @@ public class Playlist {
     }
 
     private static void keepContext(Context context) {
-        if (context != null) appContext = context.getApplicationContext();
+        appContext = context.getApplicationContext();
     }
 
     /** True when the screen's arrays hold a playlist file entry, which a playlist manager expands. */
     public static boolean isExpandable(Context context, int typesRes, int filesRes) {
         keepContext(context);
-        Resources resources = context.getResources();
-        String[] types = resources.getStringArray(typesRes);
-        String[] files = resources.getStringArray(filesRes);
-        for (int i = 0; i < types.length && i < files.length; i++) {
-            if (AudioItem.Source.fromType(types[i]) == AudioItem.Source.PLAYLIST) return true;
+        for (String type : context.getResources().getStringArray(typesRes)) {
+            if (AudioItem.Source.fromType(type) == AudioItem.Source.PLAYLIST) return true;
         }
         return false;
     }
@@ -230,9 +227,7 @@ public class Playlist {
             running = true;
             try {
                 for (int i = 0; i < files.length && !cancelled; i++) {
-                    String title = i < titles.length ? titles[i] : files[i];
-                    String desc = i < descs.length ? descs[i] : "";
-                    AudioItem.Source source = AudioItem.Source.fromType(i < types.length ? types[i] : null);
+                    AudioItem.Source source = AudioItem.Source.fromType(types[i]);
                     if (source == AudioItem.Source.PLAYLIST) {
                         try {
                             expandFile(files[i]);
@@ -241,7 +236,7 @@ public class Playlist {
                             failed = true;
                         }
                     } else {
-                        tracks.add(new AudioItem(files[i], title, desc, source));
+                        tracks.add(new AudioItem(files[i], titles[i], descs[i], source));
                     }
                 }
             } finally {
@@ -254,11 +249,7 @@ public class Playlist {
         /** Adds the tracks of an M3U file in the assets; its relative names are asset files beside it. */
         private void expandFile(String path) throws IOException {
             if (appContext == null) throw new IOException("No context to open " + path);
-            int slash = path.lastIndexOf('/');
-            String dir = slash >= 0 ? path.substring(0, slash) : "";
-            if (folder == null) folder = dir;
-            String prefix = "";
-            if (!dir.equals(folder) && dir.startsWith(folder + "/")) prefix = dir.substring(folder.length() + 1) + "/";
+            if (folder == null) folder = path.substring(0, path.lastIndexOf('/'));
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(appContext.getAssets().open(path), "UTF-8"))) {
                 String line;
                 String name = null;
@@ -267,15 +258,13 @@ public class Playlist {
                     line = line.trim();
                     if (line.startsWith("#EXTINF:")) {
                         int comma = line.indexOf(',');
-                        String length = (comma >= 0 ? line.substring(8, comma) : line.substring(8)).trim();
-                        live = length.equals("-1");
-                        name = comma >= 0 ? line.substring(comma + 1).trim() : null;
+                        live = line.substring(8, comma).trim().equals("-1");
+                        name = line.substring(comma + 1).trim();
                     } else if (line.length() > 0 && !line.startsWith("#")) {
                         boolean remote = line.startsWith("http://") || line.startsWith("https://");
-                        if (TextUtils.isEmpty(name)) name = line.substring(line.lastIndexOf('/') + 1);
                         tracks.add(remote
                                 ? new AudioItem(line, name, "", live ? AudioItem.Source.LIVE : AudioItem.Source.URL)
-                                : new AudioItem(prefix + line, name, "", AudioItem.Source.ASSET));
+                                : new AudioItem(line, name, "", AudioItem.Source.ASSET));
                         name = null;
                         live = false;
                     }
@@ -398,7 +387,7 @@ public class Playlist {
                 p.author = json.optString("author", null);
                 p.setCurrentIndex(json.optInt("currentIndex", -1));
                 playlist = p;
-            } catch (JSONException | IllegalArgumentException e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
                 failed = true;
                 return null;

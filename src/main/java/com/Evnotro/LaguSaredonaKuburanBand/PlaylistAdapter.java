@@ -46,7 +46,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     /** The track at a position, or null when there is none. */
     public AudioItem getItem(int position) {
-        return playlist != null && playlist.isValidIndex(position) ? playlist.getItem(position) : null;
+        return playlist != null ? playlist.getItem(position) : null;
     }
 
     @Override
@@ -61,10 +61,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     @Override
     public void onBindViewHolder(RowHolder holder, int position) {
-        AudioItem item = getItem(position);
-        holder.row.setText(item != null ? item.title : "");
-        boolean current = playlist != null && playlist.getCurrentIndex() == position;
-        holder.row.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
+        holder.row.setText(playlist.getItem(position).title);
+        holder.row.setTypeface(null, playlist.getCurrentIndex() == position ? Typeface.BOLD : Typeface.NORMAL);
     }
 
     class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener,
@@ -80,16 +78,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         @Override
         public void onClick(View view) {
-            int position = getAdapterPosition();
-            if (position != RecyclerView.NO_POSITION && clickListener != null) clickListener.onTrackClick(position);
+            clickListener.onTrackClick(getAdapterPosition());
         }
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-            int position = getAdapterPosition();
-            if (position != RecyclerView.NO_POSITION && menuListener != null) {
-                menuListener.onCreateTrackContextMenu(menu, position);
-            }
+            menuListener.onCreateTrackContextMenu(menu, getAdapterPosition());
         }
     }
 }

@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.net.URLConnection;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm: copies it (from the assets,
@@ -32,7 +31,6 @@ public class SetRingtoneService extends IntentService {
     private static final String EXTRA_RINGTONE_TYPE = P + "SetRingtoneService.RINGTONE_TYPE";
     private static final String BROADCAST_RINGTONE_SET = P + "SetRingtoneService.RINGTONE_SET";
     private static final String BROADCAST_ERROR = P + "SetRingtoneService.ERROR";
-    private static final int TIMEOUT_MS = 30000;
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -45,12 +43,12 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         String action = BROADCAST_ERROR;
         try {
-            Uri uri = item == null ? null : save(item, folder, type);
+            Uri uri = save(item, folder, type);
             if (uri != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 action = BROADCAST_RINGTONE_SET;
             }
-        } catch (IOException | IllegalArgumentException | SecurityException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         Intent result = new Intent(action);
@@ -101,13 +99,7 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
         }
-        if (item.isRemote()) {
-            URLConnection connection = new URL(item.uri).openConnection();
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
-            return connection.getInputStream();
-        }
-        throw new IOException("Cannot read " + item.uri);
+        return new URL(item.uri).openStream();
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {

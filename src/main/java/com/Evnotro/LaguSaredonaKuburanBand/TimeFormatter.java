@@ -11,7 +11,7 @@ public final class TimeFormatter {
     }
 
     public static String format(int millis) {
-        int seconds = Math.max(millis, 0) / 1000;
+        int seconds = millis / 1000;
         int hours = seconds / 3600;
         int minutes = seconds / 60 % 60;
         seconds %= 60;
