@@ -23,8 +23,8 @@ final class Audio597741$16 implements MetadataFetchTask.DataListener
     @Override
     public final void onError(String error, int requestCode)
     {
-        // Only status codes -3 and -1 store the failing stream's URL, so that its status page is
-        // not fetched again; other codes are dropped.
+        // Only status codes -3 and -1 store the message for later display; other codes are
+        // dropped.
         if (requestCode == -3 || requestCode == -1) audio.lastStatusHtml = error;
         // Whatever the code, the wait ends with the message that no track info could be got.
         audio.stopProgressWait();

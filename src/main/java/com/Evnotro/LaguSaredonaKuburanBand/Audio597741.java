@@ -687,8 +687,8 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
-        // An empty playlist carrying only the key, modes and owner is handed to the manager as the
-        // target for expansion.
+        // An empty playlist carrying only the folder, modes and owner is handed to the manager as
+        // the target for expansion.
         Playlist pl = expander.build();
         Audio597741_PlaylistManager.setCurrentPlaylist(pl);
         intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.PlaylistManager.extra.FILES_RES_ID", R.array.Audio597741_track_files);
@@ -722,7 +722,7 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 Playlist servicePl = audioService.getPlaylist();
                 boolean playlistsAreSame = playlist.isSamePlaylist(servicePl);
-                // Auto-play goes ahead only if the service is active, or if it is paused on a
+                // Auto-play goes ahead only if the service is stopped, or if it is paused on a
                 // different list. A paused copy of this same list is left paused.
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreSame)) {
                     playTrack(autoPlayTrack);

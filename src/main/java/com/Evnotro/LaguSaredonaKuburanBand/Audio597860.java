@@ -2595,19 +2595,11 @@ public class Audio597860 extends AndromoActivity implements View.OnClickListener
 		pendingTrack = null;
 	}
 
-	// The info dialog opens scrolled to its top, its stream-status lines shown only when there is
-	// a status to show.
+	// The info dialog opens scrolled to its top; onPrepareDialog shows the stream-status lines only
+	// when there is a status to show.
 	void setTrackInfoShoutcastVisibility()
 	{
 		trackInfoScrollY = 0;
-		if(trackInfoView != null)
-		{
-			boolean hasStatus = trackInfoShoutcast != null && trackInfoShoutcast.length() > 0;
-			int visibility = hasStatus ? View.VISIBLE : View.GONE;
-			trackInfoView.findViewById(R.id.shoutcast_heading).setVisibility(visibility);
-			trackInfoView.findViewById(R.id.shoutcast_line).setVisibility(visibility);
-			trackInfoView.findViewById(R.id.shoutcast_text).setVisibility(visibility);
-		}
 	}
 
 	// The info dialog takes its background colour from the dialog theme, so nothing is set here.
