@@ -1,15 +1,20 @@
 package com.Evnotro.LaguSaredonaKuburanBand;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,9 +22,12 @@ import android.widget.Adapter;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -28,6 +36,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -44,19 +54,22 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  * it to the audio service, hands every started service its intents (one instance per service, until
  * it stops itself, as Android keeps it) and runs the posted work. Media are supplied the way a
  * device would: each track is 200 s long. Background tasks run as they are started, so each step
- * ends settled. A user's steps (tap, menu, long-press menu) settle too. Used by the screens' tests
- * and by StartApp; it is not a test.
+ * ends settled. A user's steps (tap, menu, long-press menu) settle too. A stream server it starts
+ * listens on 127.0.0.1 until close(). Used by the screens' tests and by StartApp; it is not a test.
  */
 final class AppHost {
     static final int TRACK_MILLIS = 200000;
 
     final Application app = RuntimeEnvironment.getApplication();
+    /** The requests the stream server's status page has had. */
+    final AtomicInteger statusPageHits = new AtomicInteger();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
+    private HttpServer server;
 
     AppHost() {
-        // Each test is a new process: the support library's broadcast manager starts anew, without
-        // the receivers of the screens of earlier tests.
+        // As in a new process, the support library's broadcast manager starts anew, without the
+        // receivers of earlier tests' screens (Robolectric keeps static fields between tests).
         try {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
@@ -69,6 +82,11 @@ final class AppHost {
         AudioService audio = service(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.onBind(new Intent()));
+    }
+
+    /** The running audio service, which the screens bind. */
+    AudioService audio() {
+        return service(AudioService.class);
     }
 
     /** The launcher intent of a screen, as the manifest declares it. */
@@ -156,7 +174,7 @@ final class AppHost {
 
     /** Long-presses a row of the screen's list and picks the item of its menu titled titleRes. */
     void contextMenu(Activity screen, int row, int titleRes) {
-        row(screen, row).performLongClick();
+        if (!row(screen, row).performLongClick()) throw new AssertionError("Row " + row + " takes no long-press");
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         Adapter items = shadowOf(menu).getAdapter();
         String title = app.getString(titleRes);
@@ -165,6 +183,18 @@ final class AppHost {
         if (!titles.contains(title)) throw new AssertionError(title + " is not in " + titles);
         shadowOf(menu).clickOnItem(titles.indexOf(title));
         settle();
+    }
+
+    /** Presses a button of the latest (appcompat) alert dialog. */
+    void press(int button) {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        settle();
+    }
+
+    /** Gives the app the write-settings access mode (an AppOpsManager MODE_). */
+    void setWriteSettings(int mode) {
+        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }
 
     private static View row(Activity screen, int row) {
@@ -192,6 +222,52 @@ final class AppHost {
     /** The text a view of the screen (or of a dialog's view) shows. */
     static String text(View root, int viewId) {
         return ((TextView) root.findViewById(viewId)).getText().toString();
+    }
+
+    /** The view of the latest dialog, which must be showing. */
+    static View dialogView() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog.getWindow().getDecorView();
+    }
+
+    /** Whether an item of the screen's app bar menu shows checked, once the screen has prepared it. */
+    static boolean checked(Activity screen, int itemId) {
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        screen.onPrepareOptionsMenu(toolbar.getMenu());
+        return toolbar.getMenu().findItem(itemId).isChecked();
+    }
+
+    /** The text of the send intent the screen started last, which must be a text/plain send. */
+    static String sharedText(Activity screen) {
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        return share.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /**
+     * A live stream whose server, on 127.0.0.1, answers its status page with the given code and
+     * body, counting the requests in statusPageHits.
+     */
+    AudioItem liveStream(int code, String body) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            statusPageHits.incrementAndGet();
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(code, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        return new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/live", "Radio", "On air",
+                AudioItem.Source.LIVE);
+    }
+
+    /** Stops the stream server, if one was started; tests call it in @After. */
+    void close() {
+        if (server != null) server.stop(0);
+        server = null;
     }
 
     /**

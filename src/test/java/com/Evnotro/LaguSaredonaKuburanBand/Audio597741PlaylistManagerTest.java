@@ -2,15 +2,15 @@ package com.Evnotro.LaguSaredonaKuburanBand;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Audio597741_PlaylistManager alone, started with the intents its screen sends. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,19 +90,17 @@ public class Audio597741PlaylistManagerTest {
         assertEquals(AudioItem.Source.LIVE, item.source);
     }
 
-    /** A CANCEL that comes while a LOAD reads its file turns the load into a cancelled one. */
+    /** A CANCEL that comes while a LOAD waits in the manager's queue turns the load into a cancelled one. */
     @Test
-    public void cancelDuringALoadCancelsIt() throws Exception {
-        // The file is a pipe, so the load waits for its content until the CANCEL has come
-        File pipe = host.app.getFileStreamPath(FILE);
-        pipe.getParentFile().mkdirs();
-        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+    public void cancelWhileALoadIsQueuedCancelsIt() {
+        save(new AudioItem("tone_1.wav", "Tone", "", AudioItem.Source.ASSET));
         Audio597741_PlaylistManager manager = host.service(Audio597741_PlaylistManager.class);
+        // The worker holds the LOAD until the CANCEL has come, as a busy worker would.
+        Looper worker = ReflectionHelpers.getField(manager, "mServiceLooper");
+        shadowOf(worker).pause();
         manager.onStartCommand(Audio597741_PlaylistManager.createLoadIntent(host.app, FILE), 0, 1);
         manager.onStartCommand(new Intent(PREFIX + "action.CANCEL", null, host.app, Audio597741_PlaylistManager.class), 0, 2);
-        try (FileOutputStream out = new FileOutputStream(pipe)) {
-            out.write("{\"lastModified\":0,\"items\":[]}".getBytes("UTF-8"));
-        }
+        shadowOf(worker).unPause();
         host.settle();
         assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"), broadcasts);
     }

@@ -15,21 +15,14 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Toolbar;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -51,9 +43,6 @@ public class Audio597743Test {
     private static final List<String> TRACKS = Arrays.asList("Tone A 2", "Tone B 2", "Playlist Tone C", "Playlist Tone D");
 
     private final AppHost host = new AppHost();
-    private final AtomicInteger statusPageHits = new AtomicInteger();
-    private volatile int statusPageCode = 200;
-    private HttpServer server;
     private ActivityController<Audio597743> controller;
     private Audio597743 screen;
 
@@ -64,9 +53,9 @@ public class Audio597743Test {
 
     @After
     public void tearDown() {
+        host.close();
         // The screen's receivers go with it, as on a device, and hear no later test.
         controller.pause().stop().destroy();
-        if (server != null) server.stop(0);
     }
 
     private Audio597743 open() {
@@ -74,27 +63,14 @@ public class Audio597743Test {
         return screen = controller.get();
     }
 
-    private AudioService audio() {
-        return host.service(AudioService.class);
-    }
-
     private View view() {
         return screen.getWindow().getDecorView();
     }
 
-    /** Opens the screen on its saved playlist holding a live stream whose server is on 127.0.0.1. */
-    private void openWithLiveStream() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            statusPageHits.incrementAndGet();
-            byte[] bytes = "<html><body>12,1,30,100,9,128,Band - Song</body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(statusPageCode, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
-        server.start();
-        host.savePlaylist(SAVED, 0, Audio597743.class.getName(), FOLDER, new AudioItem(
-                "http://127.0.0.1:" + server.getAddress().getPort() + "/live", "Radio", "On air", AudioItem.Source.LIVE));
+    /** Opens the screen on its saved playlist holding a live stream whose status page answers with code. */
+    private void openWithLiveStream(int code) throws Exception {
+        host.savePlaylist(SAVED, 0, Audio597743.class.getName(), FOLDER,
+                host.liveStream(code, "<html><body>12,1,30,100,9,128,Band - Song</body></html>"));
         open();
     }
 
@@ -109,29 +85,6 @@ public class Audio597743Test {
     private String shown(View root, int viewId) {
         View view = root.findViewById(viewId);
         return view.getVisibility() == View.VISIBLE ? AppHost.text(root, viewId) : null;
-    }
-
-    private boolean checked(int itemId) {
-        Toolbar toolbar = screen.findViewById(R.id.toolbar);
-        screen.onPrepareOptionsMenu(toolbar.getMenu());
-        return toolbar.getMenu().findItem(itemId).isChecked();
-    }
-
-    private void press(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        host.settle();
-    }
-
-    private void setWriteSettings(int mode) {
-        AppOpsManager appOps = host.app.getSystemService(AppOpsManager.class);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), mode);
-    }
-
-    private String sharedText() {
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("text/plain", share.getType());
-        return share.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
@@ -153,14 +106,14 @@ public class Audio597743Test {
     public void tapPlaysAndTheControlsDriveTheService() {
         open();
         host.tapRow(screen, 1);
-        assertEquals(AudioService.PlayerState.Playing, audio().getState());
+        assertEquals(AudioService.PlayerState.Playing, host.audio().getState());
         assertEquals("Tone B 2", AppHost.text(view(), R.id.track_title));
         assertEquals("3:20", AppHost.text(view(), R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
         // Paused, the time display blinks; the seek bar moves the paused track, and play resumes it there.
         host.tap(screen, R.id.pause);
-        assertEquals(AudioService.PlayerState.Paused, audio().getState());
+        assertEquals(AudioService.PlayerState.Paused, host.audio().getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         View time = screen.findViewById(R.id.time_current);
         host.advance(500);
@@ -171,17 +124,17 @@ public class Audio597743Test {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 50000, true);
         host.settle();
         assertEquals("0:50", AppHost.text(view(), R.id.time_current));
-        assertEquals(50000, audio().getCurrentPosition());
+        assertEquals(50000, host.audio().getCurrentPosition());
         host.tap(screen, R.id.play);
-        assertEquals(AudioService.PlayerState.Playing, audio().getState());
-        assertTrue(audio().getCurrentPosition() >= 50000);
+        assertEquals(AudioService.PlayerState.Playing, host.audio().getState());
+        assertTrue(host.audio().getCurrentPosition() >= 50000);
 
         host.tap(screen, R.id.next);
         assertEquals("Playlist Tone C", AppHost.text(view(), R.id.track_title));
         host.tap(screen, R.id.prev);
-        assertEquals("Tone B 2", audio().getCurrentItem().title);
+        assertEquals("Tone B 2", host.audio().getCurrentItem().title);
         host.menu(screen, R.id.stop);
-        assertEquals(AudioService.PlayerState.Stopped, audio().getState());
+        assertEquals(AudioService.PlayerState.Stopped, host.audio().getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
@@ -192,17 +145,17 @@ public class Audio597743Test {
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         host.tap(screen, R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        assertTrue(checked(R.id.shuffle_mode_on));
-        assertTrue(checked(R.id.repeat_mode_single));
+        assertTrue(AppHost.checked(screen, R.id.shuffle_mode_on));
+        assertTrue(AppHost.checked(screen, R.id.repeat_mode_single));
         host.menu(screen, R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio().getRepeatMode());
         screen = controller.recreate().get();
         host.settle();
-        assertTrue(checked(R.id.shuffle_mode_on));
-        assertTrue(checked(R.id.repeat_mode_all));
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getPlaylist().shuffleMode);
+        assertTrue(AppHost.checked(screen, R.id.shuffle_mode_on));
+        assertTrue(AppHost.checked(screen, R.id.repeat_mode_all));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio().getPlaylist().shuffleMode);
         host.menu(screen, R.id.shuffle_mode_off);
-        assertTrue(checked(R.id.shuffle_mode_off));
+        assertTrue(AppHost.checked(screen, R.id.shuffle_mode_off));
     }
 
     @Test
@@ -241,7 +194,7 @@ public class Audio597743Test {
 
     @Test
     public void trackInfoShowsALiveStreamsStatus() throws Exception {
-        openWithLiveStream();
+        openWithLiveStream(200);
         host.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
         View info = trackInfo();
         assertEquals("Radio\n\nBand - Song", shown(info, R.id.title_text));
@@ -252,8 +205,7 @@ public class Audio597743Test {
 
     @Test
     public void failingStatusPageIsToldOnceAndNotFetchedAgain() throws Exception {
-        statusPageCode = 404;
-        openWithLiveStream();
+        openWithLiveStream(404);
         host.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertNull("the wait dialog is removed", shadowOf(screen).getDialogById(3));
@@ -264,19 +216,19 @@ public class Audio597743Test {
         View info = trackInfo();
         assertEquals("Radio", shown(info, R.id.title_text));
         assertNull(shown(info, R.id.shoutcast_text));
-        assertEquals(1, statusPageHits.get());
+        assertEquals(1, host.statusPageHits.get());
     }
 
     @Test
     public void notificationSoundIsSetOnceBothPermissionsAreGranted() {
-        setWriteSettings(AppOpsManager.MODE_ERRORED);
+        host.setWriteSettings(AppOpsManager.MODE_ERRORED);
         open();
         host.contextMenu(screen, 1, R.string.audio_context_menu_notification_sound);
-        press(Dialog.BUTTON_POSITIVE);
+        host.press(Dialog.BUTTON_POSITIVE);
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:com.Evnotro.LaguSaredonaKuburanBand", settings.getDataString());
-        setWriteSettings(AppOpsManager.MODE_ALLOWED);
+        host.setWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         assertEquals(storage[0], shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
@@ -296,10 +248,10 @@ public class Audio597743Test {
                 new int[]{PackageManager.PERMISSION_DENIED});
         host.settle();
         // Without write-settings access, a "no" to asking for it ends the flow too.
-        setWriteSettings(AppOpsManager.MODE_ERRORED);
+        host.setWriteSettings(AppOpsManager.MODE_ERRORED);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         host.contextMenu(screen, 0, R.string.audio_context_menu_alarm_sound);
-        press(Dialog.BUTTON_NEGATIVE);
+        host.press(Dialog.BUTTON_NEGATIVE);
         for (Intent started; (started = shadowOf(screen).getNextStartedActivity()) != null; ) {
             assertFalse(Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(started.getAction()));
         }
@@ -310,11 +262,11 @@ public class Audio597743Test {
     public void shareSendsTheTrackAsText() {
         open();
         host.menu(screen, R.id.share);
-        assertEquals("Listening to Lagu Saredona Kuburan Band", sharedText());
+        assertEquals("Listening to Lagu Saredona Kuburan Band", AppHost.sharedText(screen));
         host.tapRow(screen, 2);
         host.menu(screen, R.id.share);
-        assertEquals("Listening to Playlist Tone C", sharedText());
+        assertEquals("Listening to Playlist Tone C", AppHost.sharedText(screen));
         host.contextMenu(screen, 0, R.string.audio_context_menu_share);
-        assertEquals("Listening to Tone A 2", sharedText());
+        assertEquals("Listening to Tone A 2", AppHost.sharedText(screen));
     }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
@@ -20,10 +19,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toolbar;
@@ -64,8 +61,8 @@ public class Audio597745Test {
 
     @After
     public void tearDown() {
-        for (ActivityController<Audio597745> controller : launched) controller.pause().stop().destroy();
         if (server != null) server.stop(0);
+        for (ActivityController<Audio597745> controller : launched) controller.pause().stop().destroy();
         DataSource.reset();
     }
 
@@ -75,45 +72,12 @@ public class Audio597745Test {
         screen = controller.get();
     }
 
-    private AudioService audio() {
-        return host.service(AudioService.class);
-    }
-
     private String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.settle();
-    }
-
     private Menu menu() {
         return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-    }
-
-    private void menu(int id) {
-        menu().performIdentifierAction(id, 0);
-        host.settle();
-    }
-
-    private View row(int position) {
-        AppHost.rows(screen);
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position);
-    }
-
-    /** Long-presses a row and picks an entry of its context menu. */
-    private void contextMenu(int position, String entry) {
-        assertTrue(row(position).performLongClick());
-        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (entry.equals(entries.getItemAtPosition(i).toString())) {
-                shadowOf(entries).performItemClick(i);
-                host.settle();
-                return;
-            }
-        }
-        throw new AssertionError("No " + entry);
     }
 
     /** The dialog that shows now, if any; the wait dialog (3) is gone. */
@@ -176,78 +140,76 @@ public class Audio597745Test {
     @Test
     public void tapPlaysAndTheControlsDriveTheService() {
         launch();
-        row(1).performClick();
-        host.settle();
-        assertEquals(AudioService.PlayerState.Playing, audio().getState());
-        assertEquals("Tone B 3", audio().getCurrentItem().title);
+        host.tapRow(screen, 1);
+        assertEquals(AudioService.PlayerState.Playing, host.audio().getState());
+        assertEquals("Tone B 3", host.audio().getCurrentItem().title);
         assertEquals("Tone B 3", text(R.id.track_title));
         assertEquals("3:20", text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 
         // Paused, the time blinks; playing again, it stays.
-        click(R.id.pause);
-        assertEquals(AudioService.PlayerState.Paused, audio().getState());
+        host.tap(screen, R.id.pause);
+        assertEquals(AudioService.PlayerState.Paused, host.audio().getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         View time = screen.findViewById(R.id.time_current);
         host.advance(500);
         assertEquals(View.INVISIBLE, time.getVisibility());
         host.advance(500);
         assertEquals(View.VISIBLE, time.getVisibility());
-        click(R.id.play);
-        assertEquals(AudioService.PlayerState.Playing, audio().getState());
+        host.tap(screen, R.id.play);
+        assertEquals(AudioService.PlayerState.Playing, host.audio().getState());
         host.advance(1500);
         assertEquals(View.VISIBLE, time.getVisibility());
 
-        click(R.id.next);
-        assertEquals("Playlist Tone C", audio().getCurrentItem().title);
-        click(R.id.prev);
-        assertEquals("Tone B 3", audio().getCurrentItem().title);
+        host.tap(screen, R.id.next);
+        assertEquals("Playlist Tone C", host.audio().getCurrentItem().title);
+        host.tap(screen, R.id.prev);
+        assertEquals("Tone B 3", host.audio().getCurrentItem().title);
 
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 50000, true);
         host.settle();
-        assertEquals(50000, audio().getCurrentPosition());
+        assertEquals(50000, host.audio().getCurrentPosition());
         assertEquals("0:50", text(R.id.time_current));
 
-        menu(R.id.stop);
-        assertEquals(AudioService.PlayerState.Stopped, audio().getState());
+        host.menu(screen, R.id.stop);
+        assertEquals(AudioService.PlayerState.Stopped, host.audio().getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
     @Test
     public void shuffleAndRepeatComeFromTheIndicatorsAndTheMenuAndAreRemembered() {
         launch();
-        row(0).performClick();
-        host.settle();
-        click(R.id.indicator_repeat);
+        host.tapRow(screen, 0);
+        host.tap(screen, R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getRepeatMode());
-        click(R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
-        click(R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.OFF, audio().getRepeatMode());
-        menu(R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio().getRepeatMode());
+        host.tap(screen, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio().getRepeatMode());
+        host.tap(screen, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, host.audio().getRepeatMode());
+        host.menu(screen, R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio().getRepeatMode());
 
-        click(R.id.indicator_shuffle);
+        host.tap(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getShuffleMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio().getShuffleMode());
         // The track that plays stays the current one.
-        assertEquals("Tone A 3", audio().getPlaylist().getCurrentItem().title);
+        assertEquals("Tone A 3", host.audio().getPlaylist().getCurrentItem().title);
 
         launch();
         screen.invalidateOptionsMenu();
         host.settle();
         assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
         assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getShuffleMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio().getShuffleMode());
         assertEquals(4, AppHost.rows(screen).size());
 
-        menu(R.id.shuffle_mode_off);
-        menu(R.id.repeat_mode_off);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio().getShuffleMode());
-        assertEquals(Playlist.RepeatMode.OFF, audio().getRepeatMode());
+        host.menu(screen, R.id.shuffle_mode_off);
+        host.menu(screen, R.id.repeat_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio().getShuffleMode());
+        assertEquals(Playlist.RepeatMode.OFF, host.audio().getRepeatMode());
     }
 
     @Test
@@ -274,7 +236,7 @@ public class Audio597745Test {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Lagu");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2010");
         launch();
-        contextMenu(1, "Track info");
+        host.contextMenu(screen, 1, R.string.audio_context_menu_track_info);
         Dialog info = shown();
         assertNotNull(info);
         assertEquals("Tone B 3", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
@@ -295,7 +257,7 @@ public class Audio597745Test {
         launch();
         assertEquals(List.of("Tone A 3", "Radio"), AppHost.rows(screen));
 
-        contextMenu(1, "Track info");
+        host.contextMenu(screen, 1, R.string.audio_context_menu_track_info);
         Dialog info = shown();
         assertEquals("Radio\n\nBand - Song", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 30\nMaximum listeners: 100\n"
@@ -304,14 +266,14 @@ public class Audio597745Test {
 
         // The page fails: a message instead of the dialog, and the wait ends.
         page[0] = null;
-        contextMenu(1, "Track info");
+        host.contextMenu(screen, 1, R.string.audio_context_menu_track_info);
         assertEquals(2, requests.get());
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getDialogById(3));
         assertFalse(shadowOf(screen).getDialogById(2).isShowing());
 
         // Asked again, the failed page is not fetched: the dialog shows the track alone.
-        contextMenu(1, "Track info");
+        host.contextMenu(screen, 1, R.string.audio_context_menu_track_info);
         assertEquals(2, requests.get());
         // (Robolectric prepares a managed dialog only when it creates it, so the fields are read.)
         assertTrue(shown().isShowing());
@@ -342,14 +304,14 @@ public class Audio597745Test {
 
         // Granted (on a screen that has not asked yet), the ringtone service copies the track and sets it.
         launch();
-        contextMenu(0, "Set as alarm sound");
+        host.contextMenu(screen, 0, R.string.audio_context_menu_alarm_sound);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         storageAnswer(PackageManager.PERMISSION_GRANTED);
         assertNotNull(Settings.System.getString(host.app.getContentResolver(), Settings.System.ALARM_ALERT));
     }
 
     private Intent askForWriteSettings() {
-        contextMenu(0, "Set as alarm sound");
+        host.contextMenu(screen, 0, R.string.audio_context_menu_alarm_sound);
         press(shown(), DialogInterface.BUTTON_POSITIVE);
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
@@ -367,20 +329,13 @@ public class Audio597745Test {
     @Test
     public void shareSendsTheTrackAsText() {
         launch();
-        menu(R.id.share);
-        assertEquals("Listening to Lagu Saredona Kuburan Band", sent());
-        row(1).performClick();
-        host.settle();
-        menu(R.id.share);
-        assertEquals("Listening to Tone B 3", sent());
-        contextMenu(2, "Share");
-        assertEquals("Listening to Playlist Tone C", sent());
+        host.menu(screen, R.id.share);
+        assertEquals("Listening to Lagu Saredona Kuburan Band", AppHost.sharedText(screen));
+        host.tapRow(screen, 1);
+        host.menu(screen, R.id.share);
+        assertEquals("Listening to Tone B 3", AppHost.sharedText(screen));
+        host.contextMenu(screen, 2, R.string.audio_context_menu_share);
+        assertEquals("Listening to Playlist Tone C", AppHost.sharedText(screen));
     }
 
-    private String sent() {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("text/plain", send.getType());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
-    }
 }

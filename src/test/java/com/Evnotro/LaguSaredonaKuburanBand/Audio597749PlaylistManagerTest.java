@@ -12,9 +12,13 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -77,6 +81,14 @@ public class Audio597749PlaylistManagerTest {
         new Playlist.PlaylistLoader(playlist()).save(app, FILE);
     }
 
+    /** Moves the saved file's save time a minute back. */
+    private void ageFile() throws Exception {
+        File file = app.getFileStreamPath(FILE);
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        json.put("lastModified", json.getLong("lastModified") - 60000);
+        Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
     @Test
     public void loadOfAFreshFileGivesItsPlaylist() throws Exception {
         saveFile();
@@ -91,7 +103,7 @@ public class Audio597749PlaylistManagerTest {
     @Test
     public void staleMissingAndUnnamedFilesAreNotLoaded() throws Exception {
         saveFile();
-        Thread.sleep(20);
+        ageFile();
         handle(intent("LOAD", FILE).putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
         app.deleteFile(FILE);
         handle(intent("LOAD", FILE));

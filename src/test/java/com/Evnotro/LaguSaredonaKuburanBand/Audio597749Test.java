@@ -15,20 +15,13 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Toolbar;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -51,8 +43,6 @@ public class Audio597749Test {
     private static final int WAIT_DIALOG = 3;
 
     private final AppHost host = new AppHost();
-    private final AtomicInteger statusPageHits = new AtomicInteger();
-    private HttpServer server;
     private ActivityController<Audio597749> controller;
     private Audio597749 screen;
 
@@ -63,7 +53,7 @@ public class Audio597749Test {
 
     @After
     public void tearDown() {
-        if (server != null) server.stop(0);
+        host.close();
         Audio597749_PlaylistManager.setLoadedPlaylist(null);
     }
 
@@ -72,51 +62,10 @@ public class Audio597749Test {
         return screen = controller.get();
     }
 
-    private AudioService audio() {
-        return host.service(AudioService.class);
-    }
-
-    /** A stream server on 127.0.0.1 whose status page answers with the given code and body. */
-    private AudioItem liveStream(int code, String body) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            statusPageHits.incrementAndGet();
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(code, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
-        server.start();
-        return new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/live", "Radio", "On air",
-                AudioItem.Source.LIVE);
-    }
-
     /** Opens the screen on a saved playlist holding the given track. */
     private void openWithSaved(AudioItem track) {
         host.savePlaylist(SAVED, 0, Audio597749.class.getName(), FOLDER, track);
         open();
-    }
-
-    private View dialogView() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog.getWindow().getDecorView();
-    }
-
-    private boolean checked(int itemId) {
-        Toolbar toolbar = screen.findViewById(R.id.toolbar);
-        screen.onPrepareOptionsMenu(toolbar.getMenu());
-        return toolbar.getMenu().findItem(itemId).isChecked();
-    }
-
-    private void allowWriteSettings(boolean allowed) {
-        shadowOf(host.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
-                Process.myUid(), host.app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    private void answerPermissionDialog(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        host.settle();
     }
 
     @Test
@@ -132,8 +81,8 @@ public class Audio597749Test {
     public void tapOnARowPlaysIt() {
         open();
         host.tapRow(screen, 1);
-        assertEquals(AudioService.PlayerState.Playing, audio().getState());
-        assertEquals("Tone B 4", audio().getCurrentItem().title);
+        assertEquals(AudioService.PlayerState.Playing, host.audio().getState());
+        assertEquals("Tone B 4", host.audio().getCurrentItem().title);
         assertEquals("Tone B 4", AppHost.text(screen.getWindow().getDecorView(), R.id.track_title));
         assertEquals("3:20", AppHost.text(screen.getWindow().getDecorView(), R.id.time_total));
         // The display moves once a second.
@@ -147,8 +96,8 @@ public class Audio597749Test {
         controller = Robolectric.buildActivity(Audio597749.class,
                 host.launcher(Audio597749.class).putExtra("AutoPlayTrack", 1)).setup();
         host.settle();
-        assertEquals(AudioService.PlayerState.Playing, audio().getState());
-        assertEquals("Tone B 4", audio().getCurrentItem().title);
+        assertEquals(AudioService.PlayerState.Playing, host.audio().getState());
+        assertEquals("Tone B 4", host.audio().getCurrentItem().title);
     }
 
     @Test
@@ -157,24 +106,24 @@ public class Audio597749Test {
         host.tapRow(screen, 0);
         View time = screen.findViewById(R.id.time_current);
         host.tap(screen, R.id.pause);
-        assertEquals(AudioService.PlayerState.Paused, audio().getState());
+        assertEquals(AudioService.PlayerState.Paused, host.audio().getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         host.advance(500);
         assertEquals(View.INVISIBLE, time.getVisibility());
         host.advance(500);
         assertEquals(View.VISIBLE, time.getVisibility());
         host.tap(screen, R.id.next);
-        assertEquals("Tone B 4", audio().getCurrentItem().title);
+        assertEquals("Tone B 4", host.audio().getCurrentItem().title);
         host.tap(screen, R.id.prev);
-        assertEquals("Tone A 4", audio().getCurrentItem().title);
-        assertEquals(AudioService.PlayerState.Playing, audio().getState());
+        assertEquals("Tone A 4", host.audio().getCurrentItem().title);
+        assertEquals(AudioService.PlayerState.Playing, host.audio().getState());
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 60000, true);
         host.settle();
         assertEquals("1:00", AppHost.text(time, R.id.time_current));
-        assertEquals(60000, audio().getCurrentPosition());
+        assertEquals(60000, host.audio().getCurrentPosition());
         host.menu(screen, R.id.stop);
-        assertEquals(AudioService.PlayerState.Stopped, audio().getState());
+        assertEquals(AudioService.PlayerState.Stopped, host.audio().getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
@@ -184,16 +133,16 @@ public class Audio597749Test {
         host.tap(screen, R.id.indicator_shuffle);
         host.tap(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        assertTrue(checked(R.id.shuffle_mode_on));
-        assertTrue(checked(R.id.repeat_mode_single));
+        assertTrue(AppHost.checked(screen, R.id.shuffle_mode_on));
+        assertTrue(AppHost.checked(screen, R.id.repeat_mode_single));
         host.menu(screen, R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio().getRepeatMode());
         screen = controller.recreate().get();
         host.settle();
-        assertTrue(checked(R.id.shuffle_mode_on));
-        assertTrue(checked(R.id.repeat_mode_all));
+        assertTrue(AppHost.checked(screen, R.id.shuffle_mode_on));
+        assertTrue(AppHost.checked(screen, R.id.repeat_mode_all));
         host.menu(screen, R.id.shuffle_mode_off);
-        assertTrue(checked(R.id.shuffle_mode_off));
+        assertTrue(AppHost.checked(screen, R.id.shuffle_mode_off));
     }
 
     @Test
@@ -221,7 +170,7 @@ public class Audio597749Test {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2010");
         open();
         host.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
-        View info = dialogView();
+        View info = AppHost.dialogView();
         assertEquals("Tone A 4", AppHost.text(info, R.id.title_text));
         assertEquals("Kuburan", AppHost.text(info, R.id.artist_text));
         assertEquals("Lagu", AppHost.text(info, R.id.album_text));
@@ -232,9 +181,9 @@ public class Audio597749Test {
 
     @Test
     public void trackInfoShowsALiveStreamsStatus() throws Exception {
-        openWithSaved(liveStream(200, "<html><body>12,1,30,100,9,128,Band - Song</body></html>"));
+        openWithSaved(host.liveStream(200, "<html><body>12,1,30,100,9,128,Band - Song</body></html>"));
         host.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
-        View info = dialogView();
+        View info = AppHost.dialogView();
         assertEquals("Radio\n\nBand - Song", AppHost.text(info, R.id.title_text));
         assertEquals("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 30\nMaximum listeners: 100\n"
                 + "Bitrate: 128 kbps", AppHost.text(info, R.id.shoutcast_text));
@@ -243,28 +192,28 @@ public class Audio597749Test {
 
     @Test
     public void failingStatusPageIsToldOnceAndNotFetchedAgain() throws Exception {
-        openWithSaved(liveStream(404, "Not found"));
+        openWithSaved(host.liveStream(404, "Not found"));
         host.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getDialogById(WAIT_DIALOG));
-        assertEquals(1, statusPageHits.get());
+        assertEquals(1, host.statusPageHits.get());
         host.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
-        assertEquals("Radio", AppHost.text(dialogView(), R.id.title_text));
-        assertEquals("On air", AppHost.text(dialogView(), R.id.description_text));
+        assertEquals("Radio", AppHost.text(AppHost.dialogView(), R.id.title_text));
+        assertEquals("On air", AppHost.text(AppHost.dialogView(), R.id.description_text));
         assertNull(shadowOf(screen).getDialogById(WAIT_DIALOG));
-        assertEquals(1, statusPageHits.get());
+        assertEquals(1, host.statusPageHits.get());
     }
 
     @Test
     public void ringtoneIsSetOnceBothPermissionsAreGranted() {
-        allowWriteSettings(false);
+        host.setWriteSettings(AppOpsManager.MODE_ERRORED);
         open();
         host.contextMenu(screen, 0, R.string.audio_context_menu_ringtone);
-        answerPermissionDialog(Dialog.BUTTON_POSITIVE);
+        host.press(Dialog.BUTTON_POSITIVE);
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:com.Evnotro.LaguSaredonaKuburanBand", settings.getDataString());
-        allowWriteSettings(true);
+        host.setWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
@@ -277,12 +226,12 @@ public class Audio597749Test {
 
     @Test
     public void refusedSettingsOrStoragePermissionSetsNoSound() {
-        allowWriteSettings(false);
+        host.setWriteSettings(AppOpsManager.MODE_ERRORED);
         open();
         host.contextMenu(screen, 0, R.string.audio_context_menu_ringtone);
-        answerPermissionDialog(Dialog.BUTTON_NEGATIVE);
+        host.press(Dialog.BUTTON_NEGATIVE);
         assertNull(shadowOf(screen).getNextStartedActivityForResult());
-        allowWriteSettings(true);
+        host.setWriteSettings(AppOpsManager.MODE_ALLOWED);
         host.contextMenu(screen, 1, R.string.audio_context_menu_notification_sound);
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -25,7 +24,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -64,8 +62,8 @@ public class Audio597755Test {
     /** Screens stop, so their receivers leave the process-wide broadcast manager. */
     @After
     public void tearDown() {
-        for (ActivityController<Audio597755> screen : screens) screen.pause().stop().destroy();
         if (server != null) server.stop(0);
+        for (ActivityController<Audio597755> screen : screens) screen.pause().stop().destroy();
         DataSource.reset();
     }
 
@@ -74,42 +72,14 @@ public class Audio597755Test {
         return screens.get(screens.size() - 1).get();
     }
 
-    private void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        host.settle();
-    }
-
     private void menu(Activity screen, int id) {
         shadowOf(screen).clickMenuItem(id);
         host.settle();
     }
 
-    /** Long-presses a row and picks an item of its context menu. */
-    private void longPress(Activity screen, int row, String choice) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.getChildAt(row).performLongClick();
-        android.app.AlertDialog contextMenu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = contextMenu.getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (choice.equals(((MenuItem) items.getAdapter().getItem(i)).getTitle().toString())) {
-                shadowOf(contextMenu).clickOnItem(i);
-                host.settle();
-                return;
-            }
-        }
-        fail("No context menu item " + choice);
-    }
-
     private static String text(Dialog dialog, int id) {
         TextView view = dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
-    private String shared(Activity screen) {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("text/plain", send.getType());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
@@ -132,19 +102,19 @@ public class Audio597755Test {
                 .getTypeface().getStyle());
 
         // Paused, the time blinks; playing again, it stays.
-        click(screen, R.id.pause);
+        host.tap(screen, R.id.pause);
         assertTrue(audio.isPaused());
         View time = screen.findViewById(R.id.time_current);
         host.advance(600);
         assertEquals(View.INVISIBLE, time.getVisibility());
-        click(screen, R.id.play);
+        host.tap(screen, R.id.play);
         assertTrue(audio.isPlaying());
         host.advance(600);
         assertEquals(View.VISIBLE, time.getVisibility());
 
-        click(screen, R.id.next);
+        host.tap(screen, R.id.next);
         assertEquals("Playlist Tone C", audio.getCurrentItem().title);
-        click(screen, R.id.prev);
+        host.tap(screen, R.id.prev);
         assertEquals("Tone B 5", audio.getCurrentItem().title);
 
         SeekBar bar = screen.findViewById(R.id.seekbar);
@@ -161,12 +131,12 @@ public class Audio597755Test {
     @Test
     public void shuffleAndRepeatFromIndicatorsAndMenuAreKeptWhenReopened() {
         Audio597755 screen = open();
-        click(screen, R.id.indicator_repeat);
+        host.tap(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         menu(screen, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
-        click(screen, R.id.indicator_shuffle);
+        host.tap(screen, R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         menu(screen, R.id.shuffle_mode_off);
@@ -183,7 +153,10 @@ public class Audio597755Test {
 
     @Test
     public void refreshExpandsTheListAgainWhileTheSpinnerTurns() {
+        host.savePlaylist(FILE, 0, Audio597755.class.getName(), "Audio597755/playlist_1037992_245788_597755",
+                new AudioItem("tone_3.wav", "Saved tone", "", AudioItem.Source.ASSET));
         Audio597755 screen = open();
+        assertEquals(Arrays.asList("Saved tone"), AppHost.rows(screen));
         MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
@@ -201,7 +174,7 @@ public class Audio597755Test {
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Lagu");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2010");
         Audio597755 screen = open();
-        longPress(screen, 0, "Track info");
+        host.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info instanceof AlertDialog && info.isShowing());
         assertEquals("Tone A 5", text(info, R.id.title_text));
@@ -238,7 +211,7 @@ public class Audio597755Test {
     @Test
     public void liveTrackInfoShowsTheStreamStatus() throws Exception {
         Audio597755 screen = openWithLiveStream("<html><body>12,1,30,100,9,128,Band - Song</body></html>");
-        longPress(screen, 0, "Track info");
+        host.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Radio 5\n\nBand - Song", text(info, R.id.title_text));
         assertEquals("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 30\nMaximum listeners: 100\n"
@@ -250,10 +223,10 @@ public class Audio597755Test {
     @Test
     public void aStreamWithoutStatusPageGivesAMessageAndIsNotFetchedAgain() throws Exception {
         Audio597755 screen = openWithLiveStream("<html>No status here</html>");
-        longPress(screen, 0, "Track info");
+        host.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        longPress(screen, 0, "Track info");
+        host.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
         assertEquals(1, fetches.get());
         assertEquals("Radio 5", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
@@ -263,7 +236,7 @@ public class Audio597755Test {
         AppOpsManager appOps = screen.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
                 AppOpsManager.MODE_ERRORED);
-        longPress(screen, 0, "Set as notification sound");
+        host.contextMenu(screen, 0, R.string.audio_context_menu_notification_sound);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -306,12 +279,12 @@ public class Audio597755Test {
         Audio597755 screen = open();
         menu(screen, R.id.share);
         assertEquals("Listening to " + AppThemeHelper.getAppName(screen, AppThemeHelper.getThemeIndex(screen)),
-                shared(screen));
+                AppHost.sharedText(screen));
         ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).performClick();
         host.settle();
         menu(screen, R.id.share);
-        assertEquals("Listening to Tone A 5", shared(screen));
-        longPress(screen, 1, "Share");
-        assertEquals("Listening to Tone B 5", shared(screen));
+        assertEquals("Listening to Tone A 5", AppHost.sharedText(screen));
+        host.contextMenu(screen, 1, R.string.audio_context_menu_share);
+        assertEquals("Listening to Tone B 5", AppHost.sharedText(screen));
     }
 }

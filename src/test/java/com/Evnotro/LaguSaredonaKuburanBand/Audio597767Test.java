@@ -23,12 +23,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Toolbar;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,11 +42,8 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio597767Test {
     private static final String FOLDER = "Audio597767/playlist_1037992_245788_597767";
     private static final String SAVED = "Audio597767_playlist.json";
-    private static final long DAY = 24 * 60 * 60 * 1000L;
 
     private final AppHost host = new AppHost();
-    private final AtomicInteger statusPageHits = new AtomicInteger();
-    private HttpServer server;
     private ActivityController<Audio597767> controller;
     private Audio597767 screen;
 
@@ -62,8 +54,8 @@ public class Audio597767Test {
 
     @After
     public void tearDown() {
-        if (server != null) server.stop(0);
-        // The screen unregisters its receivers, which would otherwise outlive the test
+        host.close();
+        // The screen ends as on a device: it unbinds the audio service and drops its receivers.
         if (controller != null) controller.pause().stop().destroy();
     }
 
@@ -72,41 +64,10 @@ public class Audio597767Test {
         return screen = controller.get();
     }
 
-    private AudioService audio() {
-        return host.service(AudioService.class);
-    }
-
-    /** A stream server on 127.0.0.1 whose status page answers with the given code and body. */
-    private AudioItem liveStream(int code, String body) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            statusPageHits.incrementAndGet();
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(code, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
-        server.start();
-        return new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/live", "Radio", "On air",
-                AudioItem.Source.LIVE);
-    }
-
     /** Opens the screen on a saved playlist holding the given track. */
     private void openWithSaved(AudioItem track) {
         host.savePlaylist(SAVED, 0, Audio597767.class.getName(), FOLDER, track);
         open();
-    }
-
-    private View dialogView() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog.getWindow().getDecorView();
-    }
-
-    private boolean checked(int itemId) {
-        Toolbar toolbar = screen.findViewById(R.id.toolbar);
-        screen.onPrepareOptionsMenu(toolbar.getMenu());
-        return toolbar.getMenu().findItem(itemId).isChecked();
     }
 
     @Test
@@ -122,7 +83,7 @@ public class Audio597767Test {
     public void tapOnARowPlaysIt() {
         open();
         host.tapRow(screen, 1);
-        assertEquals(AudioService.PlayerState.Playing, audio().getState());
+        assertEquals(AudioService.PlayerState.Playing, host.audio().getState());
         assertEquals("Tone B 6", AppHost.text(screen.getWindow().getDecorView(), R.id.track_title));
         assertEquals("3:20", AppHost.text(screen.getWindow().getDecorView(), R.id.time_total));
         host.advance(3000);
@@ -133,28 +94,30 @@ public class Audio597767Test {
     }
 
     @Test
-    public void pauseBlinksTheTimeAndNextPreviousAndSeekMove() {
+    public void pauseBlinksTheTimeAndNextPreviousSeekAndStopWork() {
         open();
         host.tapRow(screen, 0);
         View time = screen.findViewById(R.id.time_current);
         host.advance(1000);
         assertEquals(View.VISIBLE, time.getVisibility());
         host.tap(screen, R.id.pause);
-        assertEquals(AudioService.PlayerState.Paused, audio().getState());
+        assertEquals(AudioService.PlayerState.Paused, host.audio().getState());
         host.advance(500);
         assertEquals(View.INVISIBLE, time.getVisibility());
         host.advance(500);
         assertEquals(View.VISIBLE, time.getVisibility());
         host.tap(screen, R.id.next);
-        assertEquals("Tone B 6", audio().getCurrentItem().title);
+        assertEquals("Tone B 6", host.audio().getCurrentItem().title);
         host.tap(screen, R.id.prev);
-        assertEquals("Tone A 6", audio().getCurrentItem().title);
-        assertEquals(AudioService.PlayerState.Playing, audio().getState());
+        assertEquals("Tone A 6", host.audio().getCurrentItem().title);
+        assertEquals(AudioService.PlayerState.Playing, host.audio().getState());
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 60000, true);
         host.settle();
         assertEquals("1:00", AppHost.text(time, R.id.time_current));
-        assertEquals(60000, audio().getCurrentPosition());
+        assertEquals(60000, host.audio().getCurrentPosition());
+        host.menu(screen, R.id.stop);
+        assertEquals(AudioService.PlayerState.Stopped, host.audio().getState());
     }
 
     @Test
@@ -163,19 +126,19 @@ public class Audio597767Test {
         host.tap(screen, R.id.indicator_shuffle);
         host.tap(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        assertTrue(checked(R.id.shuffle_mode_on));
-        assertTrue(checked(R.id.repeat_mode_single));
+        assertTrue(AppHost.checked(screen, R.id.shuffle_mode_on));
+        assertTrue(AppHost.checked(screen, R.id.repeat_mode_single));
         host.menu(screen, R.id.repeat_mode_all);
         screen = controller.recreate().get();
         host.settle();
-        assertTrue(checked(R.id.shuffle_mode_on));
-        assertTrue(checked(R.id.repeat_mode_all));
+        assertTrue(AppHost.checked(screen, R.id.shuffle_mode_on));
+        assertTrue(AppHost.checked(screen, R.id.repeat_mode_all));
         host.menu(screen, R.id.shuffle_mode_off);
-        assertTrue(checked(R.id.shuffle_mode_off));
+        assertTrue(AppHost.checked(screen, R.id.shuffle_mode_off));
     }
 
     @Test
-    public void refreshExpandsThePlaylistAgain() throws Exception {
+    public void refreshExpandsThePlaylistAgain() {
         openWithSaved(new AudioItem("tone_3.wav", "Saved tone", "", AudioItem.Source.ASSET));
         assertEquals(Arrays.asList("Saved tone"), AppHost.rows(screen));
         Toolbar toolbar = screen.findViewById(R.id.toolbar);
@@ -198,7 +161,7 @@ public class Audio597767Test {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2010");
         open();
         host.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
-        View info = dialogView();
+        View info = AppHost.dialogView();
         assertEquals("Tone A 6", AppHost.text(info, R.id.title_text));
         assertEquals("Kuburan", AppHost.text(info, R.id.artist_text));
         assertEquals("Lagu", AppHost.text(info, R.id.album_text));
@@ -207,9 +170,9 @@ public class Audio597767Test {
 
     @Test
     public void trackInfoShowsALiveStreamsStatus() throws Exception {
-        openWithSaved(liveStream(200, "<html><body>12,1,30,100,9,128,Band - Song</body></html>"));
+        openWithSaved(host.liveStream(200, "<html><body>12,1,30,100,9,128,Band - Song</body></html>"));
         host.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
-        View info = dialogView();
+        View info = AppHost.dialogView();
         assertEquals("Radio\n\nBand - Song", AppHost.text(info, R.id.title_text));
         String status = AppHost.text(info, R.id.shoutcast_text);
         assertTrue(status, status.startsWith("Stream is online\nListeners: 12 (9 unique)"));
@@ -218,13 +181,13 @@ public class Audio597767Test {
 
     @Test
     public void failingStatusPageIsToldOnceAndNotFetchedAgain() throws Exception {
-        openWithSaved(liveStream(404, "Not found"));
+        openWithSaved(host.liveStream(404, "Not found"));
         host.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertNull("the wait dialog is removed", shadowOf(screen).getDialogById(3));
         host.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
-        assertEquals("Radio", AppHost.text(dialogView(), R.id.title_text));
-        assertEquals(1, statusPageHits.get());
+        assertEquals("Radio", AppHost.text(AppHost.dialogView(), R.id.title_text));
+        assertEquals(1, host.statusPageHits.get());
     }
 
     @Test

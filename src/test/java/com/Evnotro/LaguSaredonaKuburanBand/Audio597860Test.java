@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
@@ -22,13 +21,8 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Toolbar;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,9 +45,6 @@ public class Audio597860Test {
     private static final List<String> TRACKS = Arrays.asList("Tone A 7", "Tone B 7", "Playlist Tone C", "Playlist Tone D");
 
     private final AppHost host = new AppHost();
-    private final AtomicInteger statusPageHits = new AtomicInteger();
-    private HttpServer server;
-    private volatile String statusPage;
     private ActivityController<Audio597860> controller;
     private Audio597860 screen;
 
@@ -64,7 +55,7 @@ public class Audio597860Test {
 
     @After
     public void tearDown() {
-        if (server != null) server.stop(0);
+        host.close();
         DataSource.reset();
     }
 
@@ -73,48 +64,14 @@ public class Audio597860Test {
         return screen = controller.get();
     }
 
-    private AudioService audio() {
-        return host.service(AudioService.class);
-    }
-
     private View screenView() {
         return screen.getWindow().getDecorView();
     }
 
-    /** Opens the screen on a saved playlist holding a live stream whose server (on 127.0.0.1) gives statusPage. */
-    private void openWithLiveStream() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            statusPageHits.incrementAndGet();
-            String page = statusPage;
-            byte[] bytes = page == null ? new byte[0] : page.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(page == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
-        server.start();
-        host.savePlaylist(SAVED, 0, Audio597860.class.getName(), FOLDER, new AudioItem(
-                "http://127.0.0.1:" + server.getAddress().getPort() + "/live", "Radio", "On air", AudioItem.Source.LIVE));
+    /** Opens the screen on a saved playlist holding a live stream whose status page answers with code and page. */
+    private void openWithLiveStream(int code, String page) throws Exception {
+        host.savePlaylist(SAVED, 0, Audio597860.class.getName(), FOLDER, host.liveStream(code, page));
         open();
-    }
-
-    private View dialogView() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog.getWindow().getDecorView();
-    }
-
-    private boolean checked(int itemId) {
-        Toolbar toolbar = screen.findViewById(R.id.toolbar);
-        screen.onPrepareOptionsMenu(toolbar.getMenu());
-        return toolbar.getMenu().findItem(itemId).isChecked();
-    }
-
-    private String shared() {
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("text/plain", share.getType());
-        return share.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
@@ -126,7 +83,7 @@ public class Audio597860Test {
         // Next time (the audio service no longer holds the list) the saved file is what shows.
         controller.pause().stop().destroy();
         host.settle();
-        audio().setPlaylist(null);
+        host.audio().setPlaylist(null);
         host.savePlaylist(SAVED, 0, Audio597860.class.getName(), FOLDER,
                 new AudioItem("tone_3.wav", "Saved tone", "", AudioItem.Source.ASSET));
         assertEquals(Arrays.asList("Saved tone"), AppHost.rows(open()));
@@ -136,7 +93,7 @@ public class Audio597860Test {
     public void tapPlaysAndTheControlsDriveTheService() {
         open();
         host.tapRow(screen, 1);
-        assertEquals(AudioService.PlayerState.Playing, audio().getState());
+        assertEquals(AudioService.PlayerState.Playing, host.audio().getState());
         assertEquals("Tone B 7", AppHost.text(screenView(), R.id.track_title));
         assertEquals("3:20", AppHost.text(screenView(), R.id.time_total));
         assertEquals(Arrays.asList("Tone A 7", "* Tone B 7", "Playlist Tone C", "Playlist Tone D"), AppHost.rows(screen));
@@ -144,7 +101,7 @@ public class Audio597860Test {
         // Paused, the time display blinks.
         View time = screen.findViewById(R.id.time_current);
         host.tap(screen, R.id.pause);
-        assertEquals(AudioService.PlayerState.Paused, audio().getState());
+        assertEquals(AudioService.PlayerState.Paused, host.audio().getState());
         host.advance(500);
         assertEquals(View.INVISIBLE, time.getVisibility());
         host.advance(500);
@@ -153,16 +110,16 @@ public class Audio597860Test {
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 60000, true);
         host.settle();
-        assertEquals(60000, audio().getCurrentPosition());
+        assertEquals(60000, host.audio().getCurrentPosition());
         assertEquals("1:00", AppHost.text(time, R.id.time_current));
         host.tap(screen, R.id.play);
-        assertEquals(AudioService.PlayerState.Playing, audio().getState());
+        assertEquals(AudioService.PlayerState.Playing, host.audio().getState());
         host.tap(screen, R.id.next);
-        assertEquals("Playlist Tone C", audio().getCurrentItem().title);
+        assertEquals("Playlist Tone C", host.audio().getCurrentItem().title);
         host.tap(screen, R.id.prev);
-        assertEquals("Tone B 7", audio().getCurrentItem().title);
+        assertEquals("Tone B 7", host.audio().getCurrentItem().title);
         host.menu(screen, R.id.stop);
-        assertTrue(audio().isStopped());
+        assertTrue(host.audio().isStopped());
     }
 
     @Test
@@ -171,16 +128,16 @@ public class Audio597860Test {
         host.tap(screen, R.id.indicator_shuffle);
         host.tap(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        assertTrue(checked(R.id.shuffle_mode_on));
-        assertTrue(checked(R.id.repeat_mode_single));
+        assertTrue(AppHost.checked(screen, R.id.shuffle_mode_on));
+        assertTrue(AppHost.checked(screen, R.id.repeat_mode_single));
         host.menu(screen, R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio().getRepeatMode());
         controller.pause().stop().destroy();
         open();
-        assertTrue(checked(R.id.shuffle_mode_on));
-        assertTrue(checked(R.id.repeat_mode_all));
+        assertTrue(AppHost.checked(screen, R.id.shuffle_mode_on));
+        assertTrue(AppHost.checked(screen, R.id.repeat_mode_all));
         host.menu(screen, R.id.shuffle_mode_off);
-        assertTrue(checked(R.id.shuffle_mode_off));
+        assertTrue(AppHost.checked(screen, R.id.shuffle_mode_off));
     }
 
     @Test
@@ -207,7 +164,7 @@ public class Audio597860Test {
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2010");
         open();
         host.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
-        View info = dialogView();
+        View info = AppHost.dialogView();
         assertEquals("Tone A 7", AppHost.text(info, R.id.title_text));
         assertEquals("Kuburan", AppHost.text(info, R.id.artist_text));
         assertEquals("Lagu", AppHost.text(info, R.id.album_text));
@@ -217,10 +174,9 @@ public class Audio597860Test {
 
     @Test
     public void trackInfoShowsALiveStreamsStatus() throws Exception {
-        statusPage = "<html><body>12,1,30,100,9,128,Band - Song</body></html>";
-        openWithLiveStream();
+        openWithLiveStream(200, "<html><body>12,1,30,100,9,128,Band - Song</body></html>");
         host.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
-        View info = dialogView();
+        View info = AppHost.dialogView();
         assertEquals("Radio\n\nBand - Song", AppHost.text(info, R.id.title_text));
         assertEquals("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 30\nMaximum listeners: 100\n"
                 + "Bitrate: 128 kbps", AppHost.text(info, R.id.shoutcast_text));
@@ -228,17 +184,17 @@ public class Audio597860Test {
 
     @Test
     public void failingStatusPageIsToldOnceAndNotFetchedAgain() throws Exception {
-        openWithLiveStream();
+        openWithLiveStream(404, "");
         host.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getDialogById(3));
         // Not fetched again: the stream's own title and description show at once.
         host.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
-        View info = dialogView();
+        View info = AppHost.dialogView();
         assertEquals("Radio", AppHost.text(info, R.id.title_text));
         assertEquals("On air", AppHost.text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals(1, statusPageHits.get());
+        assertEquals(1, host.statusPageHits.get());
     }
 
     @Test
@@ -294,11 +250,11 @@ public class Audio597860Test {
     public void shareSendsWhatIsPlayingOrThePickedTrack() {
         open();
         host.menu(screen, R.id.share);
-        assertEquals("Listening to Lagu Saredona Kuburan Band", shared());
+        assertEquals("Listening to Lagu Saredona Kuburan Band", AppHost.sharedText(screen));
         host.tapRow(screen, 1);
         host.menu(screen, R.id.share);
-        assertEquals("Listening to Tone B 7", shared());
+        assertEquals("Listening to Tone B 7", AppHost.sharedText(screen));
         host.contextMenu(screen, 0, R.string.audio_context_menu_share);
-        assertEquals("Listening to Tone A 7", shared());
+        assertEquals("Listening to Tone A 7", AppHost.sharedText(screen));
     }
 }

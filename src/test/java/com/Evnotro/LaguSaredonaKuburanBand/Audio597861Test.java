@@ -23,13 +23,8 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Toolbar;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,8 +46,6 @@ public class Audio597861Test {
     private static final List<String> EXPANDED = Arrays.asList("Tone A 8", "Tone B 8", "Playlist Tone C", "Playlist Tone D");
 
     private final AppHost host = new AppHost();
-    private final AtomicInteger statusPageHits = new AtomicInteger();
-    private HttpServer server;
     private ActivityController<Audio597861> controller;
     private Audio597861 screen;
 
@@ -63,8 +56,8 @@ public class Audio597861Test {
 
     @After
     public void tearDown() {
-        if (server != null) server.stop(0);
-        // The screen lets go of its receivers, which the app-wide broadcast manager would keep.
+        host.close();
+        // The screen ends as on a device: it unbinds the audio service and drops its receivers.
         if (controller != null) controller.pause().stop().destroy();
         Audio597861_PlaylistManager.setCurrentPlaylist(null);
     }
@@ -74,41 +67,10 @@ public class Audio597861Test {
         return screen = controller.get();
     }
 
-    private AudioService audio() {
-        return host.service(AudioService.class);
-    }
-
-    /** A stream server on 127.0.0.1 whose status page answers with the given code and body. */
-    private AudioItem liveStream(int code, String body) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            statusPageHits.incrementAndGet();
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(code, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
-        server.start();
-        return new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/live", "Radio", "On air",
-                AudioItem.Source.LIVE);
-    }
-
     /** Opens the screen on a saved playlist holding the given track. */
     private void openWithSaved(AudioItem track) {
         host.savePlaylist(SAVED, 0, Audio597861.class.getName(), FOLDER, track);
         open();
-    }
-
-    private View dialogView() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog.getWindow().getDecorView();
-    }
-
-    private boolean checked(int itemId) {
-        Toolbar toolbar = screen.findViewById(R.id.toolbar);
-        screen.onPrepareOptionsMenu(toolbar.getMenu());
-        return toolbar.getMenu().findItem(itemId).isChecked();
     }
 
     @Test
@@ -125,7 +87,7 @@ public class Audio597861Test {
     public void tapOnARowPlaysIt() {
         open();
         host.tapRow(screen, 1);
-        assertEquals(AudioService.PlayerState.Playing, audio().getState());
+        assertEquals(AudioService.PlayerState.Playing, host.audio().getState());
         View root = screen.getWindow().getDecorView();
         assertEquals("Tone B 8", AppHost.text(root, R.id.track_title));
         assertEquals("3:20", AppHost.text(root, R.id.time_total));
@@ -144,23 +106,23 @@ public class Audio597861Test {
         host.advance(1000);
         assertEquals(View.VISIBLE, time.getVisibility());
         host.tap(screen, R.id.pause);
-        assertEquals(AudioService.PlayerState.Paused, audio().getState());
+        assertEquals(AudioService.PlayerState.Paused, host.audio().getState());
         host.advance(500);
         assertEquals(View.INVISIBLE, time.getVisibility());
         host.advance(500);
         assertEquals(View.VISIBLE, time.getVisibility());
         host.tap(screen, R.id.next);
-        assertEquals("Playlist Tone D", audio().getCurrentItem().title);
+        assertEquals("Playlist Tone D", host.audio().getCurrentItem().title);
         host.tap(screen, R.id.prev);
-        assertEquals("Playlist Tone C", audio().getCurrentItem().title);
-        assertEquals(AudioService.PlayerState.Playing, audio().getState());
+        assertEquals("Playlist Tone C", host.audio().getCurrentItem().title);
+        assertEquals(AudioService.PlayerState.Playing, host.audio().getState());
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 60000, true);
         host.settle();
         assertEquals("1:00", AppHost.text(time, R.id.time_current));
-        assertEquals(60000, audio().getCurrentPosition());
+        assertEquals(60000, host.audio().getCurrentPosition());
         host.menu(screen, R.id.stop);
-        assertEquals(AudioService.PlayerState.Stopped, audio().getState());
+        assertEquals(AudioService.PlayerState.Stopped, host.audio().getState());
     }
 
     @Test
@@ -170,15 +132,15 @@ public class Audio597861Test {
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         host.tap(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        assertTrue(checked(R.id.shuffle_mode_on));
-        assertTrue(checked(R.id.repeat_mode_single));
+        assertTrue(AppHost.checked(screen, R.id.shuffle_mode_on));
+        assertTrue(AppHost.checked(screen, R.id.repeat_mode_single));
         host.menu(screen, R.id.repeat_mode_all);
         screen = controller.recreate().get();
         host.settle();
-        assertTrue(checked(R.id.shuffle_mode_on));
-        assertTrue(checked(R.id.repeat_mode_all));
+        assertTrue(AppHost.checked(screen, R.id.shuffle_mode_on));
+        assertTrue(AppHost.checked(screen, R.id.repeat_mode_all));
         host.menu(screen, R.id.shuffle_mode_off);
-        assertTrue(checked(R.id.shuffle_mode_off));
+        assertTrue(AppHost.checked(screen, R.id.shuffle_mode_off));
     }
 
     @Test
@@ -205,7 +167,7 @@ public class Audio597861Test {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2010");
         open();
         host.contextMenu(screen, 1, R.string.audio_context_menu_track_info);
-        View info = dialogView();
+        View info = AppHost.dialogView();
         assertEquals("Tone B 8", AppHost.text(info, R.id.title_text));
         assertEquals("Kuburan", AppHost.text(info, R.id.artist_text));
         assertEquals("Lagu", AppHost.text(info, R.id.album_text));
@@ -215,9 +177,9 @@ public class Audio597861Test {
 
     @Test
     public void trackInfoShowsALiveStreamsStatus() throws Exception {
-        openWithSaved(liveStream(200, "<html><body>12,1,30,100,9,128,Band - Song</body></html>"));
+        openWithSaved(host.liveStream(200, "<html><body>12,1,30,100,9,128,Band - Song</body></html>"));
         host.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
-        View info = dialogView();
+        View info = AppHost.dialogView();
         assertEquals("Radio\n\nBand - Song", AppHost.text(info, R.id.title_text));
         String status = AppHost.text(info, R.id.shoutcast_text);
         assertTrue(status, status.startsWith("Stream is online\nListeners: 12 (9 unique)"));
@@ -226,7 +188,7 @@ public class Audio597861Test {
 
     @Test
     public void failingStatusPageIsToldOnceAndNotFetchedAgain() throws Exception {
-        openWithSaved(liveStream(200, "<html><body>not a status</body></html>"));
+        openWithSaved(host.liveStream(200, "<html><body>not a status</body></html>"));
         host.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertNull("the wait dialog is removed", shadowOf(screen).getDialogById(3));
@@ -234,8 +196,8 @@ public class Audio597861Test {
         screen = controller.recreate().get();
         host.settle();
         host.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
-        assertEquals("Radio", AppHost.text(dialogView(), R.id.title_text));
-        assertEquals(1, statusPageHits.get());
+        assertEquals("Radio", AppHost.text(AppHost.dialogView(), R.id.title_text));
+        assertEquals(1, host.statusPageHits.get());
     }
 
     @Test

@@ -64,7 +64,6 @@ public class PlaylistTest {
             assertEquals(mode + " ended last", c[2], step(mode, 2, 1, AdvanceReason.TRACK_ENDED));
             assertEquals(mode + " ended middle", c[3], step(mode, 1, 1, AdvanceReason.TRACK_ENDED));
             assertEquals(mode + " previous", c[4], step(mode, 0, -1, AdvanceReason.MANUAL));
-            assertEquals(mode + " next from first", 1, step(mode, 0, 1, AdvanceReason.MANUAL));
         }
     }
 

@@ -17,6 +17,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -55,7 +56,7 @@ public class TrackInfoTaskTest {
             @Override public void onData(TrackInfo2 info) { results.add(info); }
             @Override public void onError(String html, int errorCode) { results.add(html + " " + errorCode); }
         });
-        task.execute(url).get();
+        task.execute(url).get(60, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -103,7 +104,7 @@ public class TrackInfoTaskTest {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken.getFileDescriptor(),
                 broken.getStartOffset(), broken.getLength()), new IllegalArgumentException("not audio"));
         for (AssetFileDescriptor fd : new AssetFileDescriptor[]{tagged, broken}) {
-            new AssetMetadataTask(results::add).execute(fd).get();
+            new AssetMetadataTask(results::add).execute(fd).get(60, TimeUnit.SECONDS);
         }
         shadowOf(Looper.getMainLooper()).idle();
         TrackInfo info = (TrackInfo) results.get(0);
