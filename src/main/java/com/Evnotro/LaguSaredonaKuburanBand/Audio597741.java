@@ -1730,7 +1730,8 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                         pendingInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            // No list yet when Android restores this dialog while the list loads.
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's folder when one is set.
                             if (folder != null && !"".equals(folder)) fileName = folder + "/" + fileName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});

@@ -3034,7 +3034,8 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 							resName = item.uri;
 
 							String resFolder;
-							resFolder = playlist.folder;
+							// No list yet when Android restores this dialog while the list loads.
+							resFolder = playlist != null ? playlist.folder : null;
 							// Asset names are relative to the playlist folder when one is set.
 							if(resFolder != null && (!"".equals(resFolder)))
 							{

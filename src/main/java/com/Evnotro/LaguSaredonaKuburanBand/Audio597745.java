@@ -2249,7 +2249,8 @@ public class Audio597745 extends AndromoActivity
 
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            // No list yet when Android restores this dialog while the list loads.
+                            String folder = playlist != null ? playlist.folder : null;
                             String filename;
 
                             // An asset path has the playlist folder in front of it unless the

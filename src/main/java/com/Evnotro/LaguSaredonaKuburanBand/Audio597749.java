@@ -1625,7 +1625,8 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
                         try {
                             String assetFile = item.uri;
-                            String folder = this.playlist.folder;
+                            // No list yet when Android restores this dialog while the list loads.
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Local assets sit under the list's folder. An empty or null folder
                             // means the asset root.
                             if (folder != null && !"".equals(folder)) {

@@ -2298,7 +2298,8 @@ public class Audio597755 extends AndromoActivity
                             this.trackInfoTask = assetTask;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                // No list yet when Android restores this dialog while the list loads.
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 if ((folder != null) && (!"".equals(folder))) {
                                     path = folder + "/" + path;

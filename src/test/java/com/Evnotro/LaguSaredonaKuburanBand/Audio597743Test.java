@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -268,5 +269,17 @@ public class Audio597743Test {
         assertEquals("Listening to Playlist Tone C", AppHost.sharedText(screen));
         host.contextMenu(screen, 0, R.string.audio_context_menu_share);
         assertEquals("Listening to Tone A 2", AppHost.sharedText(screen));
+    }
+
+    @Test
+    public void rotationWhileAnAssetsTagsAreReadEndsTheWait() {
+        open();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        host.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
+        screen = controller.recreate().get();
+        // Android restores the wait dialog too, while the list still loads; Robolectric keeps no dialogs
+        screen.onPrepareDialog(3, screen.onCreateDialog(3));
+        host.settle();
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }
