@@ -171,6 +171,7 @@ public class Audio597741_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandResult = null;
+                        return;
                     }
                     else
                     {
@@ -200,8 +201,7 @@ public class Audio597741_PlaylistManager extends IntentService
                         }
                     }
 
-                    // Reads the field expandTask, which may hold a task from an earlier intent if
-                    // this one was cancelled before creating its own.
+                    // Reads the field expandTask, which CANCEL may have cancelled while it ran.
                     if (expandTask != null && expandTask.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -153,6 +153,7 @@ public class Audio597743_PlaylistManager extends IntentService {
 					} else {
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError ((String) null, plId);
+						return;
 					}
 					// This check catches a cancel that arrived while expand was running. It
 					// returns before the EXPANDED status is set or anything is broadcast.

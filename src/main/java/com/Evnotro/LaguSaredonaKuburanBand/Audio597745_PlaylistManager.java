@@ -283,6 +283,7 @@ public class Audio597745_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);
 						newPlaylist = null;
+						return;
 					} else {
 						if (origPlaylist == null) {
 							// No loaded playlist

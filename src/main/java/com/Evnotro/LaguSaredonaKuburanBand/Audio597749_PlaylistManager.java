@@ -172,6 +172,7 @@ public class Audio597749_PlaylistManager
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.id);
 						playlist = null;
+						return;
 					}
 					else if (playlist != null)
 					{

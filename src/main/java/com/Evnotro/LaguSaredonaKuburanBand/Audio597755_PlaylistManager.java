@@ -254,6 +254,7 @@ public class Audio597755_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);					
 					broadcastError((String) null, startingPlaylist.id);
+					return;
 				}
 				else
 				{

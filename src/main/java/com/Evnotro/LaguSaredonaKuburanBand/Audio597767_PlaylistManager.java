@@ -199,6 +199,7 @@ public class Audio597767_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, sourcePlaylist.id);
+						return;
 					} else if (null != sourcePlaylist) {
 						Resources res = getResources();
 						if (null != res) {

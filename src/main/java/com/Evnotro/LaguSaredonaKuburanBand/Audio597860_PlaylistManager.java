@@ -282,6 +282,7 @@ public class Audio597860_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, sourcePlaylist.id);
 						expandedPlaylist = null;
+						return;
 					}
 					else if (sourcePlaylist != null)
 					{

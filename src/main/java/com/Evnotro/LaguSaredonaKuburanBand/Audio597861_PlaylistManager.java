@@ -231,6 +231,7 @@ public class Audio597861_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
 						playlist =	null;
+						return;
 					}
 					else if (playlist != null) {
 						res =	getResources();

@@ -154,6 +154,9 @@ public class Audio597861PlaylistManagerTest {
         assertEquals("CANCELLED_LOADING", status(sent.get(0)));
         assertEquals("CANCELLED_EXPANDING", status(sent.get(1)));
         assertEquals(ID, sent.get(1).getStringExtra(EXTRA + "PLAYLIST_ID"));
+        // The cancelled expand is told once, and its status stays.
+        assertEquals(2, sent.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio597861_PlaylistManager.getStatus(host.app));
         assertEquals(2, Audio597861_PlaylistManager.getCurrentPlaylist().size());
     }
 }
