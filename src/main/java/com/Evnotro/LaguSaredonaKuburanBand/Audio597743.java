@@ -941,6 +941,8 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 		pendingTrack = null;
 
 		audioService = null;
+		// The paused time stops blinking with the screen.
+		blinkHelper.stop();
 		super.onDestroy();
 	}
 

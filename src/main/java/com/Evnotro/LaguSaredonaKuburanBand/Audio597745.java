@@ -734,6 +734,8 @@ public class Audio597745 extends AndromoActivity
 
         pendingItem = null;
         audioService = null;
+        // The paused time stops blinking with the screen.
+        blinker.stop();
 
         super.onDestroy();
     }

@@ -498,6 +498,8 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
         }
         this.trackInfoItem = null;
         this.audioService = null;
+        // The paused time stops blinking with the screen.
+        this.blinkTimer.stop();
         super.onDestroy();
     }
 

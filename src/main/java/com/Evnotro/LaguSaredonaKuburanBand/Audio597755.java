@@ -1173,6 +1173,8 @@ public class Audio597755 extends AndromoActivity
         }
         this.trackInfoItem = null;
         this.audioService = null;
+        // The paused time stops blinking with the screen.
+        this.blinkTimer.stop();
         super.onDestroy();
     }
 

@@ -568,6 +568,8 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        // The paused time stops blinking with the screen.
+        blinkTimer.stop();
         super.onDestroy();
     }
 

@@ -127,6 +127,19 @@ public class Audio597861Test {
     }
 
     @Test
+    public void closingThePausedScreenEndsTheBlinking() {
+        open();
+        host.tapRow(screen, 2);
+        host.tap(screen, R.id.pause);
+        View time = screen.findViewById(R.id.time_current);
+        controller.pause().stop().destroy();
+        controller = null;
+        int shown = time.getVisibility();
+        host.advance(500);
+        assertEquals(shown, time.getVisibility());
+    }
+
+    @Test
     public void shuffleAndRepeatFromIndicatorsAndMenuAreKept() {
         open();
         host.tap(screen, R.id.indicator_shuffle);
