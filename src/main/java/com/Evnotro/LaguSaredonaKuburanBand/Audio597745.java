@@ -693,7 +693,7 @@ public class Audio597745 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBinding) {
             // Unbinding in onStop pairs with the bind in onStart; both flags are reset so the next
             // onStart binds again.
             unbindService(serviceConnection);

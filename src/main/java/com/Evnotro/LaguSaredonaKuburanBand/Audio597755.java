@@ -1140,7 +1140,7 @@ public class Audio597755 extends AndromoActivity
             this.cacheSyncTask = null;
         }
         // The binding is released here, so onServiceConnected runs again on the next onStart.
-        if (this.serviceBound) {
+        if (this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

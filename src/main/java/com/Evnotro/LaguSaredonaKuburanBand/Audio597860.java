@@ -893,7 +893,7 @@ public class Audio597860 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if(serviceBound)
+		if(serviceBinding)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;

@@ -527,7 +527,7 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
             loadTask = null;
         }
 
-        if (serviceBound)
+        if (serviceStarted)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
