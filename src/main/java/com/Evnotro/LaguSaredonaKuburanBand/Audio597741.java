@@ -1892,7 +1892,7 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, dialogTitle);
+        return dialogTitle.length() > 0 ? getString(R.string.listening_to, dialogTitle) : dialogTitle;
     }
 
     @Override

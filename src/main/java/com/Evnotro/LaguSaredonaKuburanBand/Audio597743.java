@@ -3922,8 +3922,8 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Builds "title (artist, album, year)", leaving out empty parts, and appends the URL for web
-	 * links. An item without a title falls back to its URI. The result is always wrapped in the
-	 * "listening to" string, so an empty result still produces that text.
+	 * links. An item without a title falls back to its URI. The result is wrapped in the
+	 * "listening to" string, unless it is empty.
 	 */
 	private String buildShareText(AudioItem item)
 	{
@@ -4034,7 +4034,10 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		html = getString(R.string.listening_to, html);
+		if(html.length() > 0)
+		{
+			html = getString(R.string.listening_to, html);
+		}
 
 		return html;
 	}

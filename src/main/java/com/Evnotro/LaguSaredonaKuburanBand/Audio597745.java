@@ -2469,7 +2469,7 @@ public class Audio597745 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, status);
+        return status.length() > 0 ? getString(R.string.listening_to, status) : status;
     }
 
     @Override

@@ -1729,8 +1729,8 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The format is "Title (artist, album, shoutcast) uri", and parts that are empty are left out.
-     * With no title, only the URI is used. The result is always wrapped in the listening_to
-     * string, even when it is empty.
+     * With no title, only the URI is used. The result is wrapped in the listening_to string,
+     * unless it is empty.
      */
     private String describeItem(AudioItem item) {
         String message = "";
@@ -1771,7 +1771,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : message;
     }
 
 

@@ -2480,7 +2480,7 @@ public class Audio597755 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : title;
     }
 
     @Override
