@@ -185,6 +185,20 @@ final class AppHost {
         settle();
     }
 
+    /**
+     * Rotates a screen while its tags are read for row 0's track info: the new screen is created
+     * while its list still loads, and Android restores the wait dialog (3), which Robolectric's
+     * dialogs don't save, so it is shown again here. Returns the new screen, settled.
+     */
+    <T extends Activity> T rotateWhileReadingTags(ActivityController<T> controller) {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextMenu(controller.get(), 0, R.string.audio_context_menu_track_info);
+        T screen = controller.recreate().get();
+        screen.showDialog(3);
+        settle();
+        return screen;
+    }
+
     /** Presses a button of the latest (appcompat) alert dialog. */
     void press(int button) {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();

@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -342,12 +341,7 @@ public class Audio597745Test {
     @Test
     public void rotationWhileAnAssetsTagsAreReadEndsTheWaitWithItsInfo() {
         launch();
-        ShadowPausedAsyncTask.overrideExecutor(task -> { });
-        host.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
-        screen = launched.get(0).recreate().get();
-        // Android restores the wait dialog too, while the list still loads; Robolectric keeps no dialogs
-        screen.onPrepareDialog(3, screen.onCreateDialog(3));
-        host.settle();
+        screen = host.rotateWhileReadingTags(launched.get(0));
         assertEquals("Tone A 3", AppHost.text(AppHost.dialogView(), R.id.title_text));
     }
 }

@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -183,12 +182,7 @@ public class Audio597749Test {
     @Test
     public void rotationWhileAnAssetsTagsAreReadEndsTheWaitWithItsInfo() {
         open();
-        ShadowPausedAsyncTask.overrideExecutor(task -> { });
-        host.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
-        screen = controller.recreate().get();
-        // Android restores the wait dialog too, while the list still loads; Robolectric keeps no dialogs
-        screen.onPrepareDialog(WAIT_DIALOG, screen.onCreateDialog(WAIT_DIALOG));
-        host.settle();
+        screen = host.rotateWhileReadingTags(controller);
         assertEquals("Tone A 4", AppHost.text(AppHost.dialogView(), R.id.title_text));
     }
 

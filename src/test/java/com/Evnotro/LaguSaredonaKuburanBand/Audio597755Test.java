@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -291,13 +290,8 @@ public class Audio597755Test {
 
     @Test
     public void rotationWhileAnAssetsTagsAreReadEndsTheWaitWithItsInfo() {
-        Audio597755 screen = open();
-        ShadowPausedAsyncTask.overrideExecutor(task -> { });
-        host.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
-        screen = screens.get(0).recreate().get();
-        // Android restores the wait dialog too, while the list still loads; Robolectric keeps no dialogs
-        screen.onPrepareDialog(3, screen.onCreateDialog(3));
-        host.settle();
+        open();
+        Audio597755 screen = host.rotateWhileReadingTags(screens.get(0));
         assertEquals("Tone A 5", AppHost.text(AppHost.dialogView(), R.id.title_text));
     }
 }

@@ -34,7 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -242,12 +241,7 @@ public class Audio597767Test {
     @Test
     public void rotationWhileAnAssetsTagsAreReadEndsTheWaitWithItsInfo() {
         open();
-        ShadowPausedAsyncTask.overrideExecutor(task -> { });
-        host.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
-        screen = controller.recreate().get();
-        // Android restores the wait dialog too, while the list still loads; Robolectric keeps no dialogs
-        screen.onPrepareDialog(3, screen.onCreateDialog(3));
-        host.settle();
+        screen = host.rotateWhileReadingTags(controller);
         assertEquals("Tone A 6", AppHost.text(AppHost.dialogView(), R.id.title_text));
     }
 }

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -262,12 +261,7 @@ public class Audio597860Test {
     @Test
     public void rotationWhileAnAssetsTagsAreReadEndsTheWait() {
         open();
-        ShadowPausedAsyncTask.overrideExecutor(task -> { });
-        host.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
-        screen = controller.recreate().get();
-        // Android restores the wait dialog too, while the list still loads; Robolectric keeps no dialogs
-        screen.onPrepareDialog(3, screen.onCreateDialog(3));
-        host.settle();
+        screen = host.rotateWhileReadingTags(controller);
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }
