@@ -1612,7 +1612,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                     // A failed fetch records the bad URL and ends the wait with a message.
                     if (isNewUrl(item.uri)) {
                         this.trackInfoItem = item;
-                        MetadataFetchTask.DataListener callback = new Audio597749$16(this, item);
+                        MetadataFetchTask.DataListener callback = new Audio597749TrackDataListener(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
@@ -1621,7 +1621,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = item;
-                    TrackInfoListener callback2 = new Audio597749$17(this, item);
+                    TrackInfoListener callback2 = new Audio597749TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback2);
                         this.trackInfoTask = assetTask;
@@ -1642,7 +1642,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio597749$18(this, item));
+                                this.handler.post(new Audio597749ShowTrackInfoTask(this, item));
                                 return;
                             }
                             return;
@@ -1655,7 +1655,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Audio597749$19(this));
+                this.handler.post(new Audio597749UnableToGetInfoTask(this));
             }
         }
     }

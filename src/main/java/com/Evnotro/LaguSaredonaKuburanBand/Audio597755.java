@@ -2285,7 +2285,7 @@ public class Audio597755 extends AndromoActivity
                     if (item.source.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio597755$16(this, item));
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio597755TrackDataListener(this, item));
                             this.trackInfoTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
                         } else {
@@ -2293,7 +2293,7 @@ public class Audio597755 extends AndromoActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoListener listener = new Audio597755$17(this, item);
+                        TrackInfoListener listener = new Audio597755TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -2312,7 +2312,7 @@ public class Audio597755 extends AndromoActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio597755$18(this, item));
+                                    handler.post(new Audio597755ShowTrackInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -2322,7 +2322,7 @@ public class Audio597755 extends AndromoActivity
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Audio597755$19(this));
+                    handler.post(new Audio597755UnableToGetInfoTask(this));
                 }
                 break;
             default:

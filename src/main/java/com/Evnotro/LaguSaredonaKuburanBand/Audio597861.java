@@ -2091,7 +2091,7 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
                     if (isUntriedUrl(item.uri))
                     {
                         this.pendingTrackItem = item;
-                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio597861$16(this, item));
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio597861TrackDataListener(this, item));
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2100,7 +2100,7 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = item;
-                TrackInfoListener tagListener = new Audio597861$17(this, item);
+                TrackInfoListener tagListener = new Audio597861TrackInfoListener(this, item);
                 if (item.isAsset())
                 {
                     AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
@@ -2122,7 +2122,7 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
                         if (uiHandler != null)
                         {
                             // Fall back to the playlist's own details for the track
-                            uiHandler.post(new Audio597861$18(this, item));
+                            uiHandler.post(new Audio597861ShowTrackInfoTask(this, item));
                         }
                         return;
                     }

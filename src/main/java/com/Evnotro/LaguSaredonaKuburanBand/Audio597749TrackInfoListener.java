@@ -1,10 +1,10 @@
 package com.Evnotro.LaguSaredonaKuburanBand;
 
-final class Audio597749$17 implements TrackInfoListener {
+final class Audio597749TrackInfoListener implements TrackInfoListener {
 	final Audio597749 owner;
 	final AudioItem item;
 
-    Audio597749$17(final Audio597749 owner, final AudioItem item) {
+    Audio597749TrackInfoListener(final Audio597749 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

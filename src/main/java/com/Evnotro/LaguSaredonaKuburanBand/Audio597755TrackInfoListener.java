@@ -1,10 +1,10 @@
 package com.Evnotro.LaguSaredonaKuburanBand;
 
-final class Audio597755$17 implements TrackInfoListener {
+final class Audio597755TrackInfoListener implements TrackInfoListener {
     final Audio597755 activity;
     final AudioItem item;
 
-    Audio597755$17(Audio597755 audio597755, AudioItem audioItem) {
+    Audio597755TrackInfoListener(Audio597755 audio597755, AudioItem audioItem) {
         this.activity = audio597755;
         this.item = audioItem;
     }

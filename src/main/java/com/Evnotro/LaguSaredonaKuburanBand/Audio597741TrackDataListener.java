@@ -3,12 +3,12 @@ package com.Evnotro.LaguSaredonaKuburanBand;
 /**
  * Forwards metadata results for one item back to the activity.
  */
-final class Audio597741$16 implements MetadataFetchTask.DataListener
+final class Audio597741TrackDataListener implements MetadataFetchTask.DataListener
 {
     final Audio597741 audio;
     final AudioItem item;
 
-    Audio597741$16(Audio597741 audio, AudioItem item)
+    Audio597741TrackDataListener(Audio597741 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -28,6 +28,6 @@ final class Audio597741$16 implements MetadataFetchTask.DataListener
         if (requestCode == -3 || requestCode == -1) audio.lastStatusHtml = error;
         // Whatever the code, the wait ends with the message that no track info could be got.
         audio.stopProgressWait();
-        audio.runOnUiThread(new Audio597741$19(audio));
+        audio.runOnUiThread(new Audio597741UnableToGetInfoTask(audio));
     }
 }

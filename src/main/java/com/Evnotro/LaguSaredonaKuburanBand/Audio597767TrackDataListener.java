@@ -2,12 +2,12 @@ package com.Evnotro.LaguSaredonaKuburanBand;
 
 // Receives track information, or an error message, for an audio item.
 
-final class Audio597767$16 implements MetadataFetchTask.DataListener
+final class Audio597767TrackDataListener implements MetadataFetchTask.DataListener
 {
 	final Audio597767 activity;
 	final AudioItem item;
 
-	Audio597767$16(Audio597767 audio597767, AudioItem audioitem) 
+	Audio597767TrackDataListener(Audio597767 audio597767, AudioItem audioitem) 
 	{
 		activity = audio597767;
 		item = audioitem;
@@ -39,7 +39,7 @@ final class Audio597767$16 implements MetadataFetchTask.DataListener
 		}
 		// Whatever the code, the wait ends with the message that no track info could be got.
 		activity.stopProgressWait();
-		activity.runOnUiThread(new Audio597767$19(activity));
+		activity.runOnUiThread(new Audio597767UnableToGetInfoTask(activity));
 	}
 
 }

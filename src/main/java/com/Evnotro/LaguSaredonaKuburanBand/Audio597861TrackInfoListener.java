@@ -1,11 +1,11 @@
 package com.Evnotro.LaguSaredonaKuburanBand;
 
-final class Audio597861$17 implements TrackInfoListener
+final class Audio597861TrackInfoListener implements TrackInfoListener
 {
     final Audio597861 outer;
     final AudioItem item;
 
-    Audio597861$17(Audio597861 audio597861, AudioItem audioitem)
+    Audio597861TrackInfoListener(Audio597861 audio597861, AudioItem audioitem)
     {
         super();
         outer = audio597861;

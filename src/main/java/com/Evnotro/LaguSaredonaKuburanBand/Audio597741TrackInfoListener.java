@@ -3,12 +3,12 @@ package com.Evnotro.LaguSaredonaKuburanBand;
 /**
  * Fills the track info fields from a lookup result and opens dialog 2 after closing dialog 3.
  */
-final class Audio597741$17 implements TrackInfoListener
+final class Audio597741TrackInfoListener implements TrackInfoListener
 {
     final Audio597741 audio;
     final AudioItem item;
 
-    Audio597741$17(Audio597741 audio, AudioItem item)
+    Audio597741TrackInfoListener(Audio597741 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

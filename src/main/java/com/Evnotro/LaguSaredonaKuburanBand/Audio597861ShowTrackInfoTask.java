@@ -1,13 +1,13 @@
 package com.Evnotro.LaguSaredonaKuburanBand;
 
-final class Audio597861$18
+final class Audio597861ShowTrackInfoTask
     implements Runnable
 {
 
     final Audio597861 outer;
     final AudioItem item;
 
-    Audio597861$18(Audio597861 audio597861, AudioItem audioitem)
+    Audio597861ShowTrackInfoTask(Audio597861 audio597861, AudioItem audioitem)
     {
         super();
         outer = audio597861;
@@ -19,7 +19,7 @@ final class Audio597861$18
     {
         outer.removeDialog(3);
         outer.stopProgressWait();
-        // Same fallback as a null TrackInfo in Audio597861$17, but setUpActionBarForShowingTrackInfo
+        // Same fallback as a null TrackInfo in Audio597861TrackInfoListener, but setUpActionBarForShowingTrackInfo
         // runs before the fields are set rather than after.
         outer.setUpActionBarForShowingTrackInfo();
         outer.trackInfoTitle = item.title;

@@ -3,12 +3,12 @@ package com.Evnotro.LaguSaredonaKuburanBand;
 // Shows the track info dialog with only the audio item's own title and
 // description.
 
-final class Audio597767$18 implements Runnable 
+final class Audio597767ShowTrackInfoTask implements Runnable 
 {
 	final Audio597767 activity;
 	final AudioItem item;
 
-	Audio597767$18(Audio597767 audio597767, AudioItem audioitem)
+	Audio597767ShowTrackInfoTask(Audio597767 audio597767, AudioItem audioitem)
 	{
 		activity = audio597767;
 		item = audioitem;

@@ -2,12 +2,12 @@ package com.Evnotro.LaguSaredonaKuburanBand;
 
 // Fills in and shows the track info dialog once track information arrives.
 
-final class Audio597767$17 implements TrackInfoListener
+final class Audio597767TrackInfoListener implements TrackInfoListener
 {
 	final Audio597767 activity;
 	final AudioItem item;
 
-	Audio597767$17(Audio597767 audio597767, AudioItem audioitem)	
+	Audio597767TrackInfoListener(Audio597767 audio597767, AudioItem audioitem)	
 	{
 		activity = audio597767;
 		item = audioitem;

@@ -2,10 +2,10 @@ package com.Evnotro.LaguSaredonaKuburanBand;
 
 import android.widget.Toast;
 
-final class Audio597755$19 implements Runnable {
+final class Audio597755UnableToGetInfoTask implements Runnable {
     final Audio597755 activity;
 
-    Audio597755$19(Audio597755 audio597755) {
+    Audio597755UnableToGetInfoTask(Audio597755 audio597755) {
         this.activity = audio597755;
     }
 

@@ -1,10 +1,10 @@
 package com.Evnotro.LaguSaredonaKuburanBand;
 
-final class Audio597749$16 implements MetadataFetchTask.DataListener {
+final class Audio597749TrackDataListener implements MetadataFetchTask.DataListener {
 	final Audio597749 owner;
 	final AudioItem item;
 
-    Audio597749$16(final Audio597749 owner, final AudioItem item) {
+    Audio597749TrackDataListener(final Audio597749 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -24,6 +24,6 @@ final class Audio597749$16 implements MetadataFetchTask.DataListener {
             this.owner.lastBadHtml = html;
         }
         this.owner.stopProgressWait();
-        this.owner.runOnUiThread(new Audio597749$19(this.owner));
+        this.owner.runOnUiThread(new Audio597749UnableToGetInfoTask(this.owner));
     }
 }

@@ -1,11 +1,11 @@
 package com.Evnotro.LaguSaredonaKuburanBand;
 
-final class Audio597861$16 implements MetadataFetchTask.DataListener
+final class Audio597861TrackDataListener implements MetadataFetchTask.DataListener
 {
     final Audio597861 outer;
     final AudioItem item;
 
-    Audio597861$16(Audio597861 audio597861, AudioItem audioitem)
+    Audio597861TrackDataListener(Audio597861 audio597861, AudioItem audioitem)
     {
         super();
         outer = audio597861;
@@ -28,6 +28,6 @@ final class Audio597861$16 implements MetadataFetchTask.DataListener
             outer.lastBadHtml = s;
         }
         outer.stopProgressWait();
-        outer.runOnUiThread(new Audio597861$19(outer));
+        outer.runOnUiThread(new Audio597861UnableToGetInfoTask(outer));
     }
 }

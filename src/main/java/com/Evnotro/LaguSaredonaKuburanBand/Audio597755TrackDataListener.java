@@ -3,11 +3,11 @@ package com.Evnotro.LaguSaredonaKuburanBand;
 /**
  * Download callback for one audio item; results go on to the activity.
  */
-final class Audio597755$16 implements MetadataFetchTask.DataListener {
+final class Audio597755TrackDataListener implements MetadataFetchTask.DataListener {
     final Audio597755 activity;
     final AudioItem item;
 
-    Audio597755$16(Audio597755 audio597755, AudioItem audioItem) {
+    Audio597755TrackDataListener(Audio597755 audio597755, AudioItem audioItem) {
         this.activity = audio597755;
         this.item = audioItem;
     }
@@ -25,6 +25,6 @@ final class Audio597755$16 implements MetadataFetchTask.DataListener {
             this.activity.lastHtml = error;
         }
         this.activity.stopProgressWait();
-        this.activity.runOnUiThread(new Audio597755$19(this.activity));
+        this.activity.runOnUiThread(new Audio597755UnableToGetInfoTask(this.activity));
     }
 }

@@ -2,13 +2,13 @@ package com.Evnotro.LaguSaredonaKuburanBand;
 
 import android.widget.Toast;
 
-final class Audio597861$19
+final class Audio597861UnableToGetInfoTask
     implements Runnable
 {
 
     final Audio597861 outer;
 
-    Audio597861$19(Audio597861 audio597861)
+    Audio597861UnableToGetInfoTask(Audio597861 audio597861)
     {
         super();
         outer = audio597861;

@@ -3,11 +3,11 @@ package com.Evnotro.LaguSaredonaKuburanBand;
 /**
  * Shows the info dialog with only the item's title and description, all other fields left blank.
  */
-final class Audio597755$18 implements Runnable {
+final class Audio597755ShowTrackInfoTask implements Runnable {
     final Audio597755 activity;
     final AudioItem item;
 
-    Audio597755$18(Audio597755 audio597755, AudioItem audioItem) {
+    Audio597755ShowTrackInfoTask(Audio597755 audio597755, AudioItem audioItem) {
         this.activity = audio597755;
         this.item = audioItem;
     }

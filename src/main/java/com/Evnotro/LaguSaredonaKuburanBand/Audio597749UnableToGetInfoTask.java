@@ -2,10 +2,10 @@ package com.Evnotro.LaguSaredonaKuburanBand;
 
 import android.widget.Toast;
 
-final class Audio597749$19 implements Runnable {
+final class Audio597749UnableToGetInfoTask implements Runnable {
 	final Audio597749 owner;
 
-    Audio597749$19(final Audio597749 owner) {
+    Audio597749UnableToGetInfoTask(final Audio597749 owner) {
         this.owner = owner;
     }
 

@@ -3,12 +3,12 @@ package com.Evnotro.LaguSaredonaKuburanBand;
 /**
  * Fallback that shows the track info dialog with only the item's title and description.
  */
-final class Audio597741$18 implements Runnable
+final class Audio597741ShowTrackInfoTask implements Runnable
 {
     final Audio597741 audio;
     final AudioItem item;
 
-    Audio597741$18(Audio597741 audio, AudioItem item)
+    Audio597741ShowTrackInfoTask(Audio597741 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio597741$19 implements Runnable
+final class Audio597741UnableToGetInfoTask implements Runnable
 {
     final Audio597741 audio;
 
-    Audio597741$19(Audio597741 audio)
+    Audio597741UnableToGetInfoTask(Audio597741 audio)
     {
         this.audio = audio;
     }

@@ -1,10 +1,10 @@
 package com.Evnotro.LaguSaredonaKuburanBand;
 
-final class Audio597749$18 implements Runnable {
+final class Audio597749ShowTrackInfoTask implements Runnable {
 	final Audio597749 owner;
 	final AudioItem item;
 
-    Audio597749$18(final Audio597749 owner, final AudioItem item) {
+    Audio597749ShowTrackInfoTask(final Audio597749 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

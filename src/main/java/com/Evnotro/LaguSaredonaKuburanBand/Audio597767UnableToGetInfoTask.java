@@ -4,12 +4,12 @@ import android.widget.Toast;
 
 // Closes the progress dialog and tells the user that no track info was found.
 
-final class Audio597767$19 implements Runnable
+final class Audio597767UnableToGetInfoTask implements Runnable
 {
 
 	final Audio597767 activity;
 
-	Audio597767$19(Audio597767 audio597767) 
+	Audio597767UnableToGetInfoTask(Audio597767 audio597767) 
 	{
 		activity = audio597767;
 	}
