@@ -1466,7 +1466,7 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
         return result;
     }
 
-    void showTrackInfo(AudioItem item, TrackInfo2 info) {
+    void showTrackInfo(AudioItem item, StreamStatus info) {
         // The pending task is cleared first so a late cancel from the wait dialog has nothing left
         // to cancel.
         pendingInfoTask = null;
@@ -1480,9 +1480,9 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
                     String seperator = System.getProperty("line.separator");
-                    // The empty TrackInfo2 sentinel is compared by identity and means no stream
+                    // The empty StreamStatus sentinel is compared by identity and means no stream
                     // status, so the shoutcast section stays empty.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamStatus.empty()) {
                         if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + seperator + seperator + info.getSongTitle();
                         } else {
@@ -1722,7 +1722,7 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                         pendingInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamStatus.empty());
                     }
                 } else {
                     pendingItem = item;

@@ -15,7 +15,7 @@ final class Audio597741TrackDataListener implements MetadataFetchTask.DataListen
     }
 
     @Override
-    public final void onData(TrackInfo2 metadata)
+    public final void onData(StreamStatus metadata)
     {
         audio.showTrackInfo(item, metadata);
     }

@@ -2505,7 +2505,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 	 * The task and pending track are cleared first, so a late cancel does not act on a finished
 	 * fetch.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackInfo2 result)
+	void showTrackInfo(final AudioItem item, final StreamStatus result)
 	{
 		currentTask = null;
 		pendingTrack = null;
@@ -2523,7 +2523,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 					{
 						// This is an identity comparison with the empty() result, so it relies on
 						// empty() returning one shared instance.
-						if(result != TrackInfo2.empty())
+						if(result != StreamStatus.empty())
 						{
 							gotGoodInfo = true;
 						}

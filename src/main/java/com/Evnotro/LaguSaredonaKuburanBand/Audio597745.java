@@ -1899,7 +1899,7 @@ public class Audio597745 extends AndromoActivity
     }
 
     void showTrackInfo(final AudioItem item,
-                       final TrackInfo2 info) {
+                       final StreamStatus info) {
         // Clearing the task and item first marks the lookup as finished before the dialog is
         // swapped.
         loaderTask = null;
@@ -1916,7 +1916,7 @@ public class Audio597745 extends AndromoActivity
 
                             // Stream metadata adds the stream title and a block of listener and
                             // bitrate lines. Without metadata only the item title is shown.
-                            if (info != null && info != TrackInfo2.empty()) {
+                            if (info != null && info != StreamStatus.empty()) {
                                 String crlf = System.getProperty("line.separator");
 
                                 if (info.getSongTitle().length() > 0) {
@@ -2238,7 +2238,7 @@ public class Audio597745 extends AndromoActivity
                         this.loaderTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamStatus.empty());
                     }
                 } else {
                     pendingItem = item;

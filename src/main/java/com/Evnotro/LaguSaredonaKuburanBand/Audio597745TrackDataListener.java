@@ -10,7 +10,7 @@ final class Audio597745TrackDataListener implements MetadataFetchTask.DataListen
 	}
 	
 	@Override
-	public final void onData (TrackInfo2 trackInfo) {
+	public final void onData (StreamStatus trackInfo) {
 		owner.showTrackInfo (item, trackInfo);
 	}
 	

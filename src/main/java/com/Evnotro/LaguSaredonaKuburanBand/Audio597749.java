@@ -1337,7 +1337,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
      * This may be called from a worker thread. Fields that drive the UI are changed and dialogs
      * are switched only inside the posted runnable on the main thread.
      */
-    void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 info) {
+    void onTrackInfoLoaded(final AudioItem item, final StreamStatus info) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -1348,7 +1348,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
 
                     // No metadata, or the shared empty value, shows just the title and
                     // description. Stream statistics appear only for real results.
-                    if (info == null || info == TrackInfo2.empty()) {
+                    if (info == null || info == StreamStatus.empty()) {
                         Audio597749.this.trackTitle = item.title;
                         Audio597749.this.trackShoutcast = "";
                     } else {
@@ -1617,7 +1617,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
-                        onTrackInfoLoaded(item, TrackInfo2.empty());
+                        onTrackInfoLoaded(item, StreamStatus.empty());
                     }
                 } else {
                     this.trackInfoItem = item;

@@ -10,7 +10,7 @@ final class Audio597749TrackDataListener implements MetadataFetchTask.DataListen
     }
 
     @Override
-    public final void onData(final TrackInfo2 trackInfo) {
+    public final void onData(final StreamStatus trackInfo) {
         this.owner.onTrackInfoLoaded(this.item, trackInfo);
     }
 

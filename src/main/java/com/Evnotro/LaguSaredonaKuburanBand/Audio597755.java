@@ -1985,10 +1985,10 @@ public class Audio597755 extends AndromoActivity
     /**
      * May be called from a background task, so dialog work is posted to the UI thread's handler.
      */
-    void showTrackInfo(final AudioItem item, TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, StreamStatus info) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
-        final TrackInfo2 result = info;
+        final StreamStatus result = info;
         if (this.handler != null)
         {
             this.handler.post(new Runnable()
@@ -1998,7 +1998,7 @@ public class Audio597755 extends AndromoActivity
                 {
                     Audio597755.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // An empty result shows only the item's title, with no stream status section.
-                    if ((result == null) || (result == TrackInfo2.empty()))
+                    if ((result == null) || (result == StreamStatus.empty()))
                     {
                         Audio597755.this.trackInfoTitle = item.title;
                         Audio597755.this.trackInfoShoutcast = "";
@@ -2289,7 +2289,7 @@ public class Audio597755 extends AndromoActivity
                             this.trackInfoTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamStatus.empty());
                         }
                     } else {
                         trackInfoItem = item;

@@ -13,7 +13,7 @@ final class Audio597755TrackDataListener implements MetadataFetchTask.DataListen
     }
 
     @Override
-    public final void onData(TrackInfo2 downloadResult) {
+    public final void onData(StreamStatus downloadResult) {
         this.activity.showTrackInfo(this.item, downloadResult);
     }
 

@@ -16,9 +16,9 @@ final class Audio597767TrackDataListener implements MetadataFetchTask.DataListen
 	// OVERRIDES
 
 	@Override
-	public final void onData(TrackInfo2 trackInfo2)
+	public final void onData(StreamStatus streamStatus)
 	{
-		activity.showTrackInfo(item, trackInfo2);
+		activity.showTrackInfo(item, streamStatus);
 	}
 
 	// Error reporting

@@ -15,7 +15,7 @@ final class Audio597860RemoteCallback implements MetadataFetchTask.DataListener 
 	}
 
 	@Override
-	public final void onData(TrackInfo2 result) {
+	public final void onData(StreamStatus result) {
 		// Every successful result goes to the owner's Shoutcast/Live365 handling.
 		owner.processShoutcastLive365(item, result);
 	}

@@ -1764,7 +1764,7 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
         return canWrite;
     }
 
-    void onTrackInfoReady(final AudioItem item, final TrackInfo2 metadata)
+    void onTrackInfoReady(final AudioItem item, final StreamStatus metadata)
     {
         metadataTask = null;
         pendingTrackItem = null;
@@ -2096,7 +2096,7 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    onTrackInfoReady(item, TrackInfo2.empty());
+                    onTrackInfoReady(item, StreamStatus.empty());
                     return;
                 }
                 this.pendingTrackItem = item;
@@ -2682,9 +2682,9 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
                 && new File(audioCacheService.getCachePath(uri)).exists();
     }
 
-    private void fillTrackInfo(AudioItem audio, TrackInfo2 metadata)
+    private void fillTrackInfo(AudioItem audio, StreamStatus metadata)
     {
-        if (metadata != null && metadata != TrackInfo2.empty())
+        if (metadata != null && metadata != StreamStatus.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0)

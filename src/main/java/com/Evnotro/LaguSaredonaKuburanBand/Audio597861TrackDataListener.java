@@ -13,7 +13,7 @@ final class Audio597861TrackDataListener implements MetadataFetchTask.DataListen
     }
 
     @Override
-    public final void onData(TrackInfo2 trackinfo)
+    public final void onData(StreamStatus trackinfo)
     {
         outer.onTrackInfoReady(item, trackinfo);
     }

@@ -11,7 +11,7 @@ import java.net.URL;
  * URL's scheme://host:port), whose body is
  * "current listeners,status,peak,max,unique listeners,bitrate,song title".
  */
-public class MetadataFetchTask extends TrackInfoTask<String, TrackInfo2> {
+public class MetadataFetchTask extends TrackInfoTask<String, StreamStatus> {
     /** The server gave no status page. */
     private static final int NOT_A_STATUS_PAGE = -1;
     /** The server could not be reached or read. */
@@ -25,7 +25,7 @@ public class MetadataFetchTask extends TrackInfoTask<String, TrackInfo2> {
      * again) and the error code.
      */
     public interface DataListener {
-        void onData(TrackInfo2 info);
+        void onData(StreamStatus info);
 
         void onError(String html, int errorCode);
     }
@@ -39,7 +39,7 @@ public class MetadataFetchTask extends TrackInfoTask<String, TrackInfo2> {
     }
 
     @Override
-    protected TrackInfo2 doInBackground(String... urls) {
+    protected StreamStatus doInBackground(String... urls) {
         url = urls[0];
         String page;
         try {
@@ -81,7 +81,7 @@ public class MetadataFetchTask extends TrackInfoTask<String, TrackInfo2> {
             return null;
         }
         try {
-            TrackInfo2 info = new TrackInfo2();
+            StreamStatus info = new StreamStatus();
             info.currentListeners = Integer.parseInt(fields[0].trim());
             info.streamStatus = Integer.parseInt(fields[1].trim());
             info.peakListeners = Integer.parseInt(fields[2].trim());
@@ -97,7 +97,7 @@ public class MetadataFetchTask extends TrackInfoTask<String, TrackInfo2> {
     }
 
     @Override
-    protected void onPostExecute(TrackInfo2 info) {
+    protected void onPostExecute(StreamStatus info) {
         if (info != null) {
             listener.onData(info);
         } else {

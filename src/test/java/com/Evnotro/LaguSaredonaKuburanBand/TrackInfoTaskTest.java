@@ -53,7 +53,7 @@ public class TrackInfoTaskTest {
 
     private void fetch(String url) throws Exception {
         MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.DataListener() {
-            @Override public void onData(TrackInfo2 info) { results.add(info); }
+            @Override public void onData(StreamStatus info) { results.add(info); }
             @Override public void onError(String html, int errorCode) { results.add(html + " " + errorCode); }
         });
         task.execute(url).get(60, TimeUnit.SECONDS);
@@ -63,7 +63,7 @@ public class TrackInfoTaskTest {
     @Test
     public void statusPageGivesTheStreamStatus() throws Exception {
         fetch(stream("<html><head></head><body>12,1,30,100,9,128,Band - Song, live</body></html>"));
-        TrackInfo2 info = (TrackInfo2) results.get(0);
+        StreamStatus info = (StreamStatus) results.get(0);
         assertEquals(12, info.currentListeners);
         assertEquals(1, info.streamStatus);
         assertEquals(30, info.peakListeners);

@@ -3,8 +3,8 @@ package com.Evnotro.LaguSaredonaKuburanBand;
 /**
  * A live stream's status, as its server's Shoutcast status page (7.html) gives it.
  */
-public class TrackInfo2 {
-    private static final TrackInfo2 EMPTY = new TrackInfo2();
+public class StreamStatus {
+    private static final StreamStatus EMPTY = new StreamStatus();
 
     public int currentListeners;
     /** Non-zero when the stream is online. */
@@ -16,7 +16,7 @@ public class TrackInfo2 {
     String songTitle = "";
 
     /** The sentinel for "no stream status"; the screens compare it by identity. */
-    public static TrackInfo2 empty() {
+    public static StreamStatus empty() {
         return EMPTY;
     }
 
