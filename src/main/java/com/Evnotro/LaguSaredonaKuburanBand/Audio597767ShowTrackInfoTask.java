@@ -8,10 +8,10 @@ final class Audio597767ShowTrackInfoTask implements Runnable
 	final Audio597767 activity;
 	final AudioItem item;
 
-	Audio597767ShowTrackInfoTask(Audio597767 audio597767, AudioItem audioitem)
+	Audio597767ShowTrackInfoTask(Audio597767 activity, AudioItem item)
 	{
-		activity = audio597767;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	// OVERRIDES

@@ -7,10 +7,10 @@ final class Audio597767TrackDataListener implements MetadataFetchTask.DataListen
 	final Audio597767 activity;
 	final AudioItem item;
 
-	Audio597767TrackDataListener(Audio597767 audio597767, AudioItem audioitem) 
+	Audio597767TrackDataListener(Audio597767 activity, AudioItem item) 
 	{
-		activity = audio597767;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	// OVERRIDES

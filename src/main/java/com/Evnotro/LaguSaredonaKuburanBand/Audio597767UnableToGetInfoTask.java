@@ -9,9 +9,9 @@ final class Audio597767UnableToGetInfoTask implements Runnable
 
 	final Audio597767 activity;
 
-	Audio597767UnableToGetInfoTask(Audio597767 audio597767) 
+	Audio597767UnableToGetInfoTask(Audio597767 activity) 
 	{
-		activity = audio597767;
+		this.activity = activity;
 	}
 	
 	// OVERRIDES
