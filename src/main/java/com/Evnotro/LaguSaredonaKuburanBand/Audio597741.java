@@ -129,7 +129,7 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
 
     AudioItem pendingItem;
     TrackInfoTask pendingInfoTask;
-    volatile String lastStatusHtml;
+    volatile String lastErrorHtml;
 
     private boolean playlistExpandable;
     private boolean refreshPending;
@@ -335,7 +335,7 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = restoringTrackInfo;
             // The saved key is kept exactly as it is, because onSaveInstanceState writes the same
             // key.
-            lastStatusHtml = savedInstanceState.getString("LastBad7Html");
+            lastErrorHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) restoringTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -640,7 +640,7 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastStatusHtml);
+        savedInstanceState.putString("LastBad7Html", lastErrorHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // Scroll position is recorded only while the info dialog is showing. Otherwise the last
         // stored value is saved.
@@ -1530,7 +1530,7 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
     private boolean isNewStatus(String statusHtml) {
         boolean result = true;
         // A null status or one equal to the last saved HTML is not new, so the fetch is skipped.
-        if (statusHtml == null || statusHtml.equals(lastStatusHtml)) {
+        if (statusHtml == null || statusHtml.equals(lastErrorHtml)) {
             result = false;
         }
         return result;

@@ -21,11 +21,11 @@ final class Audio597741TrackDataListener implements MetadataFetchTask.DataListen
     }
 
     @Override
-    public final void onError(String error, int requestCode)
+    public final void onError(String html, int errorCode)
     {
         // Only status codes -3 and -1 store the message for later display; other codes are
         // dropped.
-        if (requestCode == -3 || requestCode == -1) audio.lastStatusHtml = error;
+        if (errorCode == -3 || errorCode == -1) audio.lastErrorHtml = html;
         // Whatever the code, the wait ends with the message that no track info could be got.
         audio.stopProgressWait();
         audio.runOnUiThread(new Audio597741UnableToGetInfoTask(audio));

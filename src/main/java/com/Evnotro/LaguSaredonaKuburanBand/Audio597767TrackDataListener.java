@@ -25,15 +25,15 @@ final class Audio597767TrackDataListener implements MetadataFetchTask.DataListen
 	
 	// Keeps the message for error codes -3 and -1.
 	@Override
-	public final void onError(String info, int errorIdentifier)
+	public final void onError(String html, int errorCode)
 	{
-		switch (errorIdentifier)
+		switch (errorCode)
 		{
 			case -3:
 			case -1:
 			{
 				// Other error codes are ignored and leave the previous message in place.
-				activity.lastErrorHtml = info;
+				activity.lastErrorHtml = html;
 				break;
 			}
 		}
