@@ -1065,8 +1065,7 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean result = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        return result;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1176,13 +1175,12 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                             // Two separate request codes keep the play PendingIntent and the
                             // playlist-loader PendingIntent from replacing each other.
                             int autoplayRequestCode = RequestCodes.next();
-                            Playlist play = playlist;
                             String title = audioItem.title;
                             Intent replayIntent = new Intent("com.Evnotro.LaguSaredonaKuburanBand.audio.action.PLAY", null, this, AudioService.class);
                             replayIntent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.TRACK_INDEX", position);
                             replayIntent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", 0);
-                            if (play != null) {
-                                replayIntent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYLIST_ID", play.id);
+                            if (playlist != null) {
+                                replayIntent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYLIST_ID", playlist.id);
                             }
                             replayIntent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYLIST_MANAGER_PREFIX", Audio597741_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -2038,8 +2036,7 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                     }
 
                 });
-                boolean isPlaying = audioService.isPlaying();
-                updatePlayPauseButtons(isPlaying);
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
