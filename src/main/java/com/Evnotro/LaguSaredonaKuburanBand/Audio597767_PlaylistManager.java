@@ -144,14 +144,13 @@ public class Audio597767_PlaylistManager extends IntentService {
 				String fname = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day (86,400,000 ms); a value of 0 or less turns the age check
 				// off, as createLoadIntent does.
-				long max_age_millisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 						86400000L);
 				if (null == fname || "".equals(fname)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fname, null);
 				} else {
-					Playlist playlist = null;
-					playlist = loadPlaylist(fname, max_age_millisecs);
+					Playlist playlist = loadPlaylist(fname, maxAgeMillisecs);
 					// Cancellation is checked before the result, so a playlist loaded just before
 					// a cancel is dropped and reported as CANCELLED_LOADING.
 					if (cancelled || (null != loader && loader.isCancelled()) ||
@@ -198,7 +197,7 @@ public class Audio597767_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, sourcePlaylist.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 					} else if (null != sourcePlaylist) {
 						Resources res = getResources();
@@ -220,7 +219,7 @@ public class Audio597767_PlaylistManager extends IntentService {
 					// wins over a finished result.
 					if (null != this.builder && this.builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (null != expandedPlaylist) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(sourcePlaylist);
@@ -238,11 +237,11 @@ public class Audio597767_PlaylistManager extends IntentService {
 							savePlaylist(expandedPlaylist, savePath);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -255,18 +254,18 @@ public class Audio597767_PlaylistManager extends IntentService {
 		}
 	}
 
-	private Playlist loadPlaylist(String fname, long max_age_millisecs) {
+	private Playlist loadPlaylist(String fname, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (null != loader) {
 			try {
-				final long begin_load = System.currentTimeMillis();
+				final long beforeLoadMillisecs = System.currentTimeMillis();
 				loader.load(this, fname);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long loadAge = begin_load - loader.lastModified;
+					long loadAge = beforeLoadMillisecs - loader.lastModified;
 					// A negative age means the saved timestamp is later than the load start; it is
 					// treated as stale like an old file.
-					if (max_age_millisecs > 0 && (loadAge < 0 || loadAge > max_age_millisecs)) {
+					if (maxAgeMillisecs > 0 && (loadAge < 0 || loadAge > maxAgeMillisecs)) {
 						// Data is old
 						setStatus(PlaylistStatus.STALE);
 					} else {
@@ -307,8 +306,8 @@ public class Audio597767_PlaylistManager extends IntentService {
 				broadcast.putExtra(EXTRA_FILENAME, fname);
 				broadcastManager.sendBroadcast(broadcast);
 				return;
-			} catch (IOException ex1) {
-				ex1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
@@ -336,8 +335,7 @@ public class Audio597767_PlaylistManager extends IntentService {
 		final String PREFS_NAME = "com.example.LaguSaredonaKuburanBand.Audio597767.PlaylistManager";
 		SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (null != prefs) {
-			boolean success = prefs.contains("STATUS");
-			if (success) {
+			if (prefs.contains("STATUS")) {
 				String s = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 				// valueOf throws if the stored text is not a current constant name, for example
 				// after a constant is renamed.
