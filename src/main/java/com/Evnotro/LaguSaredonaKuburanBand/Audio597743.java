@@ -301,7 +301,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 				AudioCacheService service = activity.cacheService;
 			}
 			// A null playlist or cache service yields FALSE, so onPostExecute does nothing.
-			return new Boolean(itemsChanged);
+			return itemsChanged;
 		}
 
 		@Override
@@ -1184,7 +1184,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 		{
 			// The item is fetched through the adapter. A position the adapter cannot resolve
 			// yields no item, and nothing is played.
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if(item != null)
 		{
