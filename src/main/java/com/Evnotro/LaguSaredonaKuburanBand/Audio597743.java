@@ -3462,17 +3462,17 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 	public class AudioServiceReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context context, Intent intent2)
+		public void onReceive(Context context, Intent intent)
 		{
-			String action = intent2.getAction();
+			String action = intent.getAction();
 			String text= null;
 			// Broadcasts from the service are ignored while it plays another playlist.
 			if(!isPlaylistActive()) return;
 
 			if("com.Evnotro.LaguSaredonaKuburanBand.broadcast.STATE_CHANGED".equals(action))
 			{
-				text = intent2.getStringExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.STATE");
-				intent2.getIntExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", 0);
+				text = intent.getStringExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.STATE");
+				intent.getIntExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws if the state extra is missing or not a constant name.
 				AudioService.PlayerState state = AudioService.PlayerState.valueOf(text);
@@ -3551,17 +3551,17 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 			{
 				if(seekBar!=null)
 				{
-					int duration = intent2.getIntExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.SEEK_POSITION", 0);
-					seekBar.setProgress(duration);
+					int position = intent.getIntExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(position);
 
-					String formatted = TimeFormatter.format(duration);
+					String formatted = TimeFormatter.format(position);
 
 					setCurrentTimeText(formatted);
 				}
 			}
 			else if("com.Evnotro.LaguSaredonaKuburanBand.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String nowPlayingText = intent2.getStringExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.NOW_PLAYING_TEXT");
 				if(nowPlayingText!=null && nowPlayingText.length()!=0)
 				{
 					// Now-playing text that arrives after a stop is dropped so the stopped screen
@@ -3584,7 +3584,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 			}
 			else if("com.Evnotro.LaguSaredonaKuburanBand.broadcast.ERROR".equals(action))
 			{
-				text = intent2.getStringExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.ERROR_MESSAGE");
+				text = intent.getStringExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.ERROR_MESSAGE");
 				if(text!=null)
 				{
 					setTrackTitleText(text);
