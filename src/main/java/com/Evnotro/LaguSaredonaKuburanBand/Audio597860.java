@@ -2612,7 +2612,7 @@ public class Audio597860 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected Dialog onCreateDialog(int id)
 	{
-		Dialog fooDialog=null;
+		Dialog result=null;
 		switch(id)
 		{
 			case 2:
@@ -2622,10 +2622,10 @@ public class Audio597860 extends AndromoActivity implements View.OnClickListener
 				// onSaveInstanceState read it.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				AlertDialog.Builder foo = new AlertDialog.Builder(this);
-					foo.setTitle(R.string.track_info_dialog_title);
-					foo.setView(trackInfoView);
-					foo.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+					builder.setTitle(R.string.track_info_dialog_title);
+					builder.setView(trackInfoView);
+					builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int whichButton)
@@ -2633,7 +2633,7 @@ public class Audio597860 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					});
-					foo.setOnCancelListener(new DialogInterface.OnCancelListener()
+					builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -2641,13 +2641,13 @@ public class Audio597860 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					});
-				fooDialog = foo.create();
+				result = builder.create();
 				break;
 			}
 			case 3:
 			{
 				ProgressDialog dialog = new ProgressDialog(this);
-				fooDialog = dialog;
+				result = dialog;
 				dialog.setMessage(getString(R.string.getting_track_info));
 				dialog.setIndeterminate(true);
 				dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
@@ -2670,11 +2670,11 @@ public class Audio597860 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			default:
-				fooDialog = super.onCreateDialog(id);
+				result = super.onCreateDialog(id);
 				break;
 		}
 
-			return fooDialog;
+			return result;
 	}
 
 	@Override
