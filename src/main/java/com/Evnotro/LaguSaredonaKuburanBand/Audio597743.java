@@ -3971,8 +3971,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 				{
 					html = title;
 
-					String button = " (";
-					html = html + button;
+					html = html + " (";
 
 					if(hasArtist)
 					{
@@ -3980,14 +3979,12 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 
 						if(hasAlbum)
 						{
-							String buttons = ", ";
-							html = html + buttons + album;
+							html = html + ", " + album;
 						}
 
 						if(hasYear)
 						{
-							String buttons = ", ";
-							html = html + buttons + year;
+							html = html + ", " + year;
 						}
 					}
 					else if(hasAlbum)
@@ -3996,8 +3993,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 
 						if(hasYear)
 						{
-							String buttons = ", ";
-							html = html + buttons + year;
+							html = html + ", " + year;
 						}
 					}
 					else if(hasYear)
@@ -4005,8 +4001,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 						html = html + year;
 					}
 
-					String buttons = ")";
-					html = html + buttons;
+					html = html + ")";
 				}
 				else
 				{
@@ -4017,8 +4012,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 				{
 					if(html.length() > 0)
 					{
-						String buttons = " ";
-						html = html + buttons;
+						html = html + " ";
 					}
 					String url = item.uri;
 					html = html + url;

@@ -3972,8 +3972,7 @@ public class Audio597860 extends AndromoActivity implements View.OnClickListener
 				{
 					html = title;
 
-					String button = " (";
-					html = html + button;
+					html = html + " (";
 
 					if(hasArtist)
 					{
@@ -3981,14 +3980,12 @@ public class Audio597860 extends AndromoActivity implements View.OnClickListener
 
 						if(hasAlbum)
 						{
-							String buttons = ", ";
-							html = html + buttons + album;
+							html = html + ", " + album;
 						}
 
 						if(hasYear)
 						{
-							String buttons = ", ";
-							html = html + buttons + year;
+							html = html + ", " + year;
 						}
 					}
 					else if(hasAlbum)
@@ -3997,8 +3994,7 @@ public class Audio597860 extends AndromoActivity implements View.OnClickListener
 
 						if(hasYear)
 						{
-							String buttons = ", ";
-							html = html + buttons + year;
+							html = html + ", " + year;
 						}
 					}
 					else if(hasYear)
@@ -4006,8 +4002,7 @@ public class Audio597860 extends AndromoActivity implements View.OnClickListener
 						html = html + year;
 					}
 
-					String buttons = ")";
-					html = html + buttons;
+					html = html + ")";
 				}
 				else
 				{
@@ -4018,8 +4013,7 @@ public class Audio597860 extends AndromoActivity implements View.OnClickListener
 				{
 					if(html.length() > 0)
 					{
-						String buttons = " ";
-						html = html + buttons;
+						html = html + " ";
 					}
 					String url = item.uri;
 					html = html + url;
