@@ -2505,7 +2505,7 @@ public class Audio597860 extends AndromoActivity implements View.OnClickListener
 	 * The task and pending track are cleared first, so a late cancel does not act on a finished
 	 * fetch.
 	 */
-	void processShoutcastLive365(final AudioItem item, final StreamStatus result)
+	void showTrackInfo(final AudioItem item, final StreamStatus result)
 	{
 		currentTask = null;
 		pendingTrack = null;
@@ -2591,21 +2591,20 @@ public class Audio597860 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Ends the wait for track info: the fetch is over, so nothing is pending any more.
-	void stopTrackInfoProgress()
+	void stopProgressWait()
 	{
 		currentTask = null;
 		pendingTrack = null;
 	}
 
-	// The info dialog opens scrolled to its top; onPrepareDialog shows the stream-status lines only
-	// when there is a status to show.
-	void setTrackInfoShoutcastVisibility()
+	// The info dialog opens scrolled to its top.
+	void initTrackInfo()
 	{
 		trackInfoScrollY = 0;
 	}
 
-	// The info dialog takes its background colour from the dialog theme, so nothing is set here.
-	void setTrackInfoBackgroundColor()
+	// The framework app bar needs no change while the track info dialog shows.
+	void setUpActionBarForShowingTrackInfo()
 	{
 	}
 
@@ -2996,7 +2995,7 @@ public class Audio597860 extends AndromoActivity implements View.OnClickListener
 			{
 				// Starts the info fetch that matches the track type: shoutcast metadata for live
 				// streams, a file descriptor for assets, and a URL fetch otherwise. Each path
-				// returns so the dialog stays up until processShoutcastLive365 removes it.
+				// returns so the dialog stays up until showTrackInfo removes it.
 				final AudioItem item = pendingTrack;
 				if(item != null)
 				{

@@ -17,7 +17,7 @@ final class Audio597860RemoteCallback implements MetadataFetchTask.DataListener 
 	@Override
 	public final void onData(StreamStatus result) {
 		// Every successful result goes to the owner's Shoutcast/Live365 handling.
-		owner.processShoutcastLive365(item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -28,7 +28,7 @@ final class Audio597860RemoteCallback implements MetadataFetchTask.DataListener 
 			owner.lastBadHtml = errorMessage;
 		}
 		// The wait ends with the error toast, so the progress dialog never hangs.
-		owner.stopTrackInfoProgress();
+		owner.stopProgressWait();
 		owner.runOnUiThread(new Audio597860ErrorToast(owner));
 	}
 }

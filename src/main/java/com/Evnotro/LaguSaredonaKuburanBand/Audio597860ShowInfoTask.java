@@ -18,15 +18,15 @@ final class Audio597860ShowInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.stopTrackInfoProgress();
-		owner.setTrackInfoBackgroundColor();
+		owner.stopProgressWait();
+		owner.setUpActionBarForShowingTrackInfo();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoShoutcastVisibility();
+		owner.initTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

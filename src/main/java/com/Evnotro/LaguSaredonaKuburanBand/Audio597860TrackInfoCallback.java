@@ -18,7 +18,7 @@ final class Audio597860TrackInfoCallback implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Closes dialog 3 before opening dialog 2 so the two are not shown at once.
 		owner.removeDialog(3);
-		owner.stopTrackInfoProgress();
+		owner.stopProgressWait();
 		owner.trackInfoTitle = item.title;
 		// A null result still opens the dialog, showing the item's title and description with the
 		// other fields blank.
@@ -33,10 +33,10 @@ final class Audio597860TrackInfoCallback implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoShoutcastVisibility();
+		owner.initTrackInfo();
 		// Set before showDialog so the dialog is created with the track info marked as showing.
 		owner.showingTrackInfo = true;
-		owner.setTrackInfoBackgroundColor();
+		owner.setUpActionBarForShowingTrackInfo();
 		owner.showDialog(2);
 	}
 }
