@@ -10,16 +10,16 @@ final class Audio597743TrackDataListener implements MetadataFetchTask.DataListen
 	}
 	
 	@Override
-	public final void onData (StreamStatus trackInfo) {
-		owner.showTrackInfo (item, trackInfo);
+	public final void onData (StreamStatus result) {
+		owner.showTrackInfo (item, result);
 	}
 	
 	@Override
-	public final void onError (String html, int errorCode) {
-		// Only error codes -3 and -1 keep the failed html on the owner; any other failure code is
+	public final void onError (String url, int errorCode) {
+		// Only error codes -3 and -1 keep the failed URL on the owner; any other failure code is
 		// dropped, and a successful load never touches it.
 		if (errorCode == -3 || errorCode == -1) {
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = url;
 		}
 		// The wait ends with the error toast, so the progress dialog never hangs.
 		owner.stopProgressWait ();

@@ -21,11 +21,11 @@ final class Audio597860RemoteCallback implements MetadataFetchTask.DataListener 
 	}
 
 	@Override
-	public final void onError(String errorMessage, int errorCode) {
-		// Keep the text only for error codes -3 and -1
+	public final void onError(String url, int errorCode) {
+		// Keep the URL only for error codes -3 and -1
 		if (errorCode == -3 ||
 			errorCode == -1) {
-			owner.lastBadHtml = errorMessage;
+			owner.lastBadHtml = url;
 		}
 		// The wait ends with the error toast, so the progress dialog never hangs.
 		owner.stopProgressWait();
