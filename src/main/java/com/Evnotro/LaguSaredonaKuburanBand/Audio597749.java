@@ -2208,7 +2208,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                 if (this.activity.playlist != null) {
                     AudioCacheService audioCacheService = this.activity.cacheService;
                 }
-                return new Boolean(false);
+                return false;
             }
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
             boolean cacheClear = CacheSettings.isAutoDownloadEnabled();
@@ -2301,7 +2301,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
