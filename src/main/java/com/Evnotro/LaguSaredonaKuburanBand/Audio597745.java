@@ -2805,37 +2805,37 @@ public class Audio597745 extends AndromoActivity
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView button50 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (button50 != null) {
+        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
             // The second color filter replaces the first, so ALL_TRACKS ends up in the main color.
             // OFF uses the alternate color.
             switch (mode) {
                 case ALL_TRACKS:
-                    button50.setImageDrawable(getResources().getDrawable(
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp)
                     );
-                    button50.setColorFilter
+                    repeatIndicator.setColorFilter
                             (ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
-                    button50.setColorFilter(themeColor,
+                    repeatIndicator.setColorFilter(themeColor,
                             android.graphics.PorterDuff.Mode.SRC_IN
                     );
 
                     break;
                 case ONE_TRACK:
-                    button50.setImageDrawable(getResources().getDrawable(
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_one_black_24dp)
                     );
-                    button50.setColorFilter(themeColor,
+                    repeatIndicator.setColorFilter(themeColor,
                             android.graphics.PorterDuff.Mode.SRC_IN
                     );
 
                     break;
                 case OFF:
                 default:
-                    button50.setImageDrawable(getResources().getDrawable(
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp)
                     );
-                button50.setColorFilter(themeAltColor,
+                repeatIndicator.setColorFilter(themeAltColor,
                         android.graphics.PorterDuff.Mode.SRC_IN
                 );
             }
