@@ -1473,10 +1473,10 @@ public class Audio597745 extends AndromoActivity
                                 if (item2 != null) {
                                     // Do not queue up a live stream
                                     if (item2.isDownloadable()) {
-                                        boolean loadingOverCellular =
+                                        boolean liveStream =
                                                 item2.source.isLiveStream();
 
-                                        if (!loadingOverCellular) {
+                                        if (!liveStream) {
                                             // Two separate request codes keep the play
                                             // PendingIntent and the playlist-load PendingIntent
                                             // from replacing each other.
@@ -1552,10 +1552,10 @@ public class Audio597745 extends AndromoActivity
                                 if (item2 != null) {
                                     // Do not queue up a live stream
                                     if (item2.isDownloadable()) {
-                                        boolean loadingOverCellular =
+                                        boolean liveStream =
                                                 item2.source.isLiveStream();
 
-                                        if (!loadingOverCellular) {
+                                        if (!liveStream) {
                                             if (cacheService != null) {
                                                 cacheService.downloadFile(item2.uri);
                                             } else {
