@@ -277,9 +277,9 @@ public class Audio597745 extends AndromoActivity
 
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps the ids from the music_controls layout, so the
+            // An inflated id of View.NO_ID keeps the ids from the music_controls layout, so the
             // findViewById calls below can reach the buttons.
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             View inflatedView = controls.inflate();
 
             if (inflatedView == null) {
