@@ -7,9 +7,9 @@ final class Audio597755ShowTrackInfoTask implements Runnable {
     final Audio597755 activity;
     final AudioItem item;
 
-    Audio597755ShowTrackInfoTask(Audio597755 audio597755, AudioItem audioItem) {
-        this.activity = audio597755;
-        this.item = audioItem;
+    Audio597755ShowTrackInfoTask(Audio597755 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

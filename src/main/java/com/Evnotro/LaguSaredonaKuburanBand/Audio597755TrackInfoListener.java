@@ -4,9 +4,9 @@ final class Audio597755TrackInfoListener implements TrackInfoListener {
     final Audio597755 activity;
     final AudioItem item;
 
-    Audio597755TrackInfoListener(Audio597755 audio597755, AudioItem audioItem) {
-        this.activity = audio597755;
-        this.item = audioItem;
+    Audio597755TrackInfoListener(Audio597755 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     /**

@@ -5,11 +5,11 @@ final class Audio597861TrackInfoListener implements TrackInfoListener
     final Audio597861 outer;
     final AudioItem item;
 
-    Audio597861TrackInfoListener(Audio597861 audio597861, AudioItem audioitem)
+    Audio597861TrackInfoListener(Audio597861 activity, AudioItem item)
     {
         super();
-        outer = audio597861;
-        item = audioitem;
+        outer = activity;
+        this.item = item;
     }
 
     @Override

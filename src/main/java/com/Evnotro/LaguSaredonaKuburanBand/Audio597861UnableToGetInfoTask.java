@@ -8,17 +8,16 @@ final class Audio597861UnableToGetInfoTask
 
     final Audio597861 outer;
 
-    Audio597861UnableToGetInfoTask(Audio597861 audio597861)
+    Audio597861UnableToGetInfoTask(Audio597861 activity)
     {
         super();
-        outer = audio597861;
+        outer = activity;
     }
 
     @Override
     public final void run()
     {
         outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
