@@ -18,11 +18,11 @@ final class Audio597755TrackDataListener implements MetadataFetchTask.DataListen
     }
 
     @Override
-    public final void onError(final String error, int referenceID) {
-        // Only reference IDs -3 and -1 record the failing stream on the activity, so that its
+    public final void onError(final String html, int errorCode) {
+        // Only error codes -3 and -1 record the failing stream on the activity, so that its
         // status page is not fetched again; any error ends the wait with a message.
-        if (referenceID == -3 || referenceID == -1) {
-            this.activity.lastHtml = error;
+        if (errorCode == -3 || errorCode == -1) {
+            this.activity.lastHtml = html;
         }
         this.activity.stopProgressWait();
         this.activity.runOnUiThread(new Audio597755UnableToGetInfoTask(this.activity));

@@ -13,19 +13,19 @@ final class Audio597861TrackDataListener implements MetadataFetchTask.DataListen
     }
 
     @Override
-    public final void onData(StreamStatus trackinfo)
+    public final void onData(StreamStatus downloadResult)
     {
-        outer.onTrackInfoReady(item, trackinfo);
+        outer.onTrackInfoReady(item, downloadResult);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int errorCode)
     {
         // Only error codes -3 and -1 keep the failing stream's URL, so that its status page is not
         // fetched again; whatever the code, the wait ends with a message.
-        if (i == -3 || i == -1)
+        if (errorCode == -3 || errorCode == -1)
         {
-            outer.lastBadHtml = s;
+            outer.lastBadHtml = html;
         }
         outer.stopProgressWait();
         outer.runOnUiThread(new Audio597861UnableToGetInfoTask(outer));
