@@ -757,7 +757,7 @@ public class Audio597755 extends AndromoActivity
             if (i == -1) {
                 i = 0;
             }
-            SharedPreferences localSharedPreferences = getPreferences(0);
+            SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
             if (localSharedPreferences != null)
             {
                 SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -781,12 +781,12 @@ public class Audio597755 extends AndromoActivity
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio597755_activity_title);
-        // The controls stub is inflated with no ID override (-1), so the inflated layout keeps its
+        // The controls stub is inflated with no ID override, so the inflated layout keeps its
         // own view IDs that later lookups rely on.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null) {
                 stub.setVisibility( View.GONE);
@@ -1266,7 +1266,7 @@ public class Audio597755 extends AndromoActivity
             }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
         {
             int listIndex = prefs.getInt("listIndex", 0);

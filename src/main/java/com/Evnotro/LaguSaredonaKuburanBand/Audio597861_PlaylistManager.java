@@ -390,8 +390,7 @@ public class Audio597861_PlaylistManager extends IntentService
 		SharedPreferences.Editor	editor;
 
 		status =	newStatus;
-		// Mode 0 is MODE_PRIVATE.
-		prefs =		getSharedPreferences(PREFS, 0);
+		prefs =		getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			editor =	prefs.edit();
 			if (editor != null) {
@@ -408,7 +407,7 @@ public class Audio597861_PlaylistManager extends IntentService
 		PlaylistStatus		status =	PlaylistStatus.UNKNOWN;
 		SharedPreferences	prefs;
 
-		prefs =				host.getSharedPreferences(PREFS, 0);
+		prefs =				host.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		// UNKNOWN is returned until the service has stored a status at least once.
 		if ((prefs != null) && prefs.contains(STATUS_KEY)) {
 			status = 		PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
