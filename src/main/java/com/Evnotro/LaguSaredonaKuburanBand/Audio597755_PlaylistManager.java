@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -30,7 +31,7 @@ public class Audio597755_PlaylistManager extends IntentService
 	// Extras.
 	private static final String EXTRA_FILENAME = "com.Exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.FILENAME";
 	/**
-	 * Read with a default of 86400000 milliseconds (one day) when absent; zero or less turns the
+	 * Read with a default of one day when absent; zero or less turns the
 	 * age check off.
 	 */
 	private static final String EXTRA_MAX_AGE_MILLISECS = "com.Exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -175,7 +176,7 @@ public class Audio597755_PlaylistManager extends IntentService
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
 				// == Get max age ==
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				// == Check incoming values ==
 				if ((filename == null) || ("".equals(filename)))
