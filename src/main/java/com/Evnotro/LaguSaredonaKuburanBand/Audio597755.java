@@ -616,8 +616,7 @@ public class Audio597755 extends AndromoActivity
      */
     private SharedPreferences getPrefs()
     {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.Exampledev.LaguSaredonaKuburanBand.AudioActivity", Context.MODE_PRIVATE);
-        return sharedPreferences;
+        return getSharedPreferences("com.Exampledev.LaguSaredonaKuburanBand.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1316,14 +1315,14 @@ public class Audio597755 extends AndromoActivity
      * Moves the current index, then hands the whole playlist and the track index to the service;
      * nothing is sent when the row has no item or the service is not bound.
      */
-    private void playTrack(int i2) {
+    private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setCurrentIndex(i2);
+            playlist.setCurrentIndex(position);
         }
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(i2);
+            item = adapter.getItem(position);
         }
         if (item == null) {
         } else if (audioService == null) {
@@ -1332,7 +1331,7 @@ public class Audio597755 extends AndromoActivity
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.TRACK_INDEX", i2);
+            intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.TRACK_INDEX", position);
             startService(intent);
             // Cleared so the next title update looks up the view again.
             titleView = null;
@@ -1985,10 +1984,9 @@ public class Audio597755 extends AndromoActivity
     /**
      * May be called from a background task, so dialog work is posted to the UI thread's handler.
      */
-    void showTrackInfo(final AudioItem item, StreamStatus info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus result) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
-        final StreamStatus result = info;
         if (this.handler != null)
         {
             this.handler.post(new Runnable()

@@ -862,7 +862,7 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audio = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audio = adapter != null ? adapter.getItem(position) : null;
 
         if (audio != null && audioService != null)
         {
@@ -1061,12 +1061,11 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu)
     {
         MenuInflater inflater = getMenuInflater();
-        @SuppressWarnings("UnnecessaryLocalVariable") Menu m = menu;
-        inflater.inflate(R.menu.audio_list_options_menu, m);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareMenuEnabled)
         {
-            MenuItem share = m.findItem(R.id.share);
+            MenuItem share = menu.findItem(R.id.share);
             if (share != null)
             {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1079,12 +1078,12 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            m.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         if (refreshNeeded)
         {
-            refreshMenuItem = m.findItem(R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (progressPending)
             {
                 startRefreshAnimation();
@@ -1093,10 +1092,10 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
         else
         {
             refreshMenuItem = null;
-            m.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(inflater, m, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -3237,7 +3236,7 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
             {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
