@@ -359,7 +359,7 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int primaryColor)
+    protected void onToolbarSwatchReady(int swatchColor, int textColor)
     {
         if (swatchColor != View.NO_ID)
         {
@@ -371,10 +371,10 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyToolbarColors(primaryColor);
+        applyToolbarColors(textColor);
     }
 
-    private ItemLoader playlistListener;
+    private ItemLoader itemLoader;
 
     private static String getEventName()
     {
@@ -522,10 +522,10 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
             savePlaylist();
         }
 
-        if (loadTask != null)
+        if (cacheSyncTask != null)
         {
-            loadTask.cancel(true);
-            loadTask = null;
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         if (serviceStarted)
@@ -686,7 +686,7 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -706,10 +706,10 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            playlistListener = null;
+            itemLoader = null;
             isCacheEnabled();
         }
     };
@@ -892,7 +892,7 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
     private static final String PLAYLIST_MODE_PREF = "PLAYLIST_MODE";
     private static final String REPEAT_MODE_PREF = "REPEAT_MODE";
 
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getPrefs()
     {
         return getSharedPreferences(BYO_PREFS_NAME, MODE_PRIVATE);
     }
@@ -910,7 +910,7 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -953,7 +953,7 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIndicator(mode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -973,7 +973,7 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode()
     {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null)
         {
             String s = prefs.getString(REPEAT_MODE_PREF, Playlist.RepeatMode.OFF.name());
@@ -1002,7 +1002,7 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null)
         {
             String s = prefs.getString(PLAYLIST_MODE_PREF, Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -1475,8 +1475,8 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
                         {
                             intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.TITLE", title);
                         }
-                        Intent i = Audio597861_PlaylistManager.createLoadIntent(this, "Audio597861_playlist.json");
-                        intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), i, 0));
+                        Intent loadIntent = Audio597861_PlaylistManager.createLoadIntent(this, "Audio597861_playlist.json");
+                        intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent pending = PendingIntent.getService(this, cacheId, intent, 0);
                         if (pending != null)
@@ -2831,7 +2831,7 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask metadataTask;
     volatile String lastBadHtml;
 
-    private Audio597861.AudioCacheSyncTask loadTask;
+    private Audio597861.AudioCacheSyncTask cacheSyncTask;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
