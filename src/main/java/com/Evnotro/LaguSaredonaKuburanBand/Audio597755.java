@@ -699,8 +699,8 @@ public class Audio597755 extends AndromoActivity
             {
                 // When the service holds the very order just produced locally, a second shuffle
                 // would make the two diverge, so it is skipped.
-                boolean bool = (playlist != null) && localPlaylist.hasSameOrder(playlist);
-                if (!bool) {
+                boolean sameOrder = (playlist != null) && localPlaylist.hasSameOrder(playlist);
+                if (!sameOrder) {
                     localPlaylist.shuffle();
                 }
             }
@@ -998,12 +998,12 @@ public class Audio597755 extends AndromoActivity
 
 
     @Override
-    protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+    protected void onToolbarSwatchReady(int swatchColor, int textColor)
     {
         // -1 means no toolbar color was extracted, leaving the controls background unchanged.
-        if (paramInt1 != -1)
+        if (swatchColor != -1)
         {
-            toolbarColor = paramInt1;
+            toolbarColor = swatchColor;
             LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
             if (musicControls != null)
             {
@@ -1011,7 +1011,7 @@ public class Audio597755 extends AndromoActivity
             }
         }
 
-        applyTheme(paramInt2);
+        applyTheme(textColor);
     }
 
     private static String getEventName() {
@@ -1800,10 +1800,10 @@ public class Audio597755 extends AndromoActivity
                     break;
                 case MENU_CONTEXT_GROUP_INFO:
                     if (playlist != null) {
-                        AudioItem i = playlist.getItem(position);
-                        if (i != null) {
-                            boolean loadedMetadata = i.source.isLiveStream();
-                            this.trackInfoItem = i;
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
+                            boolean loadedMetadata = selectedItem.source.isLiveStream();
+                            this.trackInfoItem = selectedItem;
                             // The fetch starts in onPrepareDialog for the progress dialog, using
                             // trackInfoItem.
                             showDialog(DIALOG_GETTING_TRACK_INFO);
