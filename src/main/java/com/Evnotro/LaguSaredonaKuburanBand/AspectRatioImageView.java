@@ -122,12 +122,12 @@ public class AspectRatioImageView extends ImageView
 
                 if (originalWidth > 0 && originalHeight > 0)
                 {
-                    double widthRatio = Math.abs(maxWidth / originalWidth);
-                    double heightRatio = Math.abs(maxHeight / originalHeight);
+                    double widthScale = Math.abs(maxWidth / originalWidth);
+                    double heightScale = Math.abs(maxHeight / originalHeight);
 
                     // The smaller scale keeps the whole drawable inside both limits; e.g. a
                     // 200x100 drawable in a 300x300 box scales by 1.5 to 300x150.
-                    double widthHeightFactor = Math.min(widthRatio, heightRatio);
+                    double widthHeightFactor = Math.min(widthScale, heightScale);
 
                     // Adding 0.5 before truncating rounds to the nearest pixel; padding is added
                     // back because the scale used content space only.
