@@ -59,11 +59,11 @@ public class AudioCacheService extends Service implements ItemLoader {
     private StatusListener cacheStatusListener =
             new StatusListener() {
                 @Override
-                public void onStatusChanged(final String fileName, final CacheItem.Status status) {
+                public void onStatusChanged(final String fromUri, final CacheItem.Status status) {
                     lastChangeTime = System.currentTimeMillis();
-                    broadcastStatusChange(fileName, status);
+                    broadcastStatusChange(fromUri, status);
                     if (externalListener != null)
-                        externalListener.onStatusChanged(fileName, status);
+                        externalListener.onStatusChanged(fromUri, status);
                 }
             };
 
@@ -338,14 +338,14 @@ public class AudioCacheService extends Service implements ItemLoader {
         return lastChangeTime > lastSaveTime;
     }
 
-    private void addPendingDownload(String fileName) {
+    private void addPendingDownload(String fromUri) {
         if (pendingDownloads == null)
             pendingDownloads = new ArraySet<>();
-        pendingDownloads.add(fileName);
+        pendingDownloads.add(fromUri);
     }
 
-    final boolean isPendingDownload(String fileName) {
-        return pendingDownloads != null && fileName != null && pendingDownloads.contains(fileName);
+    final boolean isPendingDownload(String fromUri) {
+        return pendingDownloads != null && fromUri != null && pendingDownloads.contains(fromUri);
     }
 
     public final boolean downloadFile(String fromUri) {
@@ -685,9 +685,9 @@ public class AudioCacheService extends Service implements ItemLoader {
      * The set is dropped when it becomes empty, so isPendingDownload also has to accept a null
      * set.
      */
-    private void removePendingDownload(String fileName) {
+    private void removePendingDownload(String fromUri) {
         if (pendingDownloads != null) {
-            pendingDownloads.remove(fileName);
+            pendingDownloads.remove(fromUri);
             if (pendingDownloads.isEmpty())
                 pendingDownloads = null;
         }
@@ -898,12 +898,12 @@ public class AudioCacheService extends Service implements ItemLoader {
     private AudioCacheLoaderReceiver loaderReceiver;
     LocalBroadcastManager broadcastManager;
 
-    private void broadcastDownloading(String fromUri, String toUri) {
+    private void broadcastDownloading(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.demostudio.LaguSaredonaKuburanBand.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.FROM_URI", fromUri);
-        intent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.TO_PATH", toUri);
+        intent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -976,12 +976,12 @@ public class AudioCacheService extends Service implements ItemLoader {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String fileName, String errorMessage) {
+    final void broadcastErrorMessage(String fromUri, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.demostudio.LaguSaredonaKuburanBand.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.FILE", fileName);
+        intent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.FILE", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
 
