@@ -266,7 +266,7 @@ public class AudioCacheService extends Service implements ItemLoader {
             return;
         boolean notFound = false;
         if (fileName.length() > 0) {
-            android.content.SharedPreferences prefs = getSharedPreferences("AudioCacheService",
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService",
                     Context.MODE_PRIVATE);
             if (prefs != null)
                 notFound = prefs.getBoolean("notfound_" + fileName, false);
