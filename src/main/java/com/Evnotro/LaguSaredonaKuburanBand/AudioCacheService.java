@@ -146,7 +146,6 @@ public class AudioCacheService extends Service implements ItemLoader {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSave(currentFileName, cacheMap);
         }
     }
