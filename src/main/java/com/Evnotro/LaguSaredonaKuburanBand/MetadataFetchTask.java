@@ -27,7 +27,7 @@ public class MetadataFetchTask extends TrackInfoTask<String, StreamStatus> {
     public interface DataListener {
         void onData(StreamStatus info);
 
-        void onError(String html, int errorCode);
+        void onError(String url, int errorCode);
     }
 
     private final DataListener listener;
