@@ -15,17 +15,17 @@ final class Audio597741TrackDataListener implements MetadataFetchTask.DataListen
     }
 
     @Override
-    public final void onData(StreamStatus metadata)
+    public final void onData(StreamStatus status)
     {
-        audio.showTrackInfo(item, metadata);
+        audio.showTrackInfo(item, status);
     }
 
     @Override
-    public final void onError(String html, int errorCode)
+    public final void onError(String url, int errorCode)
     {
         // Only status codes -3 and -1 store the message for later display; other codes are
         // dropped.
-        if (errorCode == -3 || errorCode == -1) audio.lastErrorHtml = html;
+        if (errorCode == -3 || errorCode == -1) audio.lastErrorHtml = url;
         // Whatever the code, the wait ends with the message that no track info could be got.
         audio.stopProgressWait();
         audio.runOnUiThread(new Audio597741UnableToGetInfoTask(audio));

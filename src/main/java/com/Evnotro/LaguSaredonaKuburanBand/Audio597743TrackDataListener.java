@@ -10,8 +10,8 @@ final class Audio597743TrackDataListener implements MetadataFetchTask.DataListen
 	}
 	
 	@Override
-	public final void onData (StreamStatus result) {
-		owner.showTrackInfo (item, result);
+	public final void onData (StreamStatus status) {
+		owner.showTrackInfo (item, status);
 	}
 	
 	@Override

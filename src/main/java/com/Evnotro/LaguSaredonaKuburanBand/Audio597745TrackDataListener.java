@@ -10,16 +10,16 @@ final class Audio597745TrackDataListener implements MetadataFetchTask.DataListen
 	}
 	
 	@Override
-	public final void onData (StreamStatus trackInfo) {
-		owner.showTrackInfo (item, trackInfo);
+	public final void onData (StreamStatus status) {
+		owner.showTrackInfo (item, status);
 	}
 	
 	@Override
-	public final void onError (String html, int errorCode) {
-		// Only error codes -3 and -1 keep the failed html on the owner; any other failure code is
+	public final void onError (String url, int errorCode) {
+		// Only error codes -3 and -1 keep the failed URL on the owner; any other failure code is
 		// dropped, and a successful load never touches it.
 		if (errorCode == -3 || errorCode == -1) {
-			owner.lastHtml = html;
+			owner.lastHtml = url;
 		}
 		// The wait ends with a message instead of the info dialog.
 		owner.stopProgressWait ();

@@ -10,18 +10,18 @@ final class Audio597749TrackDataListener implements MetadataFetchTask.DataListen
     }
 
     @Override
-    public final void onData(final StreamStatus trackInfo) {
-        this.owner.onTrackInfoLoaded(this.item, trackInfo);
+    public final void onData(final StreamStatus status) {
+        this.owner.onTrackInfoLoaded(this.item, status);
     }
 
     /**
-     * Only codes -3 and -1 keep the returned html on the owner; every error ends the wait with a
+     * Only codes -3 and -1 keep the failed URL on the owner; every error ends the wait with a
      * message.
      */
     @Override
-    public final void onError(final String html, final int responseCode) {
-        if (responseCode == -3 || responseCode == -1) {
-            this.owner.lastBadHtml = html;
+    public final void onError(final String url, final int errorCode) {
+        if (errorCode == -3 || errorCode == -1) {
+            this.owner.lastBadHtml = url;
         }
         this.owner.stopProgressWait();
         this.owner.runOnUiThread(new Audio597749UnableToGetInfoTask(this.owner));

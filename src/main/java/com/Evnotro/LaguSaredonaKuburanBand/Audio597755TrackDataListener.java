@@ -13,16 +13,16 @@ final class Audio597755TrackDataListener implements MetadataFetchTask.DataListen
     }
 
     @Override
-    public final void onData(StreamStatus downloadResult) {
-        this.activity.showTrackInfo(this.item, downloadResult);
+    public final void onData(StreamStatus status) {
+        this.activity.showTrackInfo(this.item, status);
     }
 
     @Override
-    public final void onError(final String html, int errorCode) {
+    public final void onError(final String url, int errorCode) {
         // Only error codes -3 and -1 record the failing stream on the activity, so that its
         // status page is not fetched again; any error ends the wait with a message.
         if (errorCode == -3 || errorCode == -1) {
-            this.activity.lastHtml = html;
+            this.activity.lastHtml = url;
         }
         this.activity.stopProgressWait();
         this.activity.runOnUiThread(new Audio597755UnableToGetInfoTask(this.activity));

@@ -16,16 +16,16 @@ final class Audio597767TrackDataListener implements MetadataFetchTask.DataListen
 	// OVERRIDES
 
 	@Override
-	public final void onData(StreamStatus streamStatus)
+	public final void onData(StreamStatus status)
 	{
-		activity.showTrackInfo(item, streamStatus);
+		activity.showTrackInfo(item, status);
 	}
 
 	// Error reporting
 	
 	// Keeps the message for error codes -3 and -1.
 	@Override
-	public final void onError(String html, int errorCode)
+	public final void onError(String url, int errorCode)
 	{
 		switch (errorCode)
 		{
@@ -33,7 +33,7 @@ final class Audio597767TrackDataListener implements MetadataFetchTask.DataListen
 			case -1:
 			{
 				// Other error codes are ignored and leave the previous message in place.
-				activity.lastErrorHtml = html;
+				activity.lastErrorHtml = url;
 				break;
 			}
 		}

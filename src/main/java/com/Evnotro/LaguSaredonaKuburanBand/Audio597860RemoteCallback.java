@@ -15,9 +15,9 @@ final class Audio597860RemoteCallback implements MetadataFetchTask.DataListener 
 	}
 
 	@Override
-	public final void onData(StreamStatus result) {
+	public final void onData(StreamStatus status) {
 		// Every successful result goes to the owner's Shoutcast/Live365 handling.
-		owner.showTrackInfo(item, result);
+		owner.showTrackInfo(item, status);
 	}
 
 	@Override

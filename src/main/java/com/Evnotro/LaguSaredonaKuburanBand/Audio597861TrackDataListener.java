@@ -13,19 +13,19 @@ final class Audio597861TrackDataListener implements MetadataFetchTask.DataListen
     }
 
     @Override
-    public final void onData(StreamStatus downloadResult)
+    public final void onData(StreamStatus status)
     {
-        outer.onTrackInfoReady(item, downloadResult);
+        outer.onTrackInfoReady(item, status);
     }
 
     @Override
-    public final void onError(String html, int errorCode)
+    public final void onError(String url, int errorCode)
     {
         // Only error codes -3 and -1 keep the failing stream's URL, so that its status page is not
         // fetched again; whatever the code, the wait ends with a message.
         if (errorCode == -3 || errorCode == -1)
         {
-            outer.lastBadHtml = html;
+            outer.lastBadHtml = url;
         }
         outer.stopProgressWait();
         outer.runOnUiThread(new Audio597861UnableToGetInfoTask(outer));

@@ -25,7 +25,7 @@ public class MetadataFetchTask extends TrackInfoTask<String, StreamStatus> {
      * again) and the error code.
      */
     public interface DataListener {
-        void onData(StreamStatus info);
+        void onData(StreamStatus status);
 
         void onError(String url, int errorCode);
     }
