@@ -62,8 +62,6 @@ import java.io.IOException;
 public class Audio597741 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     PlaylistAdapter.ContextMenuListener {
 
-    private static boolean defaultFlag = true;
-
     private static ParentChecker parentChecker = new ParentChecker();
 
     @Override
@@ -2358,8 +2356,6 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
             }
             return changed;
         }
