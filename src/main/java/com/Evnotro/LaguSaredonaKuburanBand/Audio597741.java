@@ -287,10 +287,6 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
 
     });
 
-    private static String getAudioEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
     private static final String PLAYLIST_MODE_KEY = "PLAYLIST_MODE";
 
@@ -745,9 +741,6 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
     public final void onTrackClick(int position) {
         if (position < 0) return;
         playTrack(position);
-
-        String label = getAudioEventName();
-        String category = getActivityTitleForAnalytics();
     }
 
     private void playTrack(int position) {
@@ -1051,8 +1044,6 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePlaylistPosition();
                 expandPlaylist();
-                String label = getAudioEventName();
-                String category = getActivityTitleForAnalytics();
                 handled = true;
                 break;
         }
@@ -1200,8 +1191,6 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                                     downloadIntent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.AUTOPLAY_INTENT", resultIntent);
                                     startService(downloadIntent);
                                 }
-                                String label = getAudioEventName();
-                                String category = getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1238,14 +1227,10 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
 
                 case 14:
                     playTrack(position);
-                    String label = getAudioEventName();
-                    String category = getActivityTitleForAnalytics();
                     break;
 
                 case 15:
                     playTrack(position);
-                    label = getAudioEventName();
-                    category = getActivityTitleForAnalytics();
                     break;
 
                 case 16:
@@ -1895,8 +1880,6 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
     public void onClick(View view) {
         if (view != null) {
             int itemId = view.getId();
-            String label = null;
-            String category = null;
             if (itemId == R.id.play) {
                 // Play the current playlist
                 if (audioService != null) {
@@ -1908,8 +1891,6 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    label = getAudioEventName();
-                    category = getActivityTitleForAnalytics();
                 }
             } else if (itemId == R.id.pause) {
                 if (audioService != null) {
