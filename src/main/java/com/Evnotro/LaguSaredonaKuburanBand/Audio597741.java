@@ -1460,21 +1460,21 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
-                    String seperator = System.getProperty("line.separator");
+                    String separator = System.getProperty("line.separator");
                     // The empty StreamStatus sentinel is compared by identity and means no stream
                     // status, so the shoutcast section stays empty.
                     if (info != null && info != StreamStatus.empty()) {
                         if (info.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + seperator + seperator + info.getSongTitle();
+                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online
-                                : R.string.metadata_status_offline) + seperator
+                                : R.string.metadata_status_offline) + separator
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
-                                + seperator + getString(R.string.metadata_peak_listeners, info.peakListeners)
-                                + seperator + getString(R.string.metadata_max_listeners, info.maxListeners)
-                                + seperator + getString(R.string.metadata_bitrate, info.bitrate);
+                                + separator + getString(R.string.metadata_peak_listeners, info.peakListeners)
+                                + separator + getString(R.string.metadata_max_listeners, info.maxListeners)
+                                + separator + getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -1924,7 +1924,7 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (itemId == R.id.indicator_shuffle) {
                 ShuffleMode mode = getShuffleMode();
-                // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
+                // Shuffle toggles between sequential and shuffled order.
                 if (mode == ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
