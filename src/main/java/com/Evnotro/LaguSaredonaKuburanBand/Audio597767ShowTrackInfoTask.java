@@ -36,6 +36,5 @@ final class Audio597767ShowTrackInfoTask implements Runnable
 		
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
-		return;
 	}
 }

@@ -49,7 +49,6 @@ final class Audio597767TrackInfoListener implements TrackInfoListener
 		activity.showingTrackInfo = true;
 		activity.setUpActionBarForShowingTrackInfo();
 		activity.showDialog(2);
-		return;
 	}
 
 }

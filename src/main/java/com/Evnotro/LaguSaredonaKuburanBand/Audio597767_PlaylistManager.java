@@ -312,7 +312,6 @@ public class Audio597767_PlaylistManager extends IntentService {
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(fname, null);
-		return;
 	}
 
 	private void setStatus(PlaylistStatus newStatus) {
