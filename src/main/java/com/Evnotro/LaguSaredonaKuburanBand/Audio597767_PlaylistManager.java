@@ -53,6 +53,8 @@ public class Audio597767_PlaylistManager extends IntentService {
 	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.LaguSaredonaKuburanBand.Audio597767.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	public static final String BROADCAST_ERROR = "com.example.LaguSaredonaKuburanBand.Audio597767.PlaylistManager.broadcast.ERROR";
 
+	private static final String PREFS_NAME = "com.example.LaguSaredonaKuburanBand.Audio597767.PlaylistManager";
+
 	// Member variables
 	private volatile boolean cancelled;
 	/**
@@ -316,7 +318,6 @@ public class Audio597767_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		final String PREFS_NAME = "com.example.LaguSaredonaKuburanBand.Audio597767.PlaylistManager";
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (null != prefs) {
 			SharedPreferences.Editor prefEditor = prefs.edit();
@@ -330,18 +331,17 @@ public class Audio597767_PlaylistManager extends IntentService {
 	}
 
 	static PlaylistStatus getStatus(ContextWrapper cw) {
-		PlaylistStatus mystatus = PlaylistStatus.UNKNOWN;
-		final String PREFS_NAME = "com.example.LaguSaredonaKuburanBand.Audio597767.PlaylistManager";
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (null != prefs) {
 			if (prefs.contains("STATUS")) {
-				String s = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+				String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 				// valueOf throws if the stored text is not a current constant name, for example
 				// after a constant is renamed.
-				mystatus = PlaylistStatus.valueOf(s);
+				result = PlaylistStatus.valueOf(statusName);
 			}
 		}
-		return mystatus;
+		return result;
 	}
 
 	static boolean isExpanding(ContextWrapper cw) {
