@@ -4,14 +4,12 @@ package com.Evnotro.LaguSaredonaKuburanBand;
  * Callback that receives the result of a remote track info request.
  */
 final class Audio597860RemoteCallback implements MetadataFetchTask.DataListener {
-	@SuppressWarnings("hiding")
 	final Audio597860 owner;
-	@SuppressWarnings("hiding")
 	final AudioItem item;
 
-	Audio597860RemoteCallback(Audio597860 owner2, AudioItem item2) {
-		this.owner = owner2;
-		this.item = item2;
+	Audio597860RemoteCallback(Audio597860 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -5,14 +5,12 @@ package com.Evnotro.LaguSaredonaKuburanBand;
  * leaving the fetched fields blank.
  */
 final class Audio597860ShowInfoTask implements Runnable {
-	@SuppressWarnings("hiding")
 	final Audio597860 owner;
-	@SuppressWarnings("hiding")
 	final AudioItem item;
 
-	Audio597860ShowInfoTask(Audio597860 owner2, AudioItem item2) {
-		this.owner = owner2;
-		this.item = item2;
+	Audio597860ShowInfoTask(Audio597860 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

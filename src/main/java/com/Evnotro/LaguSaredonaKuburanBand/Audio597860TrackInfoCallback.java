@@ -4,14 +4,12 @@ package com.Evnotro.LaguSaredonaKuburanBand;
  * Callback that fills in the track info fields and shows the track info dialog.
  */
 final class Audio597860TrackInfoCallback implements TrackInfoListener {
-	@SuppressWarnings("hiding")
 	final Audio597860 owner;
-	@SuppressWarnings("hiding")
 	final AudioItem item;
 
-	Audio597860TrackInfoCallback(Audio597860 owner2, AudioItem item2) {
-		this.owner = owner2;
-		this.item = item2;
+	Audio597860TrackInfoCallback(Audio597860 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
