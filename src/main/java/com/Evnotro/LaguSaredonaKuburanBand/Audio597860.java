@@ -296,10 +296,6 @@ public class Audio597860 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.cacheService;
-			}
 			// A null playlist or cache service yields FALSE, so onPostExecute does nothing.
 			return itemsChanged;
 		}
@@ -1332,9 +1328,7 @@ public class Audio597860 extends AndromoActivity implements View.OnClickListener
 
 		if(preferences != null)
 		{
-			String str;
-			str="REPEAT_MODE";
-			String repeatModeName = preferences.getString(str, Playlist.RepeatMode.OFF.name());
+			String repeatModeName = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 			repeatMode = Playlist.RepeatMode.valueOf(repeatModeName);
 		}
 
@@ -1370,9 +1364,7 @@ public class Audio597860 extends AndromoActivity implements View.OnClickListener
 
 		if(preferences != null)
 		{
-			String str;
-			str = "PLAYLIST_MODE";
-			String playlistModeName = preferences.getString(str, Playlist.ShuffleMode.SEQUENTIAL.name());
+			String playlistModeName = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 
 			shuffleMode = Playlist.ShuffleMode.valueOf(playlistModeName);
 		}
