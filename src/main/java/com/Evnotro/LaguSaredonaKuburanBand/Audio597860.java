@@ -533,9 +533,9 @@ public class Audio597860 extends AndromoActivity implements View.OnClickListener
 		applyThemeColors(-1);
 	}
 
-	private void applyThemeColors(int i)
+	private void applyThemeColors(int textColor)
 	{
-		if(i == -1)
+		if(textColor == -1)
 		{
 			int toolbarBase = ThemeUtils.resolveToolbarThemeRes(this, R.attr.toolbar_theme);
 			if(toolbarBase != 0)
@@ -545,7 +545,7 @@ public class Audio597860 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			themeColor = i;
+			themeColor = textColor;
 		}
 		themeColorAlt = themeColor;
 		int theme = ThemeUtils.resolveToolbarThemeRes(this, R.attr.toolbar_theme);
@@ -2216,8 +2216,8 @@ public class Audio597860 extends AndromoActivity implements View.OnClickListener
 		// onRequestPermissionsResult or the rationale dialog's buttons clear them.
 		if(permissionCheck != PackageManager.PERMISSION_GRANTED)
 		{
-			boolean r = ActivityCompat.shouldShowRequestPermissionRationale(this, WRITE_EXTERNAL_STORAGE);
-			if(r)
+			boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, WRITE_EXTERNAL_STORAGE);
+			if(showRationale)
 			{
 				int messageId = R.string.file_save_permission_request;
 				String message = getString(messageId);
