@@ -117,14 +117,14 @@ public class Audio597743_PlaylistManager extends IntentService {
 				}
 			} else if ("com.exampledev.LaguSaredonaKuburanBand.Audio597743.PlaylistManager.action.EXPAND".equals (action)) {
 				setStatus (PlaylistStatus.EXPANDING);
-				final Playlist pl = currentPlaylist;
+				final Playlist sourcePlaylist = currentPlaylist;
 				Playlist expandedPlaylist = null;
-				String plId = null;
+				String playlistId = null;
 				int filesRef, titlesRef, descriptionsRef, trackTypesRef;
 				String filename;
 				boolean saveAfterExpanding;
-				if (pl != null) {
-					plId = pl.id;
+				if (sourcePlaylist != null) {
+					playlistId = sourcePlaylist.id;
 					filesRef = intent.getIntExtra ("com.exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.FILES_RES_ID", 0);
 					titlesRef = intent.getIntExtra ("com.exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.TITLES_RES_ID", 0);
 					descriptionsRef = intent.getIntExtra ("com.exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -134,39 +134,39 @@ public class Audio597743_PlaylistManager extends IntentService {
 					// still reads the flag, and savePlaylist then rejects it.
 					saveAfterExpanding = ! "".equals (filename) ? intent.getBooleanExtra ("com.exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
 					if (! cancelled) {
-						if (pl != null) {
-							final Resources r = getResources ();
-							if (r != null) {
-								expander = new Playlist.PlaylistExpander (pl.id, pl.title);
+						if (sourcePlaylist != null) {
+							final Resources resources = getResources ();
+							if (resources != null) {
+								expander = new Playlist.PlaylistExpander (sourcePlaylist.id, sourcePlaylist.title);
 								if (expander != null) {
 									// A resource id of 0, from a missing extra, makes
 									// getStringArray throw, which ends this intent with an
 									// exception.
-									String[] files = r.getStringArray (filesRef);
-									String[] titles = r.getStringArray (titlesRef);
-									String[] descriptions = r.getStringArray (descriptionsRef);
-									String[] trackTypes = r.getStringArray (trackTypesRef);
+									String[] files = resources.getStringArray (filesRef);
+									String[] titles = resources.getStringArray (titlesRef);
+									String[] descriptions = resources.getStringArray (descriptionsRef);
+									String[] trackTypes = resources.getStringArray (trackTypesRef);
 									expandedPlaylist = expander.expand (files, titles, descriptions, trackTypes).build ();
 								}
 							}
 						}
 					} else {
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError ((String) null, plId);
+						broadcastError ((String) null, playlistId);
 						return;
 					}
 					// This check catches a cancel that arrived while expand was running. It
 					// returns before the EXPANDED status is set or anything is broadcast.
 					if (expander != null && expander.isCancelled ()) {
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError ((String) null, plId);
+						broadcastError ((String) null, playlistId);
 						return;
 					}
 					if (expandedPlaylist != null) {
 						setStatus (PlaylistStatus.EXPANDED);
 						// The service is told about the playlist as it was before expanding; the
 						// broadcast then makes the expanded one current.
-						AudioService.onPlaylistExpanded (pl);
+						AudioService.onPlaylistExpanded (sourcePlaylist);
 						if (expandedPlaylist != null) {
 							broadcastPlaylistExpanded (expandedPlaylist);
 						}
@@ -175,7 +175,7 @@ public class Audio597743_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus (PlaylistStatus.ERROR_EXPANDING);
-						broadcastError ((String) null, plId);
+						broadcastError ((String) null, playlistId);
 					}
 				} else {
 					setStatus (PlaylistStatus.ERROR_EXPANDING);
@@ -183,11 +183,11 @@ public class Audio597743_PlaylistManager extends IntentService {
 				}
 			} else if ("com.exampledev.LaguSaredonaKuburanBand.Audio597743.PlaylistManager.action.SAVE".equals (action)) {
 				setStatus (PlaylistStatus.SAVING);
-				final Playlist pl = currentPlaylist;
+				final Playlist playlist = currentPlaylist;
 				final String filename = intent.getStringExtra ("com.exampledev.LaguSaredonaKuburanBand.PlaylistManager.extra.FILENAME");
 				// A null playlist or an empty filename comes out as ERROR_SAVING and an error
 				// broadcast.
-				savePlaylist (pl, filename);
+				savePlaylist (playlist, filename);
 			}
 		}
 	}
