@@ -973,10 +973,8 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 				View baseView = trackInfoView.findViewById(R.id.scrollview);
 				if(baseView != null)
 				{
-					int i = baseView.getScrollY();
-					trackInfoScrollY = i;
-					int scrollY = trackInfoScrollY;
-					bundle.putInt("TrackInfoScrollY", scrollY);
+					trackInfoScrollY = baseView.getScrollY();
+					bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
 				}
 			}
 		}
@@ -997,9 +995,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 		bundle.putBoolean("StartProgressWhenActionReady", actionReady);
 		boolean refreshAction = needRefreshAction;
 		bundle.putBoolean("NeedRefreshAction", refreshAction);
-		boolean playlistExpandable = this.playlistExpandable;
 		bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
-		String statusText = this.statusText;
 		bundle.putString("StatusText", statusText);
 	}
 
