@@ -288,9 +288,9 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
             this.activeColor = toolbarColor;
         }
         this.inactiveColor = this.activeColor;
-        int toolbarThemeId2 = ThemeUtils.resolveToolbarThemeRes(this, R.attr.toolbar_theme);
-        if (toolbarThemeId2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId2), this.activeColor);
+        int toolbarThemeId = ThemeUtils.resolveToolbarThemeRes(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -389,24 +389,24 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.Evnotro.LaguSaredonaKuburanBand.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.Evnotro.LaguSaredonaKuburanBand.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.Evnotro.LaguSaredonaKuburanBand.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.Evnotro.LaguSaredonaKuburanBand.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.appdev.LaguSaredonaKuburanBand.Audio597749.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.appdev.LaguSaredonaKuburanBand.Audio597749.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.appdev.LaguSaredonaKuburanBand.Audio597749.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.appdev.LaguSaredonaKuburanBand.Audio597749.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.appdev.LaguSaredonaKuburanBand.Audio597749.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.appdev.LaguSaredonaKuburanBand.Audio597749.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.appdev.LaguSaredonaKuburanBand.Audio597749.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.appdev.LaguSaredonaKuburanBand.Audio597749.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.appdev.LaguSaredonaKuburanBand.Audio597749.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.appdev.LaguSaredonaKuburanBand.Audio597749.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, filter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
 
@@ -619,8 +619,8 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayFirst) {
                     return;
                 }
-                boolean playlistsMatch2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistsMatch2)) {
+                boolean playlistsMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistsMatch)) {
                     playTrack(0);
                 }
                 this.autoPlayFirst = false;
@@ -1016,9 +1016,9 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                 if (this.shareEnabled) {
                     Intent sendIntent = null;
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            String message = describeItem(item2);
+                        AudioItem trackItem = this.playlist.getItem(trackIndex);
+                        if (trackItem != null) {
+                            String message = describeItem(trackItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to, AppThemeHelper.getAppName(this, this.defaultThemeColor));
                             }
@@ -1052,15 +1052,15 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item3 = this.playlist.getItem(trackIndex);
-                    if (item3 != null && item3.isDownloadable() && !item3.source.isLiveStream()) {
+                    AudioItem trackItem = this.playlist.getItem(trackIndex);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
                         // Two request codes are taken, one for each PendingIntent, so the play
                         // intent and the load intent do not replace each other. Flags 0 would
                         // reuse an existing PendingIntent that has an equal intent and the same
                         // code.
                         int playCookie = RequestCodes.next();
                         Playlist listForPlayback = this.playlist;
-                        String autoplayTitle = item3.title;
+                        String autoplayTitle = trackItem.title;
                         Intent intent = new Intent("com.Evnotro.LaguSaredonaKuburanBand.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", 0);
@@ -1078,10 +1078,10 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                         PendingIntent onCompleteIntent = PendingIntent.getService(this, playCookie, intent, 0);
                         if (onCompleteIntent != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.enqueueDownload(item3.uri, false, true, onCompleteIntent);
+                                this.cacheService.enqueueDownload(trackItem.uri, false, true, onCompleteIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.demostudio.LaguSaredonaKuburanBand.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.FROM_URI", item3.uri);
+                                downloadIntent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.FROM_URI", trackItem.uri);
                                 downloadIntent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.AUTOPLAY_INTENT", onCompleteIntent);
                                 startService(downloadIntent);
@@ -1097,15 +1097,15 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item4 = this.playlist.getItem(trackIndex);
-                    if (item4 != null && item4.isDownloadable() && !item4.source.isLiveStream()) {
+                    AudioItem trackItem = this.playlist.getItem(trackIndex);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.downloadFile(item4.uri);
+                            this.cacheService.downloadFile(trackItem.uri);
                         } else {
-                            Intent downloadIntent2 = new Intent("com.demostudio.LaguSaredonaKuburanBand.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent2.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.FROM_URI", item4.uri);
-                            downloadIntent2.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.AUTOPLAY", false);
-                            startService(downloadIntent2);
+                            Intent downloadIntent = new Intent("com.demostudio.LaguSaredonaKuburanBand.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.FROM_URI", trackItem.uri);
+                            downloadIntent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -1113,9 +1113,9 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem item5 = this.playlist.getItem(trackIndex);
-                    if (item5 != null) {
-                        this.cacheService.cancelDownload(item5.uri);
+                    AudioItem trackItem = this.playlist.getItem(trackIndex);
+                    if (trackItem != null) {
+                        this.cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 handled = true;
@@ -1179,14 +1179,14 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item6 = this.playlist.getItem(trackIndex);
-                    if (item6 != null) {
+                    AudioItem trackItem = this.playlist.getItem(trackIndex);
+                    if (trackItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(item6.uri);
+                            this.cacheService.deleteCachedFile(trackItem.uri);
                         } else {
-                            Intent downloadIntent3 = new Intent("com.demostudio.LaguSaredonaKuburanBand.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent3.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.FROM_URI", item6.uri);
-                            startService(downloadIntent3);
+                            Intent deleteIntent = new Intent("com.demostudio.LaguSaredonaKuburanBand.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.FROM_URI", trackItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -1622,9 +1622,9 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = item;
-                    TrackInfoListener callback2 = new Audio597749TrackInfoListener(this, item);
+                    TrackInfoListener callback = new Audio597749TrackInfoListener(this, item);
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(callback2);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         this.trackInfoTask = assetTask;
                         try {
                             String assetFile = item.uri;
@@ -1649,7 +1649,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                     } else {
-                        AudioLoadTask audioTask = new AudioLoadTask(callback2);
+                        AudioLoadTask audioTask = new AudioLoadTask(callback);
                         this.trackInfoTask = audioTask;
                         audioTask.execute(new String[]{item.uri});
                         return;
@@ -1820,9 +1820,9 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2278,23 +2278,23 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                     i++;
                 }
             } else {
-                int numTracks2 = this.activity.playlist.size();
-                for (int i2 = 0; i2 < numTracks2 && !isCancelled(); i2++) {
-                    AudioItem item2 = this.activity.playlist.getItem(i2);
-                    if (item2 != null) {
-                        String uri2 = item2.uri;
-                        if (this.activity.cacheService.hasCacheItem(uri2)) {
-                            CacheItem ci2 = this.activity.cacheService.getCacheItem(uri2);
-                            if (ci2.downloaded) {
-                                if (!(cacheEnabled && this.activity.cacheService != null && ci2.fileName != null && ci2.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(uri2)).exists())) {
-                                    this.activity.cacheService.setDownloadedFlag(uri2, false);
+                int numTracks = this.activity.playlist.size();
+                for (int i = 0; i < numTracks && !isCancelled(); i++) {
+                    AudioItem item = this.activity.playlist.getItem(i);
+                    if (item != null) {
+                        String uri = item.uri;
+                        if (this.activity.cacheService.hasCacheItem(uri)) {
+                            CacheItem ci = this.activity.cacheService.getCacheItem(uri);
+                            if (ci.downloaded) {
+                                if (!(cacheEnabled && this.activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(uri)).exists())) {
+                                    this.activity.cacheService.setDownloadedFlag(uri, false);
                                     changed = true;
                                 }
-                            } else if (ci2.status == CacheItem.Status.DOWNLOADED) {
-                                if (cacheEnabled && this.activity.cacheService != null && ci2.fileName != null && ci2.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(uri2)).exists()) {
-                                    this.activity.cacheService.setDownloadedFlag(uri2, true);
+                            } else if (ci.status == CacheItem.Status.DOWNLOADED) {
+                                if (cacheEnabled && this.activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(uri)).exists()) {
+                                    this.activity.cacheService.setDownloadedFlag(uri, true);
                                 } else {
-                                    this.activity.cacheService.setItemStatus(uri2, CacheItem.Status.NONE);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                 }
                                 changed = true;
                             }
@@ -2368,22 +2368,22 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.appdev.LaguSaredonaKuburanBand.Audio597749.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistsMatch2 = true;
+                boolean playlistsMatch = true;
                 if (Audio597749.this.audioService == null || Audio597749.this.audioService.getPlaylist() != null && !Audio597749.this.audioService.getPlaylist().isSamePlaylist(Audio597749.this.playlist)) {
-                    playlistsMatch2 = false;
+                    playlistsMatch = false;
                 }
-                Playlist.RepeatMode repeatMode2 = Audio597749.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = Audio597749.this.getShuffleMode();
-                Playlist newPlaylist2 = Audio597749_PlaylistManager.getLoadedPlaylist();
-                if (newPlaylist2 != null) {
-                    Audio597749.this.playlist = newPlaylist2;
-                    Audio597749.this.playlist.repeatMode = repeatMode2;
-                    Audio597749.this.playlist.shuffleMode = shuffleMode2;
+                Playlist.RepeatMode repeatMode = Audio597749.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio597749.this.getShuffleMode();
+                Playlist newPlaylist = Audio597749_PlaylistManager.getLoadedPlaylist();
+                if (newPlaylist != null) {
+                    Audio597749.this.playlist = newPlaylist;
+                    Audio597749.this.playlist.repeatMode = repeatMode;
+                    Audio597749.this.playlist.shuffleMode = shuffleMode;
                     mergeLoaded(Audio597749.this.playlist);
                     Audio597749.this.refreshAdapter();
                     Audio597749.this.updateShuffleIndicator(Audio597749.this.getShuffleMode());
                     Audio597749.this.updateRepeatIndicator(Audio597749.this.getRepeatMode());
-                    if (playlistsMatch2) {
+                    if (playlistsMatch) {
                         Audio597749.this.audioService.setPlaylist(Audio597749.this.playlist);
                         Audio597749.this.audioService.startPosition = 0;
                     }
@@ -2397,9 +2397,9 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.appdev.LaguSaredonaKuburanBand.Audio597749.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status2 = intent.getStringExtra("com.appdev.LaguSaredonaKuburanBand.PlaylistManager.extra.STATUS");
-                if (status2 != null) {
-                    PlaylistStatus st = PlaylistStatus.valueOf(status2);
+                String status = intent.getStringExtra("com.appdev.LaguSaredonaKuburanBand.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    PlaylistStatus st = PlaylistStatus.valueOf(status);
                     switch (st) {
                         case ERROR_EXPANDING:
                             Audio597749.this.hideRefreshItem();
