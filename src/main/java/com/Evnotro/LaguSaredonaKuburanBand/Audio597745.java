@@ -2421,30 +2421,30 @@ public class Audio597745 extends AndromoActivity
                 String album = item.album;
                 String artist = item.artist;
                 String year = item.year;
-                boolean unquoteAlbum = album != null && album.length() > 0;
-                boolean needComma = artist != null && artist.length() > 0;
-                boolean needYear = year != null && year.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
-                if (unquoteAlbum || needComma || needYear) {
+                if (hasAlbum || hasArtist || hasYear) {
                     status += " (";
 
-                    if (unquoteAlbum) {
+                    if (hasAlbum) {
                         status += album;
 
-                        if (needComma) {
+                        if (hasArtist) {
                             status += ", " + artist;
                         }
 
-                        if (needYear) {
+                        if (hasYear) {
                             status += ", " + year;
                         }
-                    } else if (needComma) {
+                    } else if (hasArtist) {
                         status += artist;
 
-                        if (needYear) {
+                        if (hasYear) {
                             status += ", " + year;
                         }
-                    } else if (needYear) {
+                    } else if (hasYear) {
                         status += year;
                     }
 
@@ -2986,7 +2986,7 @@ public class Audio597745 extends AndromoActivity
             if (owner.playlist != null &&
                     owner.cacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
-                boolean alwaysClean = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
                     boolean localPlaylistPlaying =
                             owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -3050,7 +3050,7 @@ public class Audio597745 extends AndromoActivity
                                 CacheItem.Status status = cacheItem.status;
                                 // With auto-download on, queued items are started here. Live
                                 // streams and items that cannot be downloaded are skipped.
-                                boolean enqueuing = alwaysClean &&
+                                boolean enqueuing = autoDownload &&
                                         status == CacheItem.Status.QUEUED;
 
                                 if (enqueuing) {

@@ -1729,7 +1729,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The format is "Title (artist, album, shoutcast) uri", and parts that are empty are left out.
+     * The format is "Title (artist, album, year) uri", and parts that are empty are left out.
      * With no title, only the URI is used. The result is wrapped in the listening_to string,
      * unless it is empty.
      */
@@ -1740,27 +1740,27 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String shoutcast = item.year;
-                boolean haveArtist = artist != null && artist.length() > 0;
-                boolean haveAlbum = album != null && album.length() > 0;
-                boolean haveShoutcast = shoutcast != null && shoutcast.length() > 0;
-                if (haveArtist || haveAlbum || haveShoutcast) {
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     title = title + " (";
-                    if (haveArtist) {
+                    if (hasArtist) {
                         title = title + artist;
-                        if (haveAlbum) {
+                        if (hasAlbum) {
                             title = title + ", " + album;
                         }
-                        if (haveShoutcast) {
-                            title = title + ", " + shoutcast;
+                        if (hasYear) {
+                            title = title + ", " + year;
                         }
-                    } else if (haveAlbum) {
+                    } else if (hasAlbum) {
                         title = title + album;
-                        if (haveShoutcast) {
-                            title = title + ", " + shoutcast;
+                        if (hasYear) {
+                            title = title + ", " + year;
                         }
-                    } else if (haveShoutcast) {
-                        title = title + shoutcast;
+                    } else if (hasYear) {
+                        title = title + year;
                     }
                     title = title + ")";
                 }
@@ -2212,7 +2212,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                 return false;
             }
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            boolean cacheClear = CacheSettings.isAutoDownloadEnabled();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (this.activity.audioService != null) {
                 AudioService playingService = this.activity.audioService;
                 boolean playlistsMatch = this.activity.playlist.isSamePlaylist(playingService.getPlaylist());
@@ -2243,8 +2243,8 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                                 changed = true;
                             }
                             CacheItem.Status status = ci.status;
-                            // With cleanup enabled, queued items are sent to the downloader again.
-                            if (cacheClear && status == CacheItem.Status.QUEUED) {
+                            // With auto-download on, queued items are sent to the downloader again.
+                            if (autoDownload && status == CacheItem.Status.QUEUED) {
                                 if (item.isDownloadable() && !item.source.isLiveStream()) {
                                     this.activity.cacheService.downloadFile(item.uri);
                                 }
