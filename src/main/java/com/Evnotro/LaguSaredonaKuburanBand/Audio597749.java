@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -593,9 +595,9 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
             }
         }
-        // getPreferences(0) is the activity-private file that savePlaylistState writes to.
+        // The activity's private preferences are the file that savePlaylistState writes to.
         // listIndex is the first fully visible row, or 0 when none is visible.
-        SharedPreferences sharedPref = getPreferences(0);
+        SharedPreferences sharedPref = getPreferences(Context.MODE_PRIVATE);
         if (sharedPref != null) {
             int listIndex = sharedPref.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -673,7 +675,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.appdev.LaguSaredonaKuburanBand.AudioActivity", 0);
+        return getSharedPreferences("com.appdev.LaguSaredonaKuburanBand.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -769,7 +771,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
             if (currentItem == -1) {
                 currentItem = 0;
             }
-            SharedPreferences sharedPref = getPreferences(0);
+            SharedPreferences sharedPref = getPreferences(Context.MODE_PRIVATE);
             if (sharedPref != null) {
                 SharedPreferences.Editor editor = sharedPref.edit();
                 if (editor != null) {
@@ -791,9 +793,9 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1198,27 +1200,26 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
 
     /**
      * contextType is also used as the permission request code: 1 ringtone, 2 notification, 3
-     * alarm. onRequestPermissionsResult maps the same codes to ringtone types 1, 2 and 4, so the
+     * alarm. onRequestPermissionsResult maps the same codes to the RingtoneManager types, so the
      * two switches must stay in step.
      */
     private void requestTrackPermission(final int contextType, final int trackIndex) {
         this.pendingRequestType = contextType;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PERMISSION_GRANTED. In that case the sound is set at once and the pending pair is
-        // cleared.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // When the permission is already granted, the sound is set at once and the pending pair
+        // is cleared.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any answer other than
-                        // OK drops the pending request.
+                        // Any answer other than OK drops the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio597749.this.pendingRequestType = -1;
                                 Audio597749.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The pending fields are kept, because the result callback reads
                                 // the track index from them.
                                 ActivityCompat.requestPermissions(Audio597749.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio597749.this.pendingRequestType);
@@ -1244,13 +1245,13 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (contextType) {
                 case 1:
-                    setRingtone(trackIndex, 1);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(trackIndex, 2);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(trackIndex, 4);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             this.pendingRequestType = -1;
@@ -1268,20 +1269,20 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // An empty grantResults means the request was interrupted, which is treated as a
                 // denial. The pending pair is cleared in every case.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -1300,11 +1301,11 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio597749.this.pendingRequestType = -1;
                         Audio597749.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:" + Audio597749.this.getPackageName()));
                         // Request code 50 is what onActivityResult checks for. The pending pair
@@ -1331,7 +1332,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23 the WRITE_SETTINGS permission is granted at install, so no prompt is
         // needed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1680,8 +1681,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // Phone type 0 is PHONE_TYPE_NONE, a device with no voice radio.
-        return manager == null || manager.getPhoneType() != 0;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void setRingtone(int trackIndex, int ringtoneType) {
@@ -1694,7 +1694,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 if (item.source.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                } else if (!hasTelephony() && ringtoneType == 1) {
+                } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1712,18 +1712,17 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only the ringtone types 1, 2 and 4. Any other value throws.
+     * Accepts only the ringtone, notification and alarm types. Any other value throws.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
     }
