@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -392,9 +393,9 @@ public class Audio597745 extends AndromoActivity
 
             if (playlistExpandable) {
                 needRefresh = true;
-                // A stored playlist may be up to 86400000 ms old, which is 24 × 60 × 60 × 1000,
-                // one day. With track info showing or loading, a max age of 0 is passed instead.
-                loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0l : 86400000l);
+                // A stored playlist may be up to one day old. With track info showing or loading,
+                // a max age of 0 is passed instead.
+                loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0l : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A playlist that needs no expansion is built directly from the resource arrays.
                 // The path and settings here must match expandPlaylist so both give the same
@@ -635,7 +636,7 @@ public class Audio597745 extends AndromoActivity
         super.onRestart();
 
         // Returning to an expandable playlist: a finished expansion is loaded, and a saved file is
-        // reloaded if at most a day old (86400000 ms).
+        // reloaded if at most a day old.
         if (playlistExpandable) {
             AdHelper.refresh();
             // Expand or load playlist if needed
@@ -644,7 +645,7 @@ public class Audio597745 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000l);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -202,7 +203,7 @@ public class Audio597745_PlaylistManager extends IntentService {
 				filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Default maximum age is one day.
 				long maxAgeMillis = intent.getLongExtra(
-						EXTRA_MAX_AGE_IN_MILLISECS, 86400000L);
+						EXTRA_MAX_AGE_IN_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				// A null or empty filename fails at once with ERROR_LOADING, without creating a
 				// loader.

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -241,10 +242,10 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio597749_track_types, R.array.Audio597749_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // Loads the saved playlist file. The maximum age is 86400000 ms, which is 24 h,
+                // Loads the saved playlist file. The maximum age is one day,
                 // unless track info is being shown or fetched; in that case it is 0, which forces
                 // a fresh copy.
-                loadPlaylist((this.showingTrackInfo || getTrackInfo) ? 0L : 86400000L);
+                loadPlaylist((this.showingTrackInfo || getTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Audio597749/playlist_1037992_245788_597749";
@@ -425,7 +426,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -101,7 +102,7 @@ public class Audio597749_PlaylistManager
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.appdev.LaguSaredonaKuburanBand.PlaylistManager.extra.FILENAME");
 				// defaults to one day
-				long maxAge = intent.getLongExtra("com.appdev.LaguSaredonaKuburanBand.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAge = intent.getLongExtra("com.appdev.LaguSaredonaKuburanBand.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				// An empty or missing filename fails at once with ERROR_LOADING and no load
 				// attempt.
 				if (filename == null || "".equals(filename))
@@ -273,7 +274,7 @@ public class Audio597749_PlaylistManager
 							- loader.lastModified;
 					// A max age of 0 or less turns the age check off; createLoadIntent passes 0. A
 					// negative age, from a modified time in the future, also counts as stale. With
-					// the default of 86400000 ms, a file saved 25 hours ago is refused.
+					// the default of one day, a file saved 25 hours ago is refused.
 					if(maxAgeInMillisecs > 0 
 						&& (elapsedTimeInMillisecs < 0 
 							|| elapsedTimeInMillisecs > maxAgeInMillisecs)) {
