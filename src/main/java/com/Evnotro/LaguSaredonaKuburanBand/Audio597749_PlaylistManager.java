@@ -171,7 +171,7 @@ public class Audio597749_PlaylistManager
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 						playlist = null;
 						return;
 					}
@@ -205,7 +205,7 @@ public class Audio597749_PlaylistManager
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistID);
+						broadcastError(null, playlistID);
 					}
 					else if (playlist != null) 
 					{
@@ -227,13 +227,13 @@ public class Audio597749_PlaylistManager
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistID);
+						broadcastError(null, playlistID);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistID);
+					broadcastError(null, playlistID);
 				}
 			}
 			else if ((getActionPrefix() + "action.SAVE").equals(action)) 
@@ -339,7 +339,7 @@ public class Audio597749_PlaylistManager
 	{
 		status = s;
 		SharedPreferences preferences = 
-				getSharedPreferences(getActionPrefix().substring(0,getActionPrefix().length()-1),0);
+				getSharedPreferences(getActionPrefix().substring(0,getActionPrefix().length()-1),Context.MODE_PRIVATE);
 		if (preferences != null) 
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -361,7 +361,7 @@ public class Audio597749_PlaylistManager
 		SharedPreferences preferences =	context
 			.getSharedPreferences(
 				getActionPrefix().substring(0,getActionPrefix().length()-1),
-				0);
+				Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS"))
 		{
 			result = PlaylistStatus.valueOf(
