@@ -1964,9 +1964,7 @@ public class Audio597745 extends AndromoActivity
      */
     private boolean isNewStatus(String currentHtml) {
         // A null input always gives false; a null lastHtml with a non-null input gives true.
-        boolean result = currentHtml != null && !currentHtml.equals(lastHtml);
-
-        return result;
+        return currentHtml != null && !currentHtml.equals(lastHtml);
     }
 
     @Override

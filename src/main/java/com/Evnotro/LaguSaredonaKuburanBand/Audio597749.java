@@ -1363,7 +1363,7 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                         }
                         // Builds lines separated by newlines: online status, current and unique
                         // listeners, peak, max, then bitrate.
-                        Audio597749.this.trackShoutcast = ((Audio597749.this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + separator) + Audio597749.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + separator + Audio597749.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + separator + Audio597749.this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + separator + Audio597749.this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                        Audio597749.this.trackShoutcast = ((Audio597749.this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + separator) + Audio597749.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator + Audio597749.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + separator + Audio597749.this.getString(R.string.metadata_max_listeners, info.maxListeners) + separator + Audio597749.this.getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     Audio597749.this.trackArtist = "";
                     Audio597749.this.trackAlbum = "";
