@@ -1506,7 +1506,7 @@ public class Audio597745 extends AndromoActivity
                                                 audioIntent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.TITLE", title);
                                             }
 
-                                            Intent intent2 = Audio597745_PlaylistManager.createLoadIntent(
+                                            Intent loadPlaylistIntent = Audio597745_PlaylistManager.createLoadIntent(
                                                     this,
                                                     "Audio597745_playlist.json"
                                             );
@@ -1514,7 +1514,7 @@ public class Audio597745 extends AndromoActivity
                                             audioIntent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYLIST_LOAD_INTENT",
                                                     PendingIntent.getService(this,
                                                             RequestCodes.next(),
-                                                            intent2, 0)
+                                                            loadPlaylistIntent, 0)
                                             );
 
                                             PendingIntent pendingIntent = PendingIntent.getService(this,
