@@ -623,27 +623,27 @@ public class Audio597755 extends AndromoActivity
      * Applies the repeat mode to the service, the local playlist and the icon, then persists it; a
      * null or empty message shows no toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+    private void setRepeatMode(Playlist.RepeatMode mode, String toastMsg)
     {
         if (audioService != null) {
-            audioService.setRepeatMode(paramRepeatMode);
+            audioService.setRepeatMode(mode);
         }
         if (playlist != null) {
-            playlist.repeatMode = paramRepeatMode;
+            playlist.repeatMode = mode;
         }
-        updateRepeatIcon(paramRepeatMode);
-        SharedPreferences localSharedPreferences = getPrefs();
-        if (localSharedPreferences != null)
+        updateRepeatIcon(mode);
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null)
         {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null) {
-                localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", mode.name());
                 // commit writes synchronously so the next getRepeatMode call reads the new value.
-                localEditor.commit();
+                editor.commit();
             }
         }
-        if ((paramString != null) && (paramString.length() > 0)) {
-            showToast(paramString);
+        if ((toastMsg != null) && (toastMsg.length() > 0)) {
+            showToast(toastMsg);
         }
     }
 
@@ -653,70 +653,70 @@ public class Audio597755 extends AndromoActivity
      */
     private Playlist.RepeatMode getRepeatMode()
     {
-        Playlist.RepeatMode localRepeatMode = null;
-        SharedPreferences localSharedPreferences = getPrefs();
-        if (localSharedPreferences != null) {
+        Playlist.RepeatMode repeatMode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
             // The stored string must be a RepeatMode constant name; OFF is used when nothing is
             // stored.
-            localRepeatMode = Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
-        if (localRepeatMode == null) {
+        if (repeatMode == null) {
             if (playlist != null)
             {
-                localRepeatMode = playlist.repeatMode;
+                repeatMode = playlist.repeatMode;
             } else if (audioService != null)
             {
-                localRepeatMode = audioService.getRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
-                localRepeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
-        return localRepeatMode;
+        return repeatMode;
     }
 
     /**
      * Turning shuffle on reshuffles the local playlist, and the service playlist too unless it
      * already has the same order, so both end up in one order.
      */
-    private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastMsg)
     {
-        Playlist localPlaylist = null;
+        Playlist servicePlaylist = null;
         if (playlist != null)
         {
-            playlist.shuffleMode = paramShuffleMode;
-            if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE)
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
             }
         }
         if (audioService != null) {
-            localPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (localPlaylist != null)
+        if (servicePlaylist != null)
         {
-            localPlaylist.shuffleMode = paramShuffleMode;
-            if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE)
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // When the service holds the very order just produced locally, a second shuffle
                 // would make the two diverge, so it is skipped.
-                boolean sameOrder = (playlist != null) && localPlaylist.hasSameOrder(playlist);
+                boolean sameOrder = (playlist != null) && servicePlaylist.hasSameOrder(playlist);
                 if (!sameOrder) {
-                    localPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
-        updateShuffleIcon(paramShuffleMode);
-        SharedPreferences localSharedPreferences = getPrefs();
-        if (localSharedPreferences != null)
+        updateShuffleIcon(mode);
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null)
         {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null) {
-                localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
-                localEditor.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", mode.name());
+                editor.commit();
             }
         }
-        if ((paramString != null) && (paramString.length() > 0)) {
-            showToast(paramString);
+        if ((toastMsg != null) && (toastMsg.length() > 0)) {
+            showToast(toastMsg);
         }
     }
 
@@ -726,23 +726,23 @@ public class Audio597755 extends AndromoActivity
      */
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode localShuffleMode = null;
-        SharedPreferences localSharedPreferences = getPrefs();
-        if (localSharedPreferences != null) {
-            localShuffleMode = Playlist.ShuffleMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        if (localShuffleMode == null) {
+        if (shuffleMode == null) {
             if (playlist != null)
             {
-                localShuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null)
             {
-                localShuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
-                localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return localShuffleMode;
+        return shuffleMode;
     }
 
     /**
@@ -2049,12 +2049,12 @@ public class Audio597755 extends AndromoActivity
     /**
      * True when the URI differs from lastHtml; a null URI gives false.
      */
-    private boolean isNewHtml(String paramString)
+    private boolean isNewHtml(String uri)
     {
         boolean newHtml = false;
-        if (paramString != null)
+        if (uri != null)
         {
-            newHtml = paramString.equals(this.lastHtml);
+            newHtml = uri.equals(this.lastHtml);
             newHtml = !newHtml;
         }
         return newHtml;
