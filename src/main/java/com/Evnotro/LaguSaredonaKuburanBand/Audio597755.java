@@ -752,23 +752,23 @@ public class Audio597755 extends AndromoActivity
     private void savePosition()
     {
         if (layoutManager != null) {
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1) {
-                i = 0;
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == RecyclerView.NO_POSITION) {
+                listIndex = 0;
             }
-            SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
-            if (localSharedPreferences != null)
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+            if (prefs != null)
             {
-                SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-                if (localEditor != null)
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null)
                 {
-                    localEditor.putInt("listIndex", i);
+                    editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        localEditor.putString("playerState", playlist.playerState.name());
-                        localEditor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
-                    localEditor.commit();
+                    editor.commit();
                 }
             }
         }
