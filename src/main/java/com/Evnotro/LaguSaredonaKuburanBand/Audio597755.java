@@ -142,9 +142,9 @@ public class Audio597755 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Audio597755_PlaylistManager.getCurrentPlaylist();
-                if ((p != null)){
-                    playlist = p;
+                Playlist loadedPlaylist = Audio597755_PlaylistManager.getCurrentPlaylist();
+                if ((loadedPlaylist != null)){
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -198,9 +198,9 @@ public class Audio597755 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Audio597755_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist expandedPlaylist = Audio597755_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -1035,38 +1035,38 @@ public class Audio597755 extends AndromoActivity
         // Receivers are registered only once between onStart and onStop; onStop unregisters them
         // and resets the fields to null.
         if (this.audioServiceReceiver == null) {
-            IntentFilter localIntentFilter = new IntentFilter("com.Evnotro.LaguSaredonaKuburanBand.broadcast.STATE_CHANGED");
-            localIntentFilter.addAction("com.Evnotro.LaguSaredonaKuburanBand.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            localIntentFilter.addAction("com.Evnotro.LaguSaredonaKuburanBand.broadcast.POSITION_CHANGED");
-            localIntentFilter.addAction("com.Evnotro.LaguSaredonaKuburanBand.broadcast.TRACK_CHANGED");
-            localIntentFilter.addAction("com.Evnotro.LaguSaredonaKuburanBand.broadcast.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.Evnotro.LaguSaredonaKuburanBand.broadcast.STATE_CHANGED");
+            filter.addAction("com.Evnotro.LaguSaredonaKuburanBand.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.Evnotro.LaguSaredonaKuburanBand.broadcast.POSITION_CHANGED");
+            filter.addAction("com.Evnotro.LaguSaredonaKuburanBand.broadcast.TRACK_CHANGED");
+            filter.addAction("com.Evnotro.LaguSaredonaKuburanBand.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
 
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, localIntentFilter);
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter localIntentFilter = new IntentFilter("com.Evnotro.LaguSaredonaKuburanBand.SetRingtoneService.RINGTONE_SET");
-            localIntentFilter.addAction("com.Evnotro.LaguSaredonaKuburanBand.SetRingtoneService.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.Evnotro.LaguSaredonaKuburanBand.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.Evnotro.LaguSaredonaKuburanBand.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, localIntentFilter);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
             }
         }
         if (this.playlistManagerReceiver == null)
         {
-            IntentFilter localIntentFilter = new IntentFilter("com.Exampledev.LaguSaredonaKuburanBand.Audio597755.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntentFilter.addAction("com.Exampledev.LaguSaredonaKuburanBand.Audio597755.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntentFilter.addAction("com.Exampledev.LaguSaredonaKuburanBand.Audio597755.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            localIntentFilter.addAction("com.Exampledev.LaguSaredonaKuburanBand.Audio597755.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntentFilter.addAction("com.Exampledev.LaguSaredonaKuburanBand.Audio597755.PlaylistManager.broadcast.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.Exampledev.LaguSaredonaKuburanBand.Audio597755.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.Exampledev.LaguSaredonaKuburanBand.Audio597755.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.Exampledev.LaguSaredonaKuburanBand.Audio597755.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.Exampledev.LaguSaredonaKuburanBand.Audio597755.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.Exampledev.LaguSaredonaKuburanBand.Audio597755.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, localIntentFilter);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
             }
         }
         // Updates the controls even when the service is already bound, because broadcasts were not
