@@ -166,7 +166,7 @@ public class Audio597755_PlaylistManager extends IntentService
 		if (intent != null)
 		{
 			final String action = intent.getAction();
-			// == Load in this XML playlist ==
+			// == Load in this JSON playlist ==
 			if (ACTION_LOAD.equals(action))
 			{
 				// ** Loading **
@@ -320,7 +320,7 @@ public class Audio597755_PlaylistManager extends IntentService
 				}
 
 			}
-			// == Save in this XML playlist ==
+			// == Save in this JSON playlist ==
 			else if (ACTION_SAVE.equals(action))
 			{
 				// ** Saving **
@@ -350,7 +350,7 @@ public class Audio597755_PlaylistManager extends IntentService
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null)
 		{
-			long st, now;
+			long lastModified, now;
 			try
 			{
 				// == Get loader start time ==
@@ -366,8 +366,8 @@ public class Audio597755_PlaylistManager extends IntentService
 				}
 	
 				// == Check file age ==
-				st = playlistLoader.lastModified;
-				long delta = now - st;
+				lastModified = playlistLoader.lastModified;
+				long delta = now - lastModified;
 				// A negative delta means the file's time is in the future, which is also treated
 				// as stale. With a one-day limit, a file modified 25 hours ago is stale.
 				if ((maxAgeMillisecs > 0) && ((delta < 0) || (delta > maxAgeMillisecs)))
@@ -420,7 +420,7 @@ public class Audio597755_PlaylistManager extends IntentService
 			return;
 		}
 
-		// == Write out xml playlist ==
+		// == Write out JSON playlist ==
 		try
 		{
 			playlistLoader.save(this, filename);
