@@ -89,9 +89,9 @@ public class Audio597861_PlaylistManager extends IntentService
 		super("Audio597861_PlaylistManager");
 	}
 
-	static void setCurrentPlaylist(Playlist pl)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
-		currentPlaylist = pl;
+		currentPlaylist = playlist;
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -313,21 +313,21 @@ public class Audio597861_PlaylistManager extends IntentService
 	{
 		// Taken before the load starts, so the time spent reading the file does not count toward
 		// the playlist's age.
-		long		t0;
+		long		now;
 		Playlist	playlist =	null;
 
 		/* Create temporary Playlist: try first to load it from "local disk". */
 		loader =	new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				t0 =	System.currentTimeMillis();
+				now =	System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age;
 
-					age = t0 - loader.lastModified;
+					age = now - loader.lastModified;
 					// A max age of 0 or less turns the staleness check off. A timestamp later than
-					// t0 (negative age) is treated as stale. For example, with t0 = 100,000,000, a
+					// now (negative age) is treated as stale. For example, with now = 100,000,000, a
 					// timestamp of 20,000,000 and the default 86,400,000 max age, the age is
 					// 80,000,000 and the playlist is fresh.
 					if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
@@ -352,11 +352,11 @@ public class Audio597861_PlaylistManager extends IntentService
 		return playlist;
 	}
 
-	private void savePlaylist(Playlist p, String filename)
+	private void savePlaylist(Playlist playlist, String filename)
 	{
 		Intent	saved;
 
-		if ((p == null) || (filename == null) || "".equals(filename)) {
+		if ((playlist == null) || (filename == null) || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
@@ -364,7 +364,7 @@ public class Audio597861_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the load-time loader; onDestroy reads status SAVING and leaves this one
 			// running.
-			loader =	new Playlist.PlaylistLoader(p);
+			loader =	new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
