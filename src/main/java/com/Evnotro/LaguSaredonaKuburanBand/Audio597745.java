@@ -898,7 +898,6 @@ public class Audio597745 extends AndromoActivity
         playTrack(position);
 
         getEventKey();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1221,7 +1220,6 @@ public class Audio597745 extends AndromoActivity
                 savePlayerState();
                 expandPlaylist();
                 getEventKey();
-                getActivityTitleForAnalytics();
 
                 handled = true;
 
@@ -1536,7 +1534,6 @@ public class Audio597745 extends AndromoActivity
                                                 }
 
                                                 getEventKey();
-                                                getActivityTitleForAnalytics();
                                             } else {
                                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                             }
@@ -1588,14 +1585,12 @@ public class Audio597745 extends AndromoActivity
                             playTrack(position);
 
                             getEventKey();
-                            getActivityTitleForAnalytics();
 
                             break;
                         case 15:
                             playTrack(position);
 
                             getEventKey();
-                            getActivityTitleForAnalytics();
 
                             break;
                         case 16:
@@ -2494,7 +2489,6 @@ public class Audio597745 extends AndromoActivity
                     startService(intent);
 
                     getEventKey();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -3137,8 +3131,6 @@ public class Audio597745 extends AndromoActivity
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.cacheService;
             }
 
             return result;

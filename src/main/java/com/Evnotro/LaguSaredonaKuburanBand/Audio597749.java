@@ -357,10 +357,6 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
 
 
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     protected void onStart() {
         super.onStart();
@@ -637,8 +633,6 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(index);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -866,8 +860,6 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePlaylistState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             // Repeat changes from the menu are ignored while no list is loaded. The indicator
@@ -1089,8 +1081,6 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                                 downloadIntent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.AUTOPLAY_INTENT", onCompleteIntent);
                                 startService(downloadIntent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1125,14 +1115,10 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                 break;
             case 14:
                 playTrack(trackIndex);
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case 15:
                 playTrack(trackIndex);
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case 16:
@@ -1790,8 +1776,6 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
@@ -2206,9 +2190,6 @@ public class Audio597749 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (this.activity.playlist == null || this.activity.cacheService == null) {
-                if (this.activity.playlist != null) {
-                    AudioCacheService audioCacheService = this.activity.cacheService;
-                }
                 return false;
             }
             boolean cacheEnabled = CacheSettings.isCacheEnabled();

@@ -1014,11 +1014,6 @@ public class Audio597755 extends AndromoActivity
         applyTheme(textColor);
     }
 
-    private static String getEventName() {
-        // Gives "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     protected void onStart() {
         super.onStart();
@@ -1307,8 +1302,6 @@ public class Audio597755 extends AndromoActivity
             return;
         }
         playTrack(position);
-        String action = getEventName();
-        String label = getActivityTitleForAnalytics();
     }
 
     /**
@@ -1432,8 +1425,6 @@ public class Audio597755 extends AndromoActivity
                 {
                     savePosition();
                     expandPlaylist();
-                    String action = getEventName();
-                    String label = getActivityTitleForAnalytics();
                     handled = true;
                     break;
                 }
@@ -1637,13 +1628,9 @@ public class Audio597755 extends AndromoActivity
                     break;
                 case MENU_CONTEXT_GROUP_PLAY:
                     playTrack(position);
-                    String action = getEventName();
-                    String label = getActivityTitleForAnalytics();
                     break;
                 case MENU_CONTEXT_GROUP_PLAY_NOTOPEN:
                     playTrack(position);
-                    action = getEventName();
-                    label = getActivityTitleForAnalytics();
                     break;
                 case MENU_CONTEXT_GROUP_PAUSE:
                     if (audioService != null)
@@ -1751,9 +1738,6 @@ public class Audio597755 extends AndromoActivity
                                     sendIntent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.AUTOPLAY_INTENT", startActivityPendingIntent);
                                     startService(sendIntent);
                                 }
-
-                                action = getEventName();
-                                label = getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -2496,9 +2480,6 @@ public class Audio597755 extends AndromoActivity
                     serviceIntent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.TRACK_INDEX", trackIndex );
                     serviceIntent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
-
-                    String action = getEventName();
-                    String label = getActivityTitleForAnalytics();
                 }
             }
             else if (id == R.id.pause) {
@@ -3036,10 +3017,8 @@ public class Audio597755 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
-            return Boolean.valueOf(synched);
+            return synched;
         }
 
         @Override

@@ -612,16 +612,6 @@ public class Audio597860 extends AndromoActivity implements View.OnClickListener
 		applyThemeColors(textColor);
 	}
 
-	private static String getEventName()
-	{
-		StringBuilder name = new StringBuilder();
-		String lower = "Audio".toLowerCase();
-		name.append(lower);
-		name.append("_");
-		name.append("event");
-		return name.toString();
-	}
-
 	/**
 	 * When the service binds, the activity either adopts the service's copy of an equal playlist
 	 * or hands its own list to the service. It then runs any pending auto-play.
@@ -1150,9 +1140,6 @@ public class Audio597860 extends AndromoActivity implements View.OnClickListener
 		{
 			int clickedItem = position;
 			playTrack(clickedItem);
-
-			getEventName();
-			getActivityTitleForAnalytics();
 		}
 
 	}
@@ -1572,10 +1559,6 @@ public class Audio597860 extends AndromoActivity implements View.OnClickListener
 				savePlaybackState();
 
 				expandPlaylist();
-
-				getEventName();
-
-				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			}
@@ -1982,9 +1965,6 @@ public class Audio597860 extends AndromoActivity implements View.OnClickListener
 									downloadIntent.putExtra(downloadKey, downloadPendingIntent);
 									startService(downloadIntent);
 								}
-
-								getEventName();
-								getActivityTitleForAnalytics();
 							}
 							else
 							{
@@ -2043,17 +2023,11 @@ public class Audio597860 extends AndromoActivity implements View.OnClickListener
 				case 14:
 				{
 					playTrack(itemIndex);
-
-					getEventName();
-					getActivityTitleForAnalytics();
 					break;
 				}
 				case 15:
 				{
 					playTrack(itemIndex);
-
-					getEventName();
-					getActivityTitleForAnalytics();
 					break;
 				}
 				case 16:
@@ -3154,9 +3128,6 @@ public class Audio597860 extends AndromoActivity implements View.OnClickListener
 				int type = 0;
 				intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", type);
 				startService(intent);
-
-				getEventName();
-				getActivityTitleForAnalytics();
 
 			}
 		}

@@ -376,11 +376,6 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
 
     private ItemLoader itemLoader;
 
-    private static String getEventName()
-    {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -850,9 +845,6 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
         }
 
         playTrack(position);
-
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     private void playTrack(int position)
@@ -1204,8 +1196,6 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -1394,8 +1384,6 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
             case MG_PLAY_NOW:
             case MG_PLAY:
                 playTrack(position);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             case MG_PAUSE:
@@ -1494,9 +1482,6 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.demostudio.LaguSaredonaKuburanBand.extra.AUTOPLAY_INTENT", pending);
                                 startService(intent);
                             }
-
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                         else
                         {
@@ -2308,8 +2293,6 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if (id == R.id.pause)
@@ -3231,10 +3214,6 @@ public class Audio597861 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return changed;
         }
