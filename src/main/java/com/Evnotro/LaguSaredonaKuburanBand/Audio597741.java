@@ -685,8 +685,7 @@ public class Audio597741 extends AndromoActivity implements View.OnClickListener
         expander.id = getClass().getName();
         // An empty playlist carrying only the folder, modes and owner is handed to the manager as
         // the target for expansion.
-        Playlist pl = expander.build();
-        Audio597741_PlaylistManager.setCurrentPlaylist(pl);
+        Audio597741_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.PlaylistManager.extra.FILES_RES_ID", R.array.Audio597741_track_files);
         intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio597741_track_titles);
         intent.putExtra("com.Evnotro.LaguSaredonaKuburanBand.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio597741_track_descriptions);
