@@ -951,8 +951,7 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 		}
 
 		bundle.putString("LastBad7Html", lastBadHtml);
-		boolean showing = showingTrackInfo;
-		bundle.putBoolean("ShowingTrackInfo", showing);
+		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll offset is only captured while the info dialog is open. Otherwise the last
 		// stored value is saved as it is.
@@ -969,22 +968,14 @@ public class Audio597743 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		String title = trackTitle;
-		bundle.putString("TrackInfoTitle", title);
-		String album = trackAlbum;
-		bundle.putString("TrackInfoAlbum", album);
-		String artist = trackArtist;
-		bundle.putString("TrackInfoArtist", artist);
-		String year = trackYear;
-		bundle.putString("TrackInfoYear", year);
-		String shoutcast = trackShoutcast;
-		bundle.putString("TrackInfoShoutcast", shoutcast);
-		String description = trackDescription;
-		bundle.putString("TrackInfoDescription", description);
-		boolean actionReady = startProgressWhenActionReady;
-		bundle.putBoolean("StartProgressWhenActionReady", actionReady);
-		boolean refreshAction = needRefreshAction;
-		bundle.putBoolean("NeedRefreshAction", refreshAction);
+		bundle.putString("TrackInfoTitle", trackTitle);
+		bundle.putString("TrackInfoAlbum", trackAlbum);
+		bundle.putString("TrackInfoArtist", trackArtist);
+		bundle.putString("TrackInfoYear", trackYear);
+		bundle.putString("TrackInfoShoutcast", trackShoutcast);
+		bundle.putString("TrackInfoDescription", trackDescription);
+		bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
+		bundle.putBoolean("NeedRefreshAction", needRefreshAction);
 		bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		bundle.putString("StatusText", statusText);
 	}

@@ -951,8 +951,7 @@ public class Audio597860 extends AndromoActivity implements View.OnClickListener
 		}
 
 		bundle.putString("LastBad7Html", lastBadHtml);
-		boolean showing = showingTrackInfo;
-		bundle.putBoolean("ShowingTrackInfo", showing);
+		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll offset is only captured while the info dialog is open. Otherwise the last
 		// stored value is saved as it is.
@@ -969,22 +968,14 @@ public class Audio597860 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		String title = trackInfoTitle;
-		bundle.putString("TrackInfoTitle", title);
-		String album = trackInfoAlbum;
-		bundle.putString("TrackInfoAlbum", album);
-		String artist = trackInfoArtist;
-		bundle.putString("TrackInfoArtist", artist);
-		String year = trackInfoYear;
-		bundle.putString("TrackInfoYear", year);
-		String shoutcast = trackInfoShoutcast;
-		bundle.putString("TrackInfoShoutcast", shoutcast);
-		String description = trackInfoDescription;
-		bundle.putString("TrackInfoDescription", description);
-		boolean actionReady = startProgressWhenActionReady;
-		bundle.putBoolean("StartProgressWhenActionReady", actionReady);
-		boolean refreshAction = needRefreshAction;
-		bundle.putBoolean("NeedRefreshAction", refreshAction);
+		bundle.putString("TrackInfoTitle", trackInfoTitle);
+		bundle.putString("TrackInfoAlbum", trackInfoAlbum);
+		bundle.putString("TrackInfoArtist", trackInfoArtist);
+		bundle.putString("TrackInfoYear", trackInfoYear);
+		bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		bundle.putString("TrackInfoDescription", trackInfoDescription);
+		bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
+		bundle.putBoolean("NeedRefreshAction", needRefreshAction);
 		bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		bundle.putString("StatusText", statusText);
 	}
