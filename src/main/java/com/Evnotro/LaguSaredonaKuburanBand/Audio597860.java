@@ -3287,14 +3287,12 @@ public class Audio597860 extends AndromoActivity implements View.OnClickListener
 					if(pos!=-1)
 					{
 						seekBar.setProgress(pos);
-						String str = TimeFormatter.format(pos);
-						setCurrentTimeText(str);
+						setCurrentTimeText(TimeFormatter.format(pos));
 					}
 					else
 					{
 						seekBar.setProgress(0);
-						String str = "0:00";
-						setCurrentTimeText(str);
+						setCurrentTimeText("0:00");
 					}
 					max = audioService.getDuration();
 					if(max!=-1)
@@ -3326,7 +3324,6 @@ public class Audio597860 extends AndromoActivity implements View.OnClickListener
 					{
 						if(fromUser)
 						{
-							String string;
 							final int seek = progress;
 							if(audioService!=null)
 							{
@@ -3336,8 +3333,7 @@ public class Audio597860 extends AndromoActivity implements View.OnClickListener
 								{
 									audioService.seekTo(seek);
 								}
-								string=TimeFormatter.format(seek);
-								setCurrentTimeText(string);
+								setCurrentTimeText(TimeFormatter.format(seek));
 							}
 						}
 					}
