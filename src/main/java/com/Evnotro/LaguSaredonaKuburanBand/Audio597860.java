@@ -2485,7 +2485,7 @@ public class Audio597860 extends AndromoActivity implements View.OnClickListener
 					if(gotGoodInfo)
 					{
 
-						String string = System.getProperty("line.separator");
+						String separator = System.getProperty("line.separator");
 						String metaData = "";
 
 						String intro = result.getSongTitle();
@@ -2494,7 +2494,7 @@ public class Audio597860 extends AndromoActivity implements View.OnClickListener
 						if(introLength > 0)
 						{
 							String track = item.title;
-							Audio597860.this.trackInfoTitle = track + string + string + intro;
+							Audio597860.this.trackInfoTitle = track + separator + separator + intro;
 						}
 						else
 						{
@@ -2505,16 +2505,16 @@ public class Audio597860 extends AndromoActivity implements View.OnClickListener
 						// A stream status of 0 is shown as offline. Any other value is shown as
 						// online.
 						metaData = Audio597860.this.getString(result.streamStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
-						metaData += string;
+						metaData += separator;
 
 						metaData = metaData + Audio597860.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
-						metaData += string;
+						metaData += separator;
 
 						metaData = metaData + Audio597860.this.getString(R.string.metadata_peak_listeners, result.peakListeners);
-						metaData += string;
+						metaData += separator;
 
 						metaData = metaData + Audio597860.this.getString(R.string.metadata_max_listeners, result.maxListeners);
-						metaData += string;
+						metaData += separator;
 
 						metaData = metaData + Audio597860.this.getString(R.string.metadata_bitrate, result.bitrate);
 
